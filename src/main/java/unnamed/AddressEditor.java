@@ -1,0 +1,64 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+public final class AddressEditor extends TextInputField {
+
+    private final BaseScreen parent;
+    public String address;
+    public Vector addresses;
+
+    public AddressEditor(BaseScreen parent) {
+        super(1, 1, Config.getString(71), parent.display, DrawSurface.getHost().getDisplay());
+        this.parent = parent;
+        super.cancelCommand = AppCanvas.getFont(2);
+    }
+
+    public final void extraLineCount() {
+        super.openTextBox(this);
+    }
+
+    public final void commandAction(Command cmd, Displayable displayable) {
+        String label = cmd.getLabel();
+        if (DrawSurface.getHost().getDisplay().getCurrent() instanceof TextBox) {
+            boolean isClear = Labels.commandClear.equals(label);
+            if (isClear) {
+                setText3("");
+            } else {
+                super.commandAction(cmd, displayable);
+                address = getText();
+                if (!UiUtils.isBlank(address)) {
+                    address = address.trim();
+                    addresses = null;
+                    try {
+                        addresses = MailApp.splitAddresses(address, true);
+                    } catch (IllegalArgumentException e) {
+                        UiUtils.showAlertWithListener(DrawSurface.getHost(),
+                                Config.getString(70),
+                                UiUtils.replacePlaceholder(Config.getString(69), address, "EM_ADDR"),
+                                this);
+                        return;
+                    }
+                    parent.handleResult(1, this);
+                }
+            }
+            DrawSurface.getHost().getDisplay().setCurrent(parent.display);
+        } else {
+            if (cmd == Alert.DISMISS_COMMAND) {
+                openTextBox(this);
+            } else {
+                if (Labels.commandClose.equals(label)) {
+                    openTextBox(this);
+                } else {
+                    super.commandAction(cmd, displayable);
+                }
+            }
+        }
+    }
+}

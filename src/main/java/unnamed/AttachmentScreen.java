@@ -1,0 +1,72 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+public final class AttachmentScreen extends BaseScreen implements CommandListener {
+
+    private LabelWidget[] items3;
+    private MessageRow attachments;
+
+    public final void commandAction(Command cmd, Displayable source) {
+        super.commandAction(cmd, source);
+        if (Labels.commandOk.equals(cmd.getLabel())) {
+            super.display.navigate(10);
+        }
+    }
+
+    public final boolean handleKeyEvent(int key, int modifiers) {
+        if (Config.get().matches(super.display, key)) {
+            LabelWidget focused = getFocusedWidget();
+            boolean found = false;
+            if (focused != null) {
+                int i = 0;
+                while (i < items3.length) {
+                    if (items3[i] != focused) {
+                        i++;
+                        continue;
+                    }
+                    attachments.resetSelection(i);
+                    found = true;
+                    break;
+                }
+            }
+            if (found) {
+                return true;
+            }
+        }
+        return super.handleKeyEvent(key, modifiers);
+    }
+
+    public AttachmentScreen() {
+        super("");
+        ((Widget) this).color = 16777215;
+        setPadding(4);
+        ((Widget) this).width = 4;
+        ((Widget) this).scrollOnKeys = true;
+        ((Widget) this).leftCommand = AppCanvas.getFont(1);
+        ((Widget) this).commandListener = this;
+    }
+
+    public final void onItemClicked(LabelWidget focused, int unused1, int unused2) {
+        handleKeyEvent(Config.KEY_SELECT, 8);
+    }
+
+    public final void loadAttachments(MessageRow row) {
+        clearItems();
+        attachments = row;
+        int partCount = row.message.getPartCount();
+        items3 = new LabelWidget[partCount];
+        for (int i = 0; i < partCount; i++) {
+            LabelWidget[] items = items3;
+            HyperLinkItem link = new HyperLinkItem(row.message.partSizes[i], Palette.getBodyFont(), 3, MailApp.getLogo(), row.message.getMimeCode(i));
+            link.wrapToWidth(super.display.getWidth() - ((Widget) this).scrollBar.getScrollWidth() - 8);
+            addItem(link);
+            items[i] = link;
+        }
+        super.title = UiUtils.replacePlaceholder(
+                Config.getString(22),
+                new StringBuffer().append("").append(partCount).toString(), "NUM_ATT");
+    }
+}

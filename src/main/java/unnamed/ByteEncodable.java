@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ByteEncodable {
+    public abstract byte[] toBytes();
+};

@@ -1,0 +1,15 @@
+package unnamed;
+
+/**
+ * Factory for fonts.
+ */
+public interface FontFactory {
+	
+	/**
+	 * Creates a font with the given attributes.
+	 * 
+	 * @return the created font
+	 */
+	AppFont create(int size, boolean bold, boolean italic, int justDescent, boolean strikethrough);
+
+}

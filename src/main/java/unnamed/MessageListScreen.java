@@ -1,0 +1,903 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutput;
+import java.io.DataOutputStream;
+import java.io.EOFException;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+public final class MessageListScreen extends BaseScreen implements MenuCommandListener, ItemChangeListener {
+    public int offset;
+    private int pageCount;
+    private int totalPages;
+    public static Vector pageKeys;
+    private int hits;
+    public static Hashtable pageCounts;
+    public String savedState;
+    public String key;
+    public String alias = null;
+    private boolean hasNew = false;
+    private MenuScreen leftMenu;
+    
+    private MenuScreen mainMenu2;
+
+    public static Vector getPageKeys() {
+        return pageKeys;
+    }
+
+    private void loadNextPage() {
+        if (focusIndex + 1 == size()) {
+            AppCanvas r = canvas;
+            if (!HttpClient.isBusy() && pageCount > 0
+                    && offset + pageCount < totalPages) {
+                String suffix = "";
+                if (r.getState() == 3) {
+                    suffix = r.sessionQuery + "&";
+                }
+                HttpClient.request(suffix +
+                        "st=" + (offset + pageCount) + draftSuffix(false),
+                        this, HttpClient.defaultChannel);
+            }
+        }
+    }
+
+    public final String getTitle() {
+        if (alias == null) {
+            String title = key;
+            if (MailboxScreen.isStandardFolder(key)
+                    && !key.equals(Labels.labelRetry)) {
+                return title;
+            }
+            return title + (hits > 0 ? (" (" + hits + ")") : "");
+        } else {
+            return "\"" + alias + "\" " +
+            ((totalPages != 0) ? (" (" + totalPages + ")") : "");
+        }
+    }
+
+    public final String findEdgeIndex(int width) {
+        if (key != null && key.equals(Labels.labelRetry)) {
+            StringBuffer sb = new StringBuffer();
+            String s = LoginScreen.openDraftMenu();
+            if (s.length() > 0 && !LoginScreen.isGmailAccount()) {
+                sb.append(s);
+                sb.append(" - ");
+            } else if (!DrawSurface.getHost().isDefaultAccount()) {
+                sb.append(DrawSurface.getHost().getAccountName());
+                sb.append(" ");
+            }
+            sb.append(getTitle());
+            return Widget.truncateKeepSuffix(sb
+                    .toString(), getFont(), width);
+        } else {
+            return super.findEdgeIndex(width);
+        }
+    }
+
+    public final boolean refreshAfterAction() {
+        // Select the nearest message row above the focused one and open it.
+        int index = focusIndex;
+        boolean b = -1 != index;
+        int nextIndex = -1;
+        if (b) {
+            for (int j = index - 1; j >= 0; --j) {
+                if (getItem(j) instanceof AccountRow) {
+                    nextIndex = j;
+                    break;
+                }
+            }
+        }
+        if (nextIndex != -1) {
+            focusItem(nextIndex);
+            scrollFocusIntoView(16);
+            openMenu();
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean clampViewport() {
+        int index = focusIndex;
+        boolean b = -1 != index;
+        int nextIndex = -1;
+        if (b) {
+            final int s = size();
+            for (int j = index + 1; j < s; ++j) {
+                if (getItem(j) instanceof AccountRow) {
+                    nextIndex = j;
+                    break;
+                }
+            }
+        }
+        if (nextIndex != -1) {
+            focusItem(nextIndex);
+            scrollFocusIntoView(16);
+            openMenu();
+            return true;
+        }
+        return false;
+    }
+
+    public final void dispatchKey(int keycode) {
+        AppCanvas r = canvas;
+        boolean b = handleKey(keycode);
+        if (!b && !isSubMenuOpen()) {
+            final int s = Config.softKey1;
+            final int h = Config.softKey2;
+            final int kidx = keyIndex(keycode);
+            if (keycode == s || keycode == h) {
+                refreshMenus();
+                b = false;
+            } else if (kidx == 13) {
+                loadNextPage();
+                if (focusNextSelectable(6)) {
+                    scrollFocusIntoView(32);
+                }
+                b = true;
+            } else if (kidx == 12) {
+                if (focusNextSelectable(1)) {
+                    scrollFocusIntoView(16);
+                }
+                b = true;
+            } else if (kidx == 16 || kidx == 19) {
+                openMenu();
+                b = true;
+            } else {
+                b = false;
+            }
+            // Navigation keys are consumed here.
+            if (Config.isNavigationKey(keycode)) {
+                b = true;
+            }
+            if (!b) {
+                final int m = Config.getKeyMap().getAction(r, keycode);
+                if (m == 6 || m == 5) {
+                    loadNextPage();
+                } else if ((m == 1 || m == 2)
+                        && key.equals(Labels.labelRetry)) {
+                    if (focusIndex == 0 && size() > 0) {
+                        if (getItem(0) instanceof AccountRow) {
+                            if (hasNew && !HttpClient.isBusy()) {
+                                saveDraft(true);
+                            }
+                        }
+                    }
+                }
+                b = false;
+            }
+        }
+        if (!b) {
+            super.dispatchKey(keycode);
+        }
+    }
+
+    public final void drawChevron(DrawSurface graphics, int x, int y, int width, int height) {
+        if (!isLocal()) {
+            super.drawChevron(graphics, x, y, width, height);
+            return;
+        }
+
+        DrawSurface tick = null;
+        int std;
+        if (LoginScreen.isGmailAccount() && DrawSurface.getHost().isDefaultAccount()) {
+            tick = UiUtils.getIcon(9);
+        }
+        int fh = graphics.getRenderer().getFontHeight();
+        int cx = 0;
+        if (tick != null) {
+            cx = fh / 2 + tick.getImageWidth();
+        }
+        String s = findEdgeIndex(width - 6 - cx);
+        int fbl = graphics.getRenderer().getFontBaseline();
+        int tx = (width
+                - (
+                        cx + measureText(graphics.getRenderer(), s)
+                )
+           ) / 2;
+        if (tick != null) {
+            int th = tick.getImageHeight();
+            if (th <= fh) {
+                std = UiUtils.centerOffset(y, height, fh);
+                int iconY;
+                if (std + fbl > y + getSeparatorWidth() + tick
+                        .getImageHeight()) {
+                    iconY = std + fbl - tick.getImageHeight();
+                } else {
+                    iconY = y + getSeparatorWidth();
+                }
+                drawImage(graphics, tick, tx, iconY);
+            } else {
+                std = UiUtils.centerOffset(y, height, th);
+                drawImage(graphics, tick, tx, std);
+                std = std + tick.getImageHeight() - fbl - 1;
+                if (std + fh > y + height) {
+                    std = y + height - fh;
+                }
+            }
+        } else {
+            std = UiUtils.centerOffset(y, height, fh);
+        }
+        drawString(graphics, s, tx + cx, std);
+    }
+
+    private void refreshMenus() {
+        int height = canvas.getContentHeight();
+        int width = canvas.getContentWidth();
+        
+        mainMenu.resize(MailboxScreen.getFolderMenuItems(), width, height);
+        leftMenu.resize(buildMenu(), width, height);
+        
+        LabelWidget item = getFocusedWidget();
+        boolean setDefault = !(item != null && item instanceof AccountRow);
+        mainMenu2.resize(combineMenus(leftMenu, mainMenu, setDefault), width, height);
+    }
+    public MessageListScreen(String s, boolean inbox) {
+        super(s);
+        scrollOnKeys = true;
+        this.key = s;
+        leftCommand = (inbox) ? AppCanvas.getCommand(1)
+                : AppCanvas.getCommand(7);
+        commandListener = this;
+        
+        int height = canvas.getContentHeight();
+        int width = canvas.getContentWidth();
+        leftMenu = new MenuScreen("", buildMenu(), width, height, this, true, canvas.getMenuStyle());
+        mainMenu = new MenuScreen("", MailboxScreen.getFolderMenuItems(), width, height, this, true, canvas.getMenuStyle());
+        mainMenu2 = new MenuScreen(Labels.labelCaption, combineMenus(leftMenu, mainMenu, false), 
+                width, height, this, canvas.getMenuStyle());
+        super.setSubMenu(mainMenu2);
+    }
+
+    private void showEmptyMessage() {
+        if (size() == 0) {
+            addSpacer(10, Palette.getBodyFont()
+                    .getFontHeight());
+
+            String msg;
+            if (alias == null) {
+                if (!key.startsWith(Labels.labelEmail)) {
+                    msg = (!isDarkTheme()) 
+                        ? Config.getString(270)
+                        : Config.getString(269);
+                } else {
+                    msg = Config.getString(272);
+                }
+            } else {
+                msg = UiUtils.replacePlaceholder(Config.getString(271), alias, "STR");
+            }
+            TextBlock emptyBox = new TextBlock(msg, 0, false);
+            emptyBox.padding2 = 5;
+            emptyBox.wrapLines(canvas.getWidth() - scrollBar.getWidth() - 10);
+            emptyBox.alignment = 1;
+            addWidget(emptyBox, 32);
+        }
+    }
+
+    public static Hashtable getPageCounts() {
+        return pageCounts;
+    }
+
+    public final void performAction(String label, char key) {
+        runActionWithPrompt(this, label, key, false);
+    }
+
+    private void removeCurrent() {
+        removeAt(focusIndex);
+    }
+
+    private boolean isDarkTheme() {
+        return highlightColor == 9234072;
+    }
+
+    public final boolean hasContent() {
+        return ! MailboxScreen.isSpecialPrefix(key);
+    }
+
+    public final boolean isEditable() {
+        return ! MailboxScreen.isStrPrefix(key);
+    }
+
+    private static boolean isStatusAction(String label) {
+        return (Labels.labelTitleBar.equals(label)
+                || Labels.labelHome.equals(label));
+    }
+
+    public static boolean isMarkAction(String label) {
+        return (Labels.labelTitleBar.equals(label)
+                || Labels.labelUnknown.equals(label)
+                || Labels.labelLoadMore.equals(label)
+                || Labels.labelHome.equals(label));
+    }
+
+    public static boolean hasSizeTag(String key) {
+        return (key != null && key.indexOf("&sz") > -1);
+    }
+
+    private void addHits(int delta) {
+        hits += delta;
+        if (pageCounts != null) {
+            if (pageCounts.containsKey(key)) {
+                pageCounts.put(key, new Integer(hits));
+                MailboxScreen.refreshAfterAction();
+            }
+        }
+    }
+
+    public final void isSelectable(int p) {
+        if (p == 1) {
+            setColors(
+                9234072,
+                12645062,
+                15596271,
+                5036383
+            );
+            color = 11922876;
+        } else if (p == 2) {
+            setColors(
+                13421772,
+                15461356,
+                16448250,
+                11776947
+            );
+            color = 15790320;
+        } else {
+            setColors(
+                11718655,
+                14477823,
+                15594234,
+                10075903
+            );
+            color = 14740735;
+        }
+    }
+
+    private GmailMidlet currentAccount() {
+        LabelWidget item = getFocusedWidget();
+        if (item != null && item instanceof AccountRow) {
+            return ((AccountRow) item).account;
+        }
+        return null;
+    }
+
+    private void propagateChange(GmailMidlet account,
+            boolean append, int hitDelta) {
+        if (!isLocal()) {
+            ((MessageListScreen)
+                canvas.getScreen(0)
+            ).syncItem(account, append, hitDelta);
+        }
+    }
+
+    public final void setSelected(GmailMidlet account, boolean selected) {
+        if (account.selected != selected) {
+            int hd = (! selected) ? 1 : -1;
+
+            account.selected = selected;
+            syncItem(account, false, hd);
+            propagateChange(account, false, hd);
+        }
+    }
+
+    public final void setRead(GmailMidlet account, boolean loaded) {
+        if (account.loaded != loaded) {
+            GmailMidlet.touchRecord(account.token);
+            account.loaded = loaded;
+            if (key.startsWith(Labels.labelEmail)) {
+                if (! loaded) {
+                    removeCurrent();
+                }
+            }
+            syncItem(account, false, 0);
+            propagateChange(account, false, 0);
+        }
+    }
+
+    private boolean isLocal() {
+        return key.startsWith(Labels.labelRetry);
+    }
+
+    public final boolean isLocalAccount() {
+        return isLocal();
+    }
+
+    public final void onItemChanged(LabelWidget item) {
+        openMenu();
+    }
+
+    public final void openDraftMenu() {
+        focusItem(-1);
+        clearItems();
+        hits = totalPages = pageCount = offset = 0;
+        savedState = null;
+    }
+
+    /**
+     * Truncates the list to the given number of rows.
+     */
+    public final void scroll(int offset) {
+        if (size() > offset) {
+            setItemCount(offset);
+            focusItem(-1);
+            markDirty();
+            resetViewportY();
+            this.offset = 0;
+            this.pageCount = offset;
+        }
+    }
+
+    private void removeAt(int index) {
+        LabelWidget item = getItem(index);
+        if (item instanceof AccountRow) {
+            if (! ((AccountRow) item).account
+                        .selected
+            ) {
+                addHits(-1);
+            }
+            removeItem(index);
+            showEmptyMessage();
+            markDirty();
+            
+            --totalPages;
+        }
+    }
+
+    private synchronized boolean loadFromStream(Config s, boolean force) {
+        try {
+            int oldOffset, index;
+
+            String state = s.readString();
+            if ("NO_CHANGE".equals(s.peekString())) {
+                s.readString();
+                return false;
+            }
+            ByteArrayOutputStream bos = null;
+            DataOutput dos;
+            if (isLocal()) {
+                bos = new ByteArrayOutputStream();
+                dos = new DataOutputStream(bos);
+                dos.writeUTF(state);
+                s.setRecorder(dos);
+            }
+
+            offset = oldOffset = Config.parseNumber(s
+                    .readString());
+            String selectedId = null;
+            if (oldOffset == 0 || (size() == 1
+                    && !(getItem(0) instanceof AccountRow))) {
+                if (force) {
+                    LabelWidget item = getFocusedWidget();
+                    if (item instanceof AccountRow) {
+                        AccountRow ar = (AccountRow) item;
+                        selectedId = ar.account
+                            .getPlatformOrDefault();
+                    }
+                }
+                openDraftMenu();
+            }
+
+            pageCount = Config.parseNumber(s.readString());
+            totalPages = Config.parseNumber(s.readString());
+            
+            oldOffset = Config.parseNumber(s.readString());
+            hasNew = (offset > 0 && oldOffset > hits
+                && key.equals(Labels.labelRetry));
+            hits = oldOffset;
+            if (pageCounts != null) {
+                Integer total = (Integer)
+                        pageCounts.get(key);
+                if (total != null) {
+                    hits = total.intValue();
+                }
+            }
+            for (index = 0; index < pageCount; ++index) {
+                boolean flag = Config.parseFlag(s
+                        .readString());
+                boolean sel = Config.parseFlag(s
+                        .readString());
+                boolean date = Config.parseFlag(s
+                        .readString());
+                String token = s.readString();
+
+                String name = s.readString();
+
+                String nickname = s.readString();
+
+                long daysSinceEpoch = Config.parseLong(s
+                        .readString());
+
+                String type = s.readString().substring(1)
+                    .substring("th=".length());
+
+                GmailMidlet account = new GmailMidlet(
+                    token, name, flag, sel, nickname, type, date);
+
+                AccountRow item = new AccountRow(account,
+                    canvas.getWidth());
+                GmailMidlet.updateRecord(type, daysSinceEpoch, sel);
+
+                item.setChangeListener(this);
+                addItem(item);
+                if (selectedId != null
+                        && selectedId.equals(name)) {
+                    focusWidget(item);
+                }
+            }
+            canvas.updateLayout();
+            canvas.repaint();
+            
+            long fromGagTime = System.currentTimeMillis();
+            index = UiUtils.parseIntOrZero(s
+                    .readString());
+            if (pageCounts == null) {
+                pageCounts = new Hashtable();
+                pageKeys = new Vector();
+            } else {
+                pageCounts.clear();
+                pageKeys.removeAllElements();
+            }
+            for (oldOffset = 0; oldOffset < index; ++oldOffset) {
+                String key = s.readString();
+                String unreadCount = s.readString();
+                pageCounts.put(key,
+                    new Integer(
+                        UiUtils.parseIntOrZero(unreadCount)));
+                pageKeys.addElement(key);
+            }
+            if (EventLog.canLog()) {
+                EventLog.logEventWithInts("pl",
+                        System.currentTimeMillis() - fromGagTime,
+                        "ct", pageKeys.size(),
+                        "nt", (s.isFromNetwork())
+                           ? 1 : 0);
+            }
+            fromGagTime = System.currentTimeMillis();
+            MailboxScreen.refreshAfterAction();
+            if (EventLog.canLog()) {
+                EventLog.logEventWithInts("gt",
+                        System.currentTimeMillis() - fromGagTime,
+                        "ct", pageKeys.size(),
+                        "nt", (s.isFromNetwork())
+                           ? 1 : 0);
+            }
+            s.nextRecord();
+            s.setRecorder(null);
+
+            if (bos != null) {
+                DrawSurface.getHost().storage
+                    .write("inbox", bos.toByteArray());
+            }
+            if (offset == 0) {
+                savedState = state;
+            }
+            
+            // The remaining records are read until the end of the stream.
+            try {
+                while (true) {
+                    GmailMidlet.restore(s,
+                            true, null, null);
+                    s.nextRecord();
+                }
+            } catch (EOFException ex) {
+                showEmptyMessage();
+                markDirty();
+                canvas.repaint();
+            }
+            return true;
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    private Vector buildMenu() {
+        boolean loaded = false;
+        boolean selected;
+        GmailMidlet account = currentAccount();
+
+        selected = (account != null && account.selected);
+        if (account != null) {
+            loaded = account.loaded;
+        }
+        
+        Vector menu = new Vector();
+        menu.addElement(createMenuItem(
+                Labels.labelTitleBar, ! isLocal()));
+        menu.addElement(createToggleItem(
+                (! selected)
+                ? Labels.labelEmpty : Labels.labelChoose));
+        menu.addElement(createToggleItem(
+                (! loaded)
+                ? Labels.labelMessage
+                : Labels.labelStatus));
+        menu.addElement(createMenuItem(
+                Labels.labelLoadMore, !hasContent()));
+        menu.addElement(MenuItem
+                .separator(14540253));
+        menu.addElement(createMenuItem(
+                Labels.labelUnknown, ! isEditable()));
+        
+        return menu;
+    }
+
+    public final void onItemCommand(MenuScreen screen, MenuItem item) {
+        String title = item.label;
+        if (isMarkAction(title)) {
+            performAction(title, (char)0);
+        } else if (Labels.labelMessage.equals(title)
+                || Labels.labelStatus.equals(title)) {
+            toggleStar();
+        } else if (Labels.labelEmpty.equals(title)
+                || Labels.labelChoose.equals(title)) {
+            toggleRead();
+        } else {
+            super.onItemCommand(screen, item);
+        }
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        String label = command.getLabel();
+        if (Labels.labelMenu.equals(label)) {
+            if (!isSubMenuOpen()) {
+                saveDraft(false);
+                return;
+            }
+            closeSubMenu();
+            canvas.repaint();
+        } else if (Labels.labelSaveSettings.equals(label)) {
+            AppCanvas.dismissPrompt(true);
+            applyOption("autosave");
+        } else if (Labels.labelClose.equals(label) && isSubMenuOpen()) {
+            closeSubMenu();
+            canvas.repaint();
+        } else {
+            super.commandAction(command, displayable);
+        }
+    }
+
+    private void openMenu() {
+        GmailMidlet account = currentAccount();
+        if (account != null && !account.hasZeroId()) {
+            EventLog.startTimer("oc");
+            MessageListScreen2 s = new MessageListScreen2(account, 
+                this, color);
+            account.saveName();
+            if (s.openMessage(null)) {
+                if (isDarkTheme()) {
+                    s.setColors(9234072,
+                            12645062,
+                            15596271,
+                            5036383);
+                }
+                AppCanvas.setScreen(6, s);
+                canvas.showScreen(6);
+            }
+        }
+    }
+
+    public final synchronized void receiveMessage(HttpClient d) {
+        if (d.hasParam("bu=")) {
+            return;
+        }
+        parseMessage(d, canvas.getState() != 0);
+        long dur = EventLog.stopTimer("ll");
+        if (dur != -1 && EventLog.canLog()) {
+            EventLog.addEntry("ll", dur, null);
+        }
+        long sfElapsed = EventLog.stopTimer("sf");
+        if (sfElapsed != -1 && EventLog.canLog()) {
+            EventLog.logEvent("sf", sfElapsed);
+        }
+    }
+
+    public final synchronized void parseMessage(HttpClient d, boolean force) {
+        Config s = new Config(d);
+        if ("T".equals(s.peekString())) {
+            s.readString();
+        }
+        UpgradeForm.applyUpgradeMessage(s);
+        
+        if (d.isLoginRequest() &&
+                !LoginScreen.isGmailAccount()
+                && Config.parseFlag(
+                        s.peekString())) {
+            s.readString();
+        }
+        
+        long fromGagTime = System.currentTimeMillis();
+        boolean ok = loadFromStream(s, force);
+        if (EventLog.canLog()) {
+            EventLog.logEventWithInts("pt",
+                    System.currentTimeMillis() - fromGagTime,
+                    "nt", 1,
+                    "ch", (!ok)
+                       ? 0 : 1);
+        }
+    }
+
+    // Updates or removes the row that shows the same message.
+    private void syncItem(GmailMidlet account, boolean remove, int delta) {
+        long t = System.currentTimeMillis();
+        try {
+            int i;
+            for (i = 0; i < size(); ++i) {
+                LabelWidget item = getItem(i);
+                if (item instanceof AccountRow) {
+                    AccountRow ar = (AccountRow) 
+                            item;
+                    if (ar.account
+                            .token.equals(account.token)
+                    ) {
+                        if (!remove) {
+                            addHits(delta);
+                            ar.account = account;
+                        } else {
+                            removeAt(i);
+                        }
+                        return;
+                    }
+                }
+            }
+        } finally {
+            if (EventLog.canLog()) {
+                EventLog.addEntry(
+                    "sy", System.currentTimeMillis() - t,
+                    new String[] { "ct",
+                                 String.valueOf(size()) });
+            }
+        }
+    }
+
+    public final boolean runActionWithPrompt(BaseScreen
+            caller, String label, char k, boolean mark) {
+        GmailMidlet acc;
+        if (isStatusAction(label)
+                && !isLocal()) {
+            return false;
+        }
+        acc = currentAccount();
+        if (acc == null) {
+            return false;
+        }
+
+        int custom = 1;
+        boolean prompt = SettingsScreen.openDraftMenu();
+        if (prompt) {
+            if (AppCanvas.getPendingPrompt() == null) {
+                String tempName = acc
+                        .getPlatformOrDefault();
+                DrawSurface s = new DrawSurface();
+                boolean extra = (k != (char)0);
+                if (Labels.labelTitleBar.equals(label)) {
+                    s.rightCommand
+                        = AppCanvas.getCommand(9);
+                    
+                    s.label =
+                        (!extra)
+                            ? Config.getString(193)
+                            : Config.getString(187);
+                } else if (Labels.labelUnknown.equals(label)) {
+                    s.rightCommand
+                        = AppCanvas.getCommand(10);
+                    
+                    s.label =
+                        (!extra)
+                          ? Config.getString(194)
+                          : Config.getString(188);
+                } else if (Labels.labelLoadMore.equals(label)) {
+                    s.rightCommand
+                        = AppCanvas.getCommand(8);
+                    
+                    s.label =
+                        (!extra)
+                          ? Config.getString(198)
+                          : Config.getString(192);
+                } else if (Labels.labelHome.equals(label)) {
+                    s.rightCommand
+                        = AppCanvas.getCommand(16);
+                    
+                    s.label =
+                        (!extra)
+                          ? Config.getString(196)
+                          : Config.getString(190);
+                } else {
+                    throw new RuntimeException();
+                }
+
+                s.label = UiUtils
+                        .replacePlaceholder(
+                                s.label,
+                                tempName, "CONV");
+                if (extra) {
+                    String ks = String.valueOf(k);
+                    s.label = 
+                        UiUtils.replacePlaceholder(s
+                            .label, ((char)1) + ks,
+                                "PHONE_KEY");
+                }
+                s = new DrawSurface(caller, s.label,
+                          AppCanvas.getCommand(2), s.rightCommand,
+                          label, k, false, mark);
+                
+                AppCanvas.showPrompt(s);
+                // The action is run once the prompt is confirmed.
+                custom = 0;
+            }
+        }
+        if (custom == 1) {
+            String suffix = "";
+            if (Labels.labelTitleBar.equals(label)) {
+                suffix = "ar";
+            } else if (Labels.labelUnknown.equals(label)) {
+                suffix = "tr";
+            } else if (Labels.labelLoadMore.equals(label)) {
+                suffix = "sp";
+            } else if (Labels.labelHome.equals(label)) {
+                suffix = "ig";
+            }
+            acc = currentAccount();
+            boolean ok;
+            if ((ok = acc
+                      .sendRequest(suffix, this))) {
+                if (!isStatusAction(label)
+                        || isLocal()) {
+                    removeCurrent();
+                }
+                int hd = (! acc.selected)
+                        ? -1 : 0;
+                propagateChange(acc, true, hd);
+            }
+            if (ok) {
+                if (prompt) {
+                    AppCanvas
+                        .dismissPrompt(true);
+                } else if (mark) {
+                    canvas.goBack();
+                }
+            }
+            return ok;
+        }
+        return false;
+    }
+
+    public final boolean toggleRead() {
+        GmailMidlet account = currentAccount();
+        if (account != null) {
+            boolean selected = ! account.selected;
+            String suffix = (selected)
+                ? "rd" : "ur";
+            if (account.sendRequest(
+                    suffix, this)) {
+                setSelected(account, selected);
+                
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean toggleStar() {
+        GmailMidlet account = currentAccount();
+        if (account != null) {
+            boolean loaded = !account.loaded;
+            String suffix = ((loaded))
+                ? "st" : "xst";
+            if (account.sendRequest(
+                    suffix, this)) {
+                setRead(account, loaded);
+                
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // Rethrows a checked exception without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

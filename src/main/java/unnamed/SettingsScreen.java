@@ -1,0 +1,126 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+
+/**
+ * Screen for editing settings
+ */
+public final class SettingsScreen extends BaseScreen implements CommandListener {
+
+    public static Config settings = null;
+
+    public static boolean openDraftMenu() {
+        return settings.secureOnly;
+    }
+
+    private static String getOptionLabel() {
+        return Config.getString(252);
+    }
+
+    public static void setSettings(final Config m) {
+        settings = m;
+    }
+
+    public static boolean clampViewport() {
+        return settings.trackingEnabled;
+    }
+
+    public static void setAutoSignIn(final boolean remember) {
+        settings.setAutoSignIn(remember);
+    }
+
+    public static void saveSettings(final boolean updateUI) {
+        settings.save(updateUI);
+    }
+
+    public static boolean isTagline() {
+        return settings.tagline;
+    }
+
+    public static boolean refreshAfterAction() {
+        return settings.rememberLogin;
+    }
+
+    public static boolean isGmail() {
+        return settings.gmailSignIn;
+    }
+
+    private CheckBox gmailItem;
+    private CheckBox rememberItem;
+    private CheckBox backupItem;
+    private CheckBox taglineItem;
+    private CheckBox secureItem;
+    private CheckBox optOutItem;
+
+    public SettingsScreen() {
+        super(Labels.labelDetails);
+        color = 0x00fff7d7;
+        setColors(0x00fad673,
+                  0x00fae8b8,
+                  0x00faf7ed,
+                  0x00facb4b);
+        leftCommand = AppCanvas.getCommand(2);
+        rightCommand = AppCanvas.getCommand(3);
+        setPadding(5);
+        topMargin = 2;
+
+        final AppCanvas canvas = super.canvas;
+        commandListener = this;
+
+        final int w = canvas.getWidth()-scrollBar.size()-10;
+
+        optOutItem    = new CheckBox(Config.getString(247));
+        optOutItem.setMaxWidth(w);
+        optOutItem.pressed = !settings.trackingEnabled;
+        addItem(optOutItem);
+
+        rememberItem = new CheckBox(getOptionLabel());
+        rememberItem.setMaxWidth(w);
+        rememberItem.pressed = settings.rememberLogin;
+        addItem(rememberItem);
+
+        if (LoginScreen.isGmailAccount()) {
+            gmailItem = new CheckBox(Config.getString(248));
+            gmailItem.setMaxWidth(w);
+            gmailItem.pressed = settings.gmailSignIn;
+            addItem(gmailItem);
+        }
+
+        secureItem = new CheckBox(Config.getString(250));
+        secureItem.setMaxWidth(w);
+        secureItem.pressed = settings.secureOnly;
+        addItem(secureItem);
+
+        backupItem = new CheckBox(Config.getString(255));
+        backupItem.setMaxWidth(w);
+        backupItem.pressed = !settings.backupDisabled;
+        if (FontRegistry.fontsDiffer()) {
+            addItem(backupItem);
+        }
+
+        taglineItem= new CheckBox(UiUtils.replacePlaceholder(Config.getString(249), UiUtils.getAppName(), "STRAPLINE"));
+        taglineItem.setMaxWidth(w);
+        taglineItem.pressed = settings.tagline;
+        addItem(taglineItem);
+    }
+
+    @Override
+    public final void commandAction(final Command cmd, final Displayable disp) {
+        if (Labels.labelSend.equals(cmd.getLabel())) {
+            settings.trackingEnabled  = !optOutItem.pressed;
+            settings.rememberLogin    = rememberItem.pressed;
+            settings.backupDisabled   = !backupItem.pressed;
+            settings.secureOnly       = secureItem.pressed;
+            settings.tagline          = taglineItem.pressed;
+            settings.gmailSignIn      = gmailItem != null ? gmailItem.pressed : true;
+            settings.save(true);
+            super.canvas.goBack();
+            super.canvas.showScreen(4);
+        } else {
+            super.canvas.goBack();
+            super.canvas.showScreen(4);
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package unnamed;
+
+/**
+ * Thread that updates a screen once a second while it stays shown.
+ */
+public final class WaitThread extends Thread {
+
+    /**
+     * Host screen to use.
+     */
+    private final ListScreen owner;
+
+    /**
+     * Screen to update while it is shown.
+     */
+    private ListScreen current;
+
+    /**
+     * Creates a new update thread.
+     *  
+     * @param owner parent screen
+     * @param display screen to update while it is shown
+     */
+    public WaitThread(ListScreen owner, ListScreen display) {
+        this.owner = owner;
+        this.current = display;
+    }
+
+    /**
+     * Updates and repaints the screen every second until it is replaced.
+     */
+    public synchronized void run() {
+        try {
+            int messageY = FormScreen.titleHeight(owner.getHeaderType());
+            while (true) {
+                try {
+                    // Sleep for one second in between checks.
+                    Thread.sleep(1000);
+                } catch (Exception e) {}
+
+                // Is the screen still shown and bound to this thread?
+                MainCanvas sdw = ((FormScreen) owner).canvas;
+                if (sdw.getCurrentScreen() == current && current.waitThread == this) {
+                    // Yes; update it unless an overlay is shown.
+                    if (MainCanvas.getOverlay() == null) {
+                        current.updateProgress();
+                        sdw.repaint(0, messageY, ((Widget) owner).width,
+                                ((FormScreen) owner).extraHeight);
+                    }
+                } else {
+                    // No; get out.
+                    return;
+                }
+            }
+        } catch (OutOfMemoryError e) {
+            Util.handleOutOfMemory(DrawSurface.getHost());
+        }
+    }
+}
