@@ -7,22 +7,22 @@ import javax.microedition.lcdui.Displayable;
 /**
  * About box for the application.
  */
-public final class AboutScreen extends FormScreen implements CommandListener, ItemListener {
+public final class AboutScreen extends BaseScreen implements CommandListener, ItemListener {
     
 	/**
 	 * Link to the terms of service.
 	 */
-	public LinkItem termsLink;
+	public HyperLinkItem termsLink;
 	
 	/**
 	 * Link to the privacy policy.
 	 */
-	public LinkItem privacyLink;
+	public HyperLinkItem privacyLink;
 
 	/**
 	 * Handles click events on list items.
 	 */
-	public final void onItemChanged(Element item) {
+	public final void onItemChanged(LabelWidget item) {
 		if (item == termsLink) {
 			openUrl("http://www.vendor.example/accounts/TOS?hl={{LOCALE}}", true);
 		} else if (item == privacyLink) {
@@ -44,7 +44,7 @@ public final class AboutScreen extends FormScreen implements CommandListener, It
 	 * Adds a spacer to the display list.
 	 */
 	private void openDraftMenu() {
-        resizeTo(super.canvas.getWidth(), 5);
+        Widget.addItemAt(this, super.canvas.getWidth(), 5);
     }
 	
 	/**
@@ -55,11 +55,11 @@ public final class AboutScreen extends FormScreen implements CommandListener, It
 	 * @param width maximum width of the items to add
 	 */
 	private void addLabelPair(String heading, String label, int width) {
-		TextItem item = new TextItem(heading, Fonts.getTitleFont());
-    	item.setWidth(width);
+		TextBlock item = new TextBlock(heading, Palette.getHeadingFont());
+    	item.wrapLines(width);
     	addItem(item);
-    	item = new TextItem(label);
-    	item.setWidth(width);
+    	item = new TextBlock(label);
+    	item.wrapLines(width);
     	addItem(item);
 	}
 
@@ -70,13 +70,13 @@ public final class AboutScreen extends FormScreen implements CommandListener, It
 	 * @param isInternal flag passed on when opening the URL
 	 */
 	private static void openUrl(String uri, boolean isInternal) {
-		String language = Platform.getLocale();
-		if (Util.isEmpty(language)) {
+		String language = Config.getLocale();
+		if (UiUtils.isBlank(language)) {
 			language = "en";
 		}
 		language = language.replace('_', '-');
-		uri = Util.replaceVariable(uri, language, "LOCALE");
-		Util.openUrl(DrawSurface.getHost(), uri, isInternal);
+		uri = UiUtils.replacePlaceholder(uri, language, "LOCALE");
+		UiUtils.openPage(DrawSurface.getHost(), uri, isInternal);
 	}
 
 	/**
@@ -90,7 +90,7 @@ public final class AboutScreen extends FormScreen implements CommandListener, It
         super.smoothScroll = true;
         super.topMargin = 4;
         super.scrollToFocus = false;
-        super.leftCommand = MainCanvas.getCommand(1);
+        super.leftCommand = AppCanvas.getCommand(1);
         super.commandListener = this;
 		
 		int width = super.canvas.getWidth() - super.scrollBar.getScrollWidth() - 2 * 4;
@@ -98,8 +98,8 @@ public final class AboutScreen extends FormScreen implements CommandListener, It
 		openDraftMenu();
 		DrawSurface image;
         boolean hasImage = false;
-        if (DrawSurface.getHost().showsLogo() && (image = Util.loadImage(9)) != null) {
-            ImageItem img = new ImageItem(image);
+        if (DrawSurface.getHost().showsLogo() && (image = UiUtils.getIcon(9)) != null) {
+            IconItem img = new IconItem(image);
 			addWidget(img, 32);
             hasImage = true;
 		}
@@ -107,50 +107,50 @@ public final class AboutScreen extends FormScreen implements CommandListener, It
 			openDraftMenu();
 		}
         
-		TextItem title = new TextItem(Util.replaceVariable(Platform.getString(124), DrawSurface.getHost().getShortName(), "APP_NAME_FULL"),
-						Fonts.getTitleFont());
-        title.setWidth(width);
-        title.wrapMode = 1;
+		TextBlock title = new TextBlock(UiUtils.replacePlaceholder(Config.getString(124), DrawSurface.getHost().getShortName(), "APP_NAME_FULL"),
+						Palette.getHeadingFont());
+        title.wrapLines(width);
+        title.alignment = 1;
 		addWidget(title, 32);
-		TextItem legal = new TextItem("\u00A92007 Example Corp.");
-        legal.setWidth(width);
-        legal.wrapMode = 1;
+		TextBlock legal = new TextBlock("\u00A92007 Example Corp.");
+        legal.wrapLines(width);
+        legal.alignment = 1;
         addWidget(legal, 32);
 		
 		// Append the version strings.
 		openDraftMenu();
-        TextItem version = new TextItem(Platform.getString(145) + " "
+        TextBlock version = new TextBlock(Config.getString(145) + " "
                               + DrawSurface.getHost().getVersion() + " "
                               + DrawSurface.getHost().getChannel());
-		version.setWidth(width);
-        version.wrapMode = 1;
+		version.wrapLines(width);
+        version.alignment = 1;
 		addWidget(version, 32);
-		TextItem devices = new TextItem(Platform.getString(143) + " "
+		TextBlock devices = new TextBlock(Config.getString(143) + " "
                               + DrawSurface.getHost().getPlatformId());
-		devices.setWidth(width);
-        devices.wrapMode = 1;
+		devices.wrapLines(width);
+        devices.alignment = 1;
 		addWidget(devices, 32);
 		
 		openDraftMenu();
 		openDraftMenu();
 		
-        TextItem comments = new TextItem(Platform.getString(125), Fonts.getTitleFont());
-        comments.setWidth(width);
+        TextBlock comments = new TextBlock(Config.getString(125), Palette.getHeadingFont());
+        comments.wrapLines(width);
         addItem(comments);
-		addLabelPair(Platform.getString(136), Platform.getString(126), width);
+		addLabelPair(Config.getString(136), Config.getString(126), width);
 		openDraftMenu();
-        addLabelPair(Platform.getString(137), Platform.getString(127), width);
+        addLabelPair(Config.getString(137), Config.getString(127), width);
 		openDraftMenu();
-        addLabelPair(Platform.getString(138), Platform.getString(128), width);
+        addLabelPair(Config.getString(138), Config.getString(128), width);
 		openDraftMenu();
-        addLabelPair(Platform.getString(139), Platform.getString(129), width);
+        addLabelPair(Config.getString(139), Config.getString(129), width);
 		openDraftMenu();
-        addLabelPair(Platform.getString(140), Platform.getString(130), width);
+        addLabelPair(Config.getString(140), Config.getString(130), width);
 		openDraftMenu();
 		
 		// Append the optional credit.
-        String extraTitle = Platform.getString(141);
-        String extraText = (!Platform.extraCreditEnabled) ? null : Platform.getString(142);
+        String extraTitle = Config.getString(141);
+        String extraText = (!Config.extraCreditEnabled) ? null : Config.getString(142);
 		boolean hasExtra = extraText != null;
 		if (hasExtra) {
 			addLabelPair(extraTitle, extraText, width);
@@ -158,23 +158,23 @@ public final class AboutScreen extends FormScreen implements CommandListener, It
 		if (hasExtra) {
 			openDraftMenu();
 		}
-		addLabelPair(Platform.getString(147), Platform.getString(146), width);
+		addLabelPair(Config.getString(147), Config.getString(146), width);
         
 		// Append privacy and legal:
         openDraftMenu();
-        termsLink = new LinkItem(Platform.getString(149), Fonts.getSmallFont(),
+        termsLink = new HyperLinkItem(Config.getString(149), Palette.getBodyFont(),
                                     3);
-        termsLink.setMaxWidth(width);
-        termsLink.setListener(this);
+        termsLink.wrapToWidth(width);
+        termsLink.addChild(this);
         addItem(termsLink);
-        privacyLink = new LinkItem(Platform.getString(148), Fonts.getSmallFont(),
+        privacyLink = new HyperLinkItem(Config.getString(148), Palette.getBodyFont(),
                                     3);
-        privacyLink.setMaxWidth(width);
-        privacyLink.setListener(this);
+        privacyLink.wrapToWidth(width);
+        privacyLink.addChild(this);
         addItem(privacyLink);
 		openDraftMenu();
-        TextItem warranty = new TextItem(Platform.getString(274));
-        warranty.setWidth(width);
+        TextBlock warranty = new TextBlock(Config.getString(274));
+        warranty.wrapLines(width);
 		addItem(warranty);
 	}
 

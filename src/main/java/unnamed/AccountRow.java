@@ -5,8 +5,8 @@ package unnamed;
  */
 public final class AccountRow extends LabelWidget {
 
-    private TextMetrics labelFont = FontRegistry.getHeadingFont();
-    private TextMetrics textFont = FontRegistry.getHeadingFont();
+    private TextMetrics labelFont = Palette.getHeadingFont();
+    private TextMetrics textFont = Palette.getHeadingFont();
 
     /**
      * The account this widget is for
@@ -26,8 +26,8 @@ public final class AccountRow extends LabelWidget {
 
     public final void paint(final DrawSurface g, final int x, final int y, final int w, final int h,
                       final LabelWidget otherFocus) {
-        labelFont = account.selected ? FontRegistry.getBodyFont()
-                                         : FontRegistry.getHeadingFont();
+        labelFont = account.selected ? Palette.getBodyFont()
+                                         : Palette.getHeadingFont();
         textFont = labelFont;
 
         final int padding = 4;
@@ -41,9 +41,9 @@ public final class AccountRow extends LabelWidget {
         g.fillRect(x, y, w, h);
 
         /* Header on the right */
-        g.setRenderer(FontRegistry.getBodyFont());
+        g.setRenderer(Palette.getBodyFont());
         final String header = account.header.toString();
-        final int headerWidth = Widget.measureText(FontRegistry.getBodyFont(), header);
+        final int headerWidth = Widget.measureText(Palette.getBodyFont(), header);
         g.setColor(headerColor);
         Widget.drawString(g, header, w-headerWidth-padding, yy);
 

@@ -15,9 +15,9 @@ public final class AddressEditor extends TextInputField {
     public Vector addresses;
 
     public AddressEditor(BaseScreen parent) {
-        super(1, 1, Config.getString(71), parent.display, DrawSurface.getHost().getDisplay());
+        super(1, 1, Config.getString(71), parent.canvas, DrawSurface.getHost().getDisplay());
         this.parent = parent;
-        super.cancelCommand = AppCanvas.getFont(2);
+        super.cancelCommand = AppCanvas.getCommand(2);
     }
 
     public final void extraLineCount() {
@@ -37,7 +37,7 @@ public final class AddressEditor extends TextInputField {
                     address = address.trim();
                     addresses = null;
                     try {
-                        addresses = MailApp.splitAddresses(address, true);
+                        addresses = GmailMidlet.splitAddresses(address, true);
                     } catch (IllegalArgumentException e) {
                         UiUtils.showAlertWithListener(DrawSurface.getHost(),
                                 Config.getString(70),
@@ -48,7 +48,7 @@ public final class AddressEditor extends TextInputField {
                     parent.handleResult(1, this);
                 }
             }
-            DrawSurface.getHost().getDisplay().setCurrent(parent.display);
+            DrawSurface.getHost().getDisplay().setCurrent(parent.canvas);
         } else {
             if (cmd == Alert.DISMISS_COMMAND) {
                 openTextBox(this);

@@ -12,12 +12,12 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
     public final void commandAction(Command cmd, Displayable source) {
         super.commandAction(cmd, source);
         if (Labels.commandOk.equals(cmd.getLabel())) {
-            super.display.navigate(10);
+            super.canvas.navigate(10);
         }
     }
 
     public final boolean handleKeyEvent(int key, int modifiers) {
-        if (Config.get().matches(super.display, key)) {
+        if (Config.get().matches(super.canvas, key)) {
             LabelWidget focused = getFocusedWidget();
             boolean found = false;
             if (focused != null) {
@@ -45,7 +45,7 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
         setPadding(4);
         ((Widget) this).width = 4;
         ((Widget) this).scrollOnKeys = true;
-        ((Widget) this).leftCommand = AppCanvas.getFont(1);
+        ((Widget) this).leftCommand = AppCanvas.getCommand(1);
         ((Widget) this).commandListener = this;
     }
 
@@ -60,8 +60,8 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
         items3 = new LabelWidget[partCount];
         for (int i = 0; i < partCount; i++) {
             LabelWidget[] items = items3;
-            HyperLinkItem link = new HyperLinkItem(row.message.partSizes[i], Palette.getBodyFont(), 3, MailApp.getLogo(), row.message.getMimeCode(i));
-            link.wrapToWidth(super.display.getWidth() - ((Widget) this).scrollBar.getScrollWidth() - 8);
+            HyperLinkItem link = new HyperLinkItem(row.message.partSizes[i], Palette.getBodyFont(), 3, GmailMidlet.getLogo(), row.message.getMimeCode(i));
+            link.wrapToWidth(super.canvas.getWidth() - ((Widget) this).scrollBar.getScrollWidth() - 8);
             addItem(link);
             items[i] = link;
         }

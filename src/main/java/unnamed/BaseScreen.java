@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public abstract class BaseScreen extends Widget implements CommandListener {
+public abstract class BaseScreen extends Widget implements CommandListener, ResponseListener {
     private static final String labelTag = Config.decode(177);
     private static final String appName   = UiUtils.replacePlaceholder(Config.decode(170), DrawSurface.getHost().getAppName(), "APP_NAME_SHORT");
     private static Config keyImages;
@@ -23,9 +23,24 @@ public abstract class BaseScreen extends Widget implements CommandListener {
 
     public int extraHeight = 0;
 
-    public void drawRing(DrawSurface g, int x, int y, int w, int h) { }
+    public void drawTitleBackground(DrawSurface g, int x, int y, int w, int h) { }
 
     public void performAction(String label, char keyName) { }
+
+    public void onConfirm(String label, char keyName) {
+        performAction(label, keyName);
+    }
+
+    public void onKeyPressed(int keyCode) {
+        handleKeyEvent(keyCode, Config.getPlatform().translateKey(appCanvas, keyCode));
+    }
+
+    public void handleResult(int code, AddressEditor source) { }
+
+    public void refreshList() {
+        markDirty();
+        appCanvas.repaint();
+    }
 
     public void onStateChanged(int itemIndex, boolean isSelected) { }
 
@@ -73,7 +88,7 @@ public abstract class BaseScreen extends Widget implements CommandListener {
         if (Config.hasKeypad) {
             return "";
         }
-        return "0123456789*#";
+        return "0123456789*#kjnpoumetbd\b\u001b";
     }
 
     public final void dismiss() {
@@ -86,7 +101,7 @@ public abstract class BaseScreen extends Widget implements CommandListener {
     public final void resizeToHeight(int newHeight) {
         final int w = appCanvas.getWidth();
 
-        setSize(w - Widget.getScrollBarWidth(), newHeight);
+        setSize(w - getScrollBarWidth(), newHeight);
     }
 
     public synchronized boolean onKey(int keyCode) {
@@ -190,7 +205,7 @@ public abstract class BaseScreen extends Widget implements CommandListener {
     }
 
     public final void setSize(int width, int height) {
-        Widget.initialize(this, width, height);
+        initialize(appCanvas, width, height);
     }
 
     public final void onSizeChanged(int width, int height) {
@@ -200,8 +215,8 @@ public abstract class BaseScreen extends Widget implements CommandListener {
     public static String draftSuffix(boolean isRefresh) {
         String result = "";
         if (isRefresh && SettingsScreen.refreshAfterAction()) {
-            result += "";
-            result += "";
+            result += "&";
+            result += "mts=";
             result += GmailMidlet.maxTimestamp();
         }
         return result;
@@ -212,7 +227,7 @@ public abstract class BaseScreen extends Widget implements CommandListener {
         final MessageListScreen sc = (MessageListScreen) appCanvas.getScreen(0);
         if (HttpClient.confirm(sc.savedState + draftSuffix(true), sc, Config.decode(264))) {
             if (refresh) {
-                sc.setFocus(-1);
+                sc.setFocusIndex(-1);
                 sc.refreshList();
             }
             appCanvas.switchTo(0);
@@ -269,8 +284,10 @@ public abstract class BaseScreen extends Widget implements CommandListener {
             }
             appCanvas.repaint();
         } else if (Labels.commandClose.equals(label)) {
-            this.titleHeight(Config.closeKey);
+            dispatchKey(Config.closeKey);
             appCanvas.repaint();
+        } else if (c == AppCanvas.getCommand(7)) {
+            saveDraft(false);
         }
         } catch (OutOfMemoryError e) {
             UiUtils.stopBusy(DrawSurface.getHost());
@@ -280,7 +297,7 @@ public abstract class BaseScreen extends Widget implements CommandListener {
     }
 
    public void onItemCommand(MenuScreen sc, MenuItem item) {
-    String label = item.label;
+    String label = item.text;
     if (sc == BaseScreen.mainMenu) {
         final int type;
         if (label.equals(Labels.labelRetry)) {

@@ -31,7 +31,9 @@ public final class BlockingEntry extends Record {
     public final boolean setVersion(int version) {
         boolean applied = super.setVersion(version);
         if (applied && this.blocking) {
-            ((DelayedSaveStore) this.store.storage).flush();
+            DelayedSaveStore tier = (DelayedSaveStore) this.store.storage;
+            tier.onStart();
+            tier.flush();
             synchronized (this) {
                 this.done = true;
                 notifyAll();

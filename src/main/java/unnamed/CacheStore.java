@@ -12,7 +12,7 @@ public abstract class CacheStore {
     public final int kind;
     // record at which the last priority scan stopped
     private Record cursor = null;
-    public TimedCache timedCache;
+    public TimedCache storage;
     private static int defaultCapacity = 300;
 
     private static RequestQueue manager;
@@ -44,7 +44,7 @@ public abstract class CacheStore {
     }
 
     public final void clear() {
-        timedCache.onStart();
+        storage.onStart();
     }
 
     public final int hashCode() {
@@ -198,7 +198,7 @@ public abstract class CacheStore {
         if (rec == null) {
             return null;
         }
-        byte[] data = timedCache.loadData(rec);
+        byte[] data = storage.loadData(rec);
         if (data == null && rec.size >= 0) {
             synchronized (this) {
                 if (removeLinked(rec)) {
@@ -221,7 +221,7 @@ public abstract class CacheStore {
     public Record put(Record rec) {
         remove(rec.key);
         addSorted(rec);
-        timedCache.dispatch(rec);
+        storage.dispatch(rec);
         return rec;
     }
 
@@ -246,7 +246,7 @@ public abstract class CacheStore {
 
     public final synchronized Record removeEntry(Record rec) {
         if (removeLinked(rec)) {
-            timedCache.dispatchIfReady(rec);
+            storage.dispatchIfReady(rec);
         }
         return rec;
     }
@@ -262,7 +262,7 @@ public abstract class CacheStore {
             int sz = rec.version;
             if (sz != -1) {
                 unlink(rec);
-                if (timedCache.storeIfPossible(rec)) {
+                if (storage.storeIfPossible(rec)) {
                     freed += sz;
                 }
             }

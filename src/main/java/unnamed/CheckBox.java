@@ -3,7 +3,7 @@ package unnamed;
 public final class CheckBox extends LabelWidget
 implements ItemListener {
 
-	public final boolean isVisible() {
+	public final boolean isFocusable() {
 		boolean flag = checked;
 		return flag;
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class ContactItem extends LabelWidget {
 
-    public final CacheLoader contact;
+    public final WordBreaker contact;
     public boolean collapsed = false;
     public boolean showIcon;
 
@@ -10,7 +10,7 @@ public final class ContactItem extends LabelWidget {
     private static final TextMetrics checkedFont = Palette.getBodyFont();
     private static final TextMetrics labelFont = Palette.getBodyFont();
 
-    public ContactItem(CacheLoader contact, int width) {
+    public ContactItem(WordBreaker contact, int width) {
         super("");
         this.contact = contact;
         this.width = width;
@@ -83,7 +83,7 @@ public final class ContactItem extends LabelWidget {
             checkedFont.getFontHeight();
         }
 
-        if (contact.addresses != null && MailApp.hasContacts(contact.addresses)) {
+        if (contact.addresses != null && GmailMidlet.hasContacts(contact.addresses)) {
             Widget.drawImage(g, starIcon, startX + parentWidth - starIcon.getImageWidth() - 2,
                     startY + (parentHeight - starIcon.getImageHeight()) / 2);
         }

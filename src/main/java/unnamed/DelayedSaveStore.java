@@ -56,7 +56,7 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
             long remaining;
             if(((remaining = this.lastWriteTime + 5000L - now) <= 0L || now >= this.lastFlushTime
                                 + 20000L)) {
-                this.scheduler.setDirty(this.metadata, true);
+                this.scheduler.enqueue(this.metadata, true);
                 this.timerPoll = null;
                 return;
             }
@@ -134,7 +134,7 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
                                     metaEntry.version = entryVersion;
                                     metaEntry.load(stream);
                                     store2.addEntry(metaEntry);
-                                    this.adjustOffset(entryVersion);
+                                    this.addUsedBytes(entryVersion);
                                 }
                             }
 

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.CommandListener;
 /**
  * Screen showing the details of an entry.
  */
-public final class DetailsScreen extends FormScreen
+public final class DetailsScreen extends BaseScreen
 		implements CommandListener, ItemListener, ResponseListener {
 
     /**
@@ -24,17 +24,17 @@ public final class DetailsScreen extends FormScreen
     /**
      * Label of the link to the list of entries.
      */
-    private static final String BACK_LABEL = Platform.getString(75);
+    private static final String BACK_LABEL = Config.getString(75);
 	
 	/**
 	 * The entry currently shown.
 	 */
-	private Entry currentAd;
+	private WordBreaker currentAd;
 	
 	/**
 	 * Link to the list of entries.
 	 */
-	private LinkItem moreLink;
+	private HyperLinkItem moreLink;
 
 	/**
 	 * Returns the requested icon size.
@@ -42,7 +42,7 @@ public final class DetailsScreen extends FormScreen
 	 * @return three times the title font height
 	 */
 	private static int iconSize() {
-		return Fonts.getTitleFont().getHeight() * 3;
+		return Palette.getHeadingFont().getFontHeight() * 3;
 	}
 
 	/**
@@ -50,67 +50,73 @@ public final class DetailsScreen extends FormScreen
 	 *     
 	 * @param ad entry to show
 	 */
-	public final void showAd(Entry ad) {
-		currentAd = new Entry();
+	public final void showAd(WordBreaker ad) {
+		currentAd = new WordBreaker();
 		currentAd.adId = ad.sourceId;
 		currentAd.address = ad.kind;
 		DrawSurface.getHost().mainView.setState(13);
-		resetLayout();
-		refreshLayout();
+		clearItems();
+		resetViewportY();
+		markDirty();
 		if (!ad.isForm()) {
-			currentAd.addPart(new Entry("e", ad.address, ""));
+			currentAd.addPart(new WordBreaker("e", ad.address, ""));
 			render(currentAd);
 		} else {
 			String ct = "v=ct&ct_id=" + currentAd.adId;
 			int size = iconSize();
 			ct += "&w=" + size;
 	    	ct += "&h=" + size;
-	    	ct += "&j=" + (Platform.getInstance().isJFlagSet() ? 1 : 0);
-			Request.send(ct, this, Platform.getString(261));
+	    	ct += "&j=" + (Config.getInstance().isJFlagSet() ? 1 : 0);
+			HttpClient.send(ct, this, Config.getString(261));
 		}
 	}
     
     /**
      * Parses the server response and shows the entry.
      */
-    public synchronized final void onResponse(Request sub) {
+    public synchronized final void onResponse(HttpClient sub) {
     	long now = System.currentTimeMillis();
     	
-        if (Request.hasFailed(sub)) {
+        if (HttpClient.hasFailed(sub)) {
         	super.canvas.onRequestFailed();
-            Request.reportError(sub);
+            HttpClient.reportError(sub);
             return;
         }
         
         // Collect all the values.
-        Entry ad = new Entry();
-        int count = Util.parseInt(Util.readLine(sub));
+        WordBreaker ad = new WordBreaker();
+        try {
+        int count = UiUtils.parseIntOrZero(UiUtils.readString(sub));
         String lastNote = "";
         for (int i = 0; i < count; ++i) {
-            String line = Util.readLine(sub);
+            String line = UiUtils.readString(sub);
             String key = line.substring(0, 1);
             if (!"u".equals(key)) {
                 if (!"r".equals(key)) {
                     if (!"s".equals(key)) {
                         if (!"l".equals(key)) {
-                            ad.addPart(new Entry(key, Util.getValue(line), lastNote));
+                            ad.addPart(new WordBreaker(key, UiUtils.parseField(line), lastNote));
                             lastNote = "";
                         } else {
-                            lastNote = Util.getValue(line);
+                            lastNote = UiUtils.parseField(line);
                         }
                     } else {
-                        ad.byteCount = Util.parseInt(Util.getValue(line));
+                        ad.byteCount = UiUtils.parseIntOrZero(UiUtils.parseField(line));
                     }
                 } else {
-                    ad.address = Util.getValue(line);
+                    ad.address = UiUtils.parseField(line);
                 }
             } else {
-                ad.adId = Util.getValue(line);
+                ad.adId = UiUtils.parseField(line);
             }
         }
         if (ad.byteCount > 0) {
-            Util.readLine(sub);
+            UiUtils.readString(sub);
             ad.iconData = sub.readBytes(ad.byteCount);
+        }
+        } catch (Exception e) {
+            super.canvas.onRequestFailed();
+            return;
         }
 
         // Show the received entry.
@@ -129,15 +135,15 @@ public final class DetailsScreen extends FormScreen
      * 
      * @return the title font
      */
-    private static AppFont refreshAfterAction() {
-        return Fonts.getTitleFont();
+    private static TextMetrics refreshAfterAction() {
+        return Palette.getHeadingFont();
     }
 
 	/**
 	 * Creates a link element if the line holds an HTML link, otherwise a
 	 * text element.
 	 */
-	private Element createLink(String line, int width) {
+	private LabelWidget createLink(String line, int width) {
         // Is the line an HTML link?
 		final String PREFIX = "<a href=\"";
 		final String MIDFIX = ">";
@@ -152,10 +158,10 @@ public final class DetailsScreen extends FormScreen
                     int label = mid + MIDFIX.length();
                     int close = line.indexOf(POSTFIX, label);
                     if (close != -1) {
-                        LinkItem link = new LinkItem(line.substring(label, close),
-                                    				line.substring(url, end), Fonts.getSmallFont(), 1);
-    			        link.setMaxWidth(Math.min(link.preferredWidth(), width));
-                        link.setListener(this);
+                        HyperLinkItem link = new HyperLinkItem(line.substring(label, close),
+                                    				line.substring(url, end), Palette.getBodyFont(), 1);
+    			        link.wrapToWidth(Math.min(link.getWidth(), width));
+                        link.addChild(this);
                         return link;
                     }
                 }
@@ -163,11 +169,11 @@ public final class DetailsScreen extends FormScreen
         }
 		
 	    // If the line wasn't a link, just append some text.
-        int lineLength = Widget.measureText(Fonts.getSmallFont(), line);
+        int lineLength = Widget.measureText(Palette.getBodyFont(), line);
         int minWidth = Math.min(width, lineLength);
-		TextItem text = new TextItem(line, Fonts.getSmallFont());
-        text.setWidth(minWidth);
-        text.wrapMode = 4;
+		TextBlock text = new TextBlock(line, Palette.getBodyFont());
+        text.wrapLines(minWidth);
+        text.alignment = 4;
         return text;
 	}
 
@@ -180,7 +186,7 @@ public final class DetailsScreen extends FormScreen
         super.setPadding(4);
         super.scrollOnKeys = true;
         super.smoothScroll = true;
-        super.leftCommand = MainCanvas.getCommand(1);
+        super.leftCommand = AppCanvas.getCommand(1);
         super.commandListener = this;
     }
 
@@ -190,35 +196,35 @@ public final class DetailsScreen extends FormScreen
 	 * @param size height of the spacer
 	 */
 	private void addSpacer(int size) {
-        resizeTo(super.canvas.getWidth(), size);
+        Widget.addItemAt(this, super.canvas.getWidth(), size);
     }
 
     /**
      * Handles item state changes in this form.
      */
-    public final void onItemChanged(Element item) {
+    public final void onItemChanged(LabelWidget item) {
         if (item == moreLink) {
             // Show the list of entries.
             Vector apps = new Vector();
             currentAd.collectParts("e", apps);
             Vector addresses = new Vector();
             for (int i = 0; i < apps.size(); ++i) {
-                Entry app = (Entry) apps.elementAt(i);
-                addresses.addElement(Util.decodeAddress(app.adId));
+                WordBreaker app = (WordBreaker) apps.elementAt(i);
+                addresses.addElement(UiUtils.extractLinkText(app.adId));
             }
-            ((ListScreen) super.canvas.getScreen(2))
-                .show(Util.decodeTitle(currentAd.getSubject()), addresses);
-        } else if (item instanceof LinkItem) {
-			LinkItem link = (LinkItem) item;
+            ((LabelSource) super.canvas.getScreen(2))
+                .show(UiUtils.extractLinkText(currentAd.getSubject()), addresses);
+        } else if (item instanceof HyperLinkItem) {
+			HyperLinkItem link = (HyperLinkItem) item;
             String target = link.url;
             
-            if (!Util.isEmpty(target)) {
+            if (!UiUtils.isBlank(target)) {
             	if (target.startsWith("mailto:")) {
-            		Parts.compose(link.text, super.canvas);
+            		GmailMidlet.openView(link.text, super.canvas);
             		return;
             	}
             	if (target.startsWith("tel:")) {
-            		Util.dial(DrawSurface.getHost(), target);
+            		UiUtils.dial(DrawSurface.getHost(), target);
             		return;
             	}
             }
@@ -230,9 +236,10 @@ public final class DetailsScreen extends FormScreen
      * 
      * @param ad entry to render
      */
-    private void render(Entry ad) {
+    private void render(WordBreaker ad) {
         currentAd = ad;
-        resetLayout();
+        clearItems();
+        resetViewportY();
         
         int width = DrawSurface.getHost().mainView.getWidth()
             - super.scrollBar.getScrollWidth() - 2 * 4;
@@ -243,8 +250,8 @@ public final class DetailsScreen extends FormScreen
             icon = null;
         } else {
             try {
-                icon = Util.createImage(currentAd.iconData);
-            } catch (IOException e) {
+                icon = UiUtils.loadIcon(currentAd.iconData);
+            } catch (RuntimeException e) {
                 icon = null;
             }
         }
@@ -262,36 +269,36 @@ public final class DetailsScreen extends FormScreen
         String description = currentAd.getAddress();
 
         String text = currentAd.getBody();
-        String[] headers = Util.compact(new String[] { title, description, text });
-        addWidget(new HeaderItem(iconWidth, headers, new AppFont[] { refreshAfterAction() }), 64);
+        String[] headers = UiUtils.removeBlanks(new String[] { title, description, text });
+        addWidget(new HeaderItem(iconWidth, headers, new TextMetrics[] { refreshAfterAction() }), 64);
 		if (icon != null) {
-	        ImageItem photo = new ImageItem(icon);
+	        IconItem photo = new IconItem(icon);
 	        photo.fixedWidth = width;
 	        photo.align = 8;
 	        addWidget(photo, 68);
 		}
         
         // Render the parts, group by group.
-        ListScreen alias = (ListScreen) super.canvas.getScreen(2);
+        LabelSource alias = (LabelSource) super.canvas.getScreen(2);
         for (int group = 0; group < ORDER_GROUPS.length; ++group) {
             String[] order = ORDER_GROUPS[group];
-            Vector people = Parts.filter(currentAd.parts, order);
+            Vector people = GmailMidlet.filterByKeys(currentAd.parts, order);
             if (!people.isEmpty()) {
                 addSpacer(6);
             }
             for (int l = 0; l < people.size(); ++l) {
-                Entry person = (Entry) people.elementAt(l);
+                WordBreaker person = (WordBreaker) people.elementAt(l);
                 String part = person.kind;
                 String attachmentLabel;
                 if (!"e".equals(part) && !"a".equals(part)) {
                     if ("p".equals(part) || "m".equals(part)
                             || "f".equals(part) || "b".equals(part)) {
-                        attachmentLabel = Parts.numberLabel(person, alias);
+                        attachmentLabel = GmailMidlet.getLabelDisplay(person, alias);
                     } else {
-                        attachmentLabel = Parts.defaultLabel(person, alias);
+                        attachmentLabel = GmailMidlet.getLabelText(person, alias);
                     }
                 } else {
-                    attachmentLabel = Parts.addressLabel(person, alias);
+                    attachmentLabel = GmailMidlet.getLabelKey(person, alias);
                 }
                 attachmentLabel = attachmentLabel.toLowerCase();
                 boolean address = "a".equals(person.kind);
@@ -300,24 +307,24 @@ public final class DetailsScreen extends FormScreen
                 }
                 
                 String contactId = person.adId;
-                if (Util.isEmpty(contactId)) {
+                if (UiUtils.isBlank(contactId)) {
                    continue;
                 }
 
                 // Leave room for the label beside the link, up to half the width.
                 int btnWidth = 0;
-                if (!Util.isEmpty(attachmentLabel)) {
-                    btnWidth = Widget.measureText(Fonts.getSmallFont(), attachmentLabel);
+                if (!UiUtils.isBlank(attachmentLabel)) {
+                    btnWidth = Widget.measureText(Palette.getBodyFont(), attachmentLabel);
                     btnWidth = Math.min(btnWidth, width / 2);
                 }
-                Element href = createLink(contactId, width - btnWidth - super.gap);
+                LabelWidget href = createLink(contactId, width - btnWidth - super.gap);
                 addItem(href);
                 
-                if (!Util.isEmpty(attachmentLabel)) {
-                    TextItem subtitle =
-                        new TextItem(attachmentLabel, Fonts.getSmallFont(), 0x00999999);
-                    subtitle.setWidth(btnWidth);
-                    subtitle.wrapMode = 4;
+                if (!UiUtils.isBlank(attachmentLabel)) {
+                    TextBlock subtitle =
+                        new TextBlock(attachmentLabel, Palette.getBodyFont(), 0x00999999);
+                    subtitle.wrapLines(btnWidth);
+                    subtitle.alignment = 4;
                     addWidget(subtitle, address ? 2 : 4);
                 }
             }
@@ -330,20 +337,20 @@ public final class DetailsScreen extends FormScreen
             addSpacer(6);
             String label = alias.getLabel("n");
             label = label.toLowerCase();
-            TextItem h = new TextItem(label, Fonts.getSmallFont(), 0x00999999);
-            h.wrapMode = 4;
+            TextBlock h = new TextBlock(label, Palette.getBodyFont(), 0x00999999);
+            h.alignment = 4;
             addItem(h);
             
-            Element note = createLink(((Entry) notes.elementAt(0)).adId, width);
+            LabelWidget note = createLink(((WordBreaker) notes.elementAt(0)).adId, width);
             addItem(note);
         }
         
         if (currentAd.hasPart("e")) {
             // Create a link to the list of entries.
-            moreLink = new LinkItem(BACK_LABEL, Fonts.getSmallFont(), 1);
+            moreLink = new HyperLinkItem(BACK_LABEL, Palette.getBodyFont(), 1);
             int moreWidth = super.canvas.getWidth() - super.scrollBar.getScrollWidth();
-            moreLink.setMaxWidth(moreWidth);
-            moreLink.setListener(this);
+            moreLink.wrapToWidth(moreWidth);
+            moreLink.addChild(this);
             
             addSpacer(6);
             addItem(moreLink);
@@ -351,14 +358,14 @@ public final class DetailsScreen extends FormScreen
         
         // Focus on the first link available.
         for (int i = 0; i < size(); ++i) {
-        	if (getItem(i) instanceof LinkItem) {
+        	if (getItem(i) instanceof HyperLinkItem) {
         		focusItem(i);
         		break;
         	}
         }
 
         // Finally, show the result.
-        refreshLayout();
+        markDirty();
         DrawSurface.getHost().mainView.repaint();
     }
     

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DrawSurface implements CommandListener, TextMetrics, ComponentFactory {
+public final class DrawSurface implements CommandListener, TextMetrics, FontFactory {
 
 	private Command leftCommand;
 	public Command rightCommand;
@@ -202,7 +202,7 @@ public final class DrawSurface implements CommandListener, TextMetrics, Componen
 
 	public DrawSurface loadImage(String s)
 	{
-		return new DrawSurface(ResourceStream.loadImage(s));
+		return new DrawSurface(ResourceLoader.loadImage(s));
 	}
 
 	public DrawSurface createImage(byte[] byte0, int i, int j)
@@ -215,7 +215,7 @@ public final class DrawSurface implements CommandListener, TextMetrics, Componen
 		renderer.drawText(this, s, i, j);
 	}
 
-	public DrawSurface createBlankImage(int i, int j)
+	public DrawSurface createImage(int i, int j)
 	{
 		return new DrawSurface(Image.createImage(i, j));
 	}
@@ -325,6 +325,8 @@ public final class DrawSurface implements CommandListener, TextMetrics, Componen
 	{
 		return storeHost(null);
 	}
+
+	public static final GmailMidlet getInstance() { return getHost(); }
 	
 	public void getRGB(int[] argb, int offset, int scanlength, int x, int y, int width, int height)
 	{
@@ -366,9 +368,10 @@ public final class DrawSurface implements CommandListener, TextMetrics, Componen
 		setCommand(savedRightCommand, false);
 		
 		MenuScreen savedTicker = this.savedTicker;
+		owner.setOverlay(savedTicker);
 		if (ticker != null)
 		{
-			ticker.reset();
+			ticker.close();
 			owner.setSubMenu(ticker);
 		}
 		if (savedListener != null)

@@ -80,7 +80,7 @@ public final class EventLog {
         }
         for (int i = 0; i < EVENT_BUFFER && snapshot[i] != null; i++) {
             String entry = snapshot[i];
-            entry = WebUtil.encode(entry);
+            entry = WebUtil.urlEncode(entry);
             int size = key.length() + 1 + entry.length();
             if (size + 1 + query.length() > 100) {
                 break;
@@ -91,7 +91,7 @@ public final class EventLog {
             query.append(key).append('=').append(entry);
         }
         if (tagSnapshot != null) {
-            String encoded = WebUtil.encode(tagSnapshot);
+            String encoded = WebUtil.urlEncode(tagSnapshot);
             if (query.length() > 0) {
                 query.append('&');
             }

@@ -10,6 +10,6 @@ public interface FontFactory {
 	 * 
 	 * @return the created font
 	 */
-	AppFont create(int size, boolean bold, boolean italic, int justDescent, boolean strikethrough);
+	TextMetrics create(int size, boolean bold, boolean italic, int justDescent, boolean strikethrough);
 
 }

@@ -8,11 +8,13 @@ import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.DataOutput;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
 
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Display;
 
 /**
@@ -62,6 +64,7 @@ public final class GmailMidlet {
     public boolean selected;
     public AppCanvas mainView;
     public ResourceStore userStore;
+    public ResourceStore storage;
 
     /**
      * Executes a batch of operations to initialize the environment.
@@ -168,7 +171,7 @@ public final class GmailMidlet {
             time = System.currentTimeMillis();
             int step = firstRun ? 0 : 1;
 
-            new ResourceStore("sys");
+            storage = new ResourceStore("sys");
             userStore = new ResourceStore("usr");
             conversationStore = new AccessOrderCache("cnv", step == 0 ? 1 : 0);
             messageStore = new AccessOrderCache("msg", step == 0 ? 1 : 0);
@@ -219,7 +222,7 @@ public final class GmailMidlet {
     /**
      * Reads a conversation and its messages, optionally caching the raw data.
      */
-    public static GmailMidlet restore(Config config, boolean update, GmailMidlet argMidlet, Hashtable filter) {
+    public static GmailMidlet restore(Config config, boolean update, GmailMidlet argMidlet, Hashtable filter) throws EOFException {
         
         if ("C".equals(config.readTag())) {
             config.readString();
@@ -315,7 +318,7 @@ public final class GmailMidlet {
 
                         // Attempt to read the message body from the local store.
                         if (display || selected || upNext || filtered) {
-                            byte[] arr = messageStore.readBytes(channel3);
+                            byte[] arr = messageStore.getDataFor(channel3);
 
                             if (arr != null) {
                                 ByteArrayInputStream bis =
@@ -375,7 +378,7 @@ public final class GmailMidlet {
 
                         if (writer != null) {
                             source.setWriter(writer);
-                            Record rec = messageStore.createRecord(channel3, bo2.toByteArray());
+                            Record rec = messageStore.store(channel3, bo2.toByteArray());
                             messageStore.put(rec);
                             Config.closeStream(bo2);
                         }
@@ -413,7 +416,7 @@ public final class GmailMidlet {
                 }
 
                 // Add the conversation data to the cache.
-                rec = conversationStore.createRecord(conversationKey, data);
+                rec = conversationStore.store(conversationKey, data);
                 rec.putLong("n", number);
                 rec.putBoolean("*", invalid);
                 conversationStore.put(rec);
@@ -578,7 +581,7 @@ public final class GmailMidlet {
      */
     public static MenuItem buildLabelItem(String caption, Vector ht, String[] types, 
                                           int index, String text, boolean executeDefault, 
-                                          MenuCommandHandler l, AppCanvas mc) {
+                                          ItemCommandListener l, AppCanvas mc) {
 
         // Get entries available for the given types.
         Vector items = filterByKeys(ht, types);
@@ -861,7 +864,7 @@ public final class GmailMidlet {
             synchronized (conversationStore) {
                 
                 // Look through each record to find the maximum timestamp.
-                for (Record rec = conversationStore.next(null); rec != null; rec = conversationStore.next(rec)) {
+                for (Record rec = conversationStore.getNext(null); rec != null; rec = conversationStore.getNext(rec)) {
                     long date = rec.getLong("n", 0);
                     
                     if (date > latestTimestamp) {
@@ -1259,7 +1262,7 @@ public final class GmailMidlet {
         }
     }
 
-    public boolean openUrl(String url) {
+    public boolean openUrl(String url) throws ConnectionNotFoundException {
         if (null != midlet) {
             return midlet.platformRequest(url);
         } 
@@ -1279,6 +1282,22 @@ public final class GmailMidlet {
     public boolean isGmail() {
         
         return "Gmail".equals(getAppName());
+    }
+
+    public boolean showsLogo() {
+        return isGmail();
+    }
+
+    public boolean isDefaultAccount() {
+        return true;
+    }
+
+    public String getAccountName() {
+        return LoginScreen.clampViewport();
+    }
+
+    public String getTitle() {
+        return UiUtils.isBlank(channel) ? getPlatformOrDefault() : channel;
     }
 
     public String getExtension(int index) {
@@ -1400,7 +1419,7 @@ public final class GmailMidlet {
     public boolean isStored() {
 
         // Check if the message exists in the message storage.
-        return messageStore.indexOf(channel) >= 0;
+        return messageStore.find(channel) != null;
     }
 
     /**
@@ -1442,7 +1461,7 @@ public final class GmailMidlet {
     }
 
     public static byte[] readRecord(String id) {
-        return conversationStore.readBytes(id);
+        return conversationStore.getDataFor(id);
     }
 
     public void saveName() {
@@ -1454,9 +1473,9 @@ public final class GmailMidlet {
     }
 
     private void resetStores() {
-        userStore.clear();
-        conversationStore.clear();
-        messageStore.clear();
+        userStore.removeAll();
+        conversationStore.removeAll();
+        messageStore.removeAll();
     }
 
     public boolean hasZeroId() {

@@ -6,7 +6,7 @@ public final class IconItem extends LabelWidget {
     public DrawSurface image;
     public int fixedWidth = -1;
 
-    public final boolean isVisible() {
+    public final boolean isFocusable() {
         return false;
     }
 

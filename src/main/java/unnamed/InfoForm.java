@@ -14,13 +14,13 @@ public final class InfoForm extends BaseScreen implements CommandListener {
         this.topMargin = 4;
         this.scrollOnKeys = true;
         this.smoothScroll = true;
-        this.leftCommand = AppCanvas.getFont(1);
+        this.leftCommand = AppCanvas.getCommand(1);
         this.commandListener = this;
     }
 
     private void addInfoRow(String label, String value) {
         if (!UiUtils.isBlank(value)) {
-            int width = super.canvas.getWidth() - 8 - this.scrollBar.getWidth();
+            int width = super.canvas.getWidth() - 8 - this.scrollBar.getScrollWidth();
             TextBlock row = new TextBlock(new StringBuffer().append(label).append("\n").append(value).toString(), 0);
             row.textColor = 7829367;
             row.wrapLines(width);
@@ -36,7 +36,7 @@ public final class InfoForm extends BaseScreen implements CommandListener {
     }
 
     public final void showInfo(GmailMidlet midlet) {
-        clearRows();
+        clearItems();
         addInfoRow(Config.getText(182), midlet.mailbox);
         addInfoRow(Config.getText(183), midlet.icon);
         addInfoRow(Config.getText(186), midlet.category);

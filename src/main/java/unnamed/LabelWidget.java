@@ -41,7 +41,7 @@ public class LabelWidget implements ItemListener {
 		return width;
 	}
 
-	public boolean isVisible() {
+	public boolean isFocusable() {
 		return enabled;
 	}
 

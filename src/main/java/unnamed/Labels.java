@@ -56,6 +56,14 @@ public final class Labels {
     public static final String labelAll;
     public static final String labelSelect;
     public static final String labelView;
+    public static final String labelDetails;
+    public static final String aboutTitle;
+    public static final String doneLabel;
+    public static final String labelMenu2;
+    public static final String labelClose;
+    public static final String labelSaveSettings;
+    public static final String labelScreenAction;
+    public static final String labelResumeDraft;
 
     static {
         labelRetry = Config.getString(116);
@@ -102,10 +110,10 @@ public final class Labels {
         labelHelp = Config.getString(55);
         labelMenu = Config.getString(27);
         labelDone = Config.getString(52);
-        Config.getString(34);
+        labelSaveSettings = Config.getString(34);
         Config.getString(47);
         labelNo = Config.getString(51);
-        Config.getString(53);
+        labelResumeDraft = Config.getString(53);
         labelNext = Config.getString(210);
         labelPrevious = Config.getString(74);
         labelCount = Config.getString(2);
@@ -117,5 +125,11 @@ public final class Labels {
         labelResource119 = Config.getString(119);
         labelFooter = Config.getString(144);
         labelCaption = Config.getString(176);
+        labelDetails = Config.getString(119);
+        aboutTitle = Config.getString(144);
+        doneLabel = Config.getString(24);
+        labelMenu2 = Config.getString(52);
+        labelClose = Config.getString(25);
+        labelScreenAction = Config.getString(24);
     }
 }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public abstract class LinkList extends LabelWidget implements ItemListener {
 
-    private static HyperLinkItem defaultRenderer = new HyperLinkItem("", Palette.getBodyFont(), 3, MailApp.getLogo(), '\0');
+    private static HyperLinkItem defaultRenderer = new HyperLinkItem("", Palette.getBodyFont(), 3, GmailMidlet.getLogo(), '\0');
     public BaseScreen owner;
     private Vector links = new Vector();
     public Vector items;
@@ -15,11 +15,11 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
     public int scrollY = 0;
 
     private boolean hasPrevious() {
-        return owner.isHovered(owner.getItemLayout(((Widget) owner).focusIndex));
+        return owner.isTopInView(owner.getItemLayout(((Widget) owner).focusIndex));
     }
 
     private boolean hasNext() {
-        return owner.isClicked(owner.getItemLayout(((Widget) owner).focusIndex));
+        return owner.isBottomInView(owner.getItemLayout(((Widget) owner).focusIndex));
     }
 
     public boolean handleEvent(int key, int modifiers) {
@@ -169,7 +169,7 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
                 UiUtils.dial(DrawSurface.getHost(), url);
             }
         } else {
-            MailApp.openView(url.substring("mailto:".length()), DrawSurface.getHost().mainView);
+            GmailMidlet.openView(url.substring("mailto:".length()), DrawSurface.getHost().mainView);
         }
     }
 
@@ -181,7 +181,7 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
             int index) {
         HyperLinkItem renderer = getRenderer(index);
         int itemWidth = width;
-        int itemHeight = renderer.getItemHeight();
+        int itemHeight = renderer.getHeight();
         HyperLinkItem activeRenderer = focused ? renderer : null;
         renderer.paint(g, x, y, itemWidth, itemHeight, activeRenderer);
         return itemHeight;
@@ -257,8 +257,8 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
                     scrollBar.bounds.y = item.padding + scrollY + 0;
                     scrollBar.bounds.height = item.height;
                     if (item.id >= 0 && item.id < hoverable.length) {
-                        hoverable[item.id] |= owner.isHovered(scrollBar);
-                        clickable[item.id] |= owner.isClicked(scrollBar);
+                        hoverable[item.id] |= owner.isTopInView(scrollBar);
+                        clickable[item.id] |= owner.isBottomInView(scrollBar);
                     }
                 }
             }

@@ -114,6 +114,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
     }
 
     public final void readState(final HttpClient r) {
+        try {
         final String cmd  = UiUtils.readString(r);
         final String message = UiUtils.readString(r);
         boolean retry = false;
@@ -125,6 +126,9 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             retry = true;
         }
         showLoginForm(message, retry);
+        } catch (final Exception e) {
+            throw sneakyThrow(e);
+        }
     }
 
     @Override
@@ -137,7 +141,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
                 if (desktopLink != null) {
                     desktopLink.visible = false;
                 }
-                refreshLayout();
+                markDirty();
             }
         }
         return super.handleKeyEvent(code, type);
@@ -227,7 +231,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
 
         /* Select login tab and transition UI to this state */
         super.canvas.selectTab(5);
-        refreshLayout();
+        markDirty();
         super.canvas.repaint();
     }
 
@@ -240,11 +244,11 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             addWidget(new IconItem(icon), 32);
         }
         /* Reset margins */
-        resize(controller.getWidth(), 5);
+        Widget.addItemAt(this, controller.getWidth(), 5);
 
         /* Calculate widths */
-        final int w        = controller.getWidth()-10-scrollBar.size();
-        final TextMetrics f = FontRegistry.getBodyFont();
+        final int w        = controller.getWidth()-10-scrollBar.getScrollWidth();
+        final TextMetrics f = Palette.getBodyFont();
         int lw = Math.max(Widget.measureText(f, emailLabel),
                              Widget.measureText(f, passwordLabel));
             lw = Math.min(lw, w); // don't allow labels to exceed the width
@@ -287,7 +291,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         addWidget(passwordField, fMargin);
 
         /* Reset margins back to normal */
-        resize(controller.getWidth(), 5);
+        Widget.addItemAt(this, controller.getWidth(), 5);
 
         /* Create link to desktop web */
         desktopLink = new TextBlock(

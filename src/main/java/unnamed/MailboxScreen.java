@@ -90,7 +90,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
   private void isSelectable(int i) {
     if (AppCanvas.hasScreen(i)) {
-      super.canvas.getScreen(i).invalidate();
+      super.canvas.getScreen(i).refreshMenus();
     }
   }
 
@@ -103,7 +103,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         box.setIcon(icon);
       }
     } else {
-      box.setMaxWidth(super.canvas.getWidth() - scrollbar.getWidth() - 10);
+      box.setMaxWidth(super.canvas.getWidth() - scrollBar.getScrollWidth() - 10);
     }
     addItem(box);
     if (selectedFolders != null && selectedFolders.contains(labelName)) {
@@ -118,15 +118,15 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
   public MailboxScreen() {
     super(Config.getString(209));
     color = 0xfff7d7;
-    setGradientColors(0xfad673, 0xfae8b8, 0xfaf7ed, 0xfacb4b);
+    setColors(0xfad673, 0xfae8b8, 0xfaf7ed, 0xfacb4b);
     leftCommand = AppCanvas.getCommand(2);
     rightCommand = AppCanvas.getCommand(3);
-    setSelectionMode(5);
+    setPadding(5);
     topMargin = 2;
     commandListener = this;
 
     final TextBlock txt = new TextBlock(Config.getString(207));
-    int maxWidth = super.canvas.getWidth() - scrollbar.getWidth() - 10;
+    int maxWidth = super.canvas.getWidth() - scrollBar.getScrollWidth() - 10;
     txt.wrapLines(maxWidth);
     addItem(txt);
 
@@ -153,7 +153,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         if (!isStandardFolder(key)) {
           if (!italicItemsStarted) {
             italicItemsStarted = true;
-            addSpacing(Palette.getBodyFont().getFontHeight() / 3);
+            Widget.addItemAt(this, 1, Palette.getBodyFont().getFontHeight() / 3);
             final TextBlock txt2 = new TextBlock(Config.getString(208));
             txt2.wrapLines(maxWidth);
             addItem(txt2);
@@ -166,11 +166,11 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
   private static void addFolderEntry(String labelName, Integer numUnreadMessages, boolean showUnread) {
     final MenuItem menuItem =
-        (Labels.labelRetry.equals(labelName)) ? getMenuItem(Labels.labelRetry) : new MenuItem(labelName);
+        (Labels.labelRetry.equals(labelName)) ? createItem(Labels.labelRetry) : new MenuItem(labelName);
     if (Labels.labelEmail.equals(labelName) && numUnreadMessages == null) {
       final DrawSurface emailIcon = UiUtils.getIcon(1);
       if (emailIcon != null) {
-        menuItem.icon = emailIcon;
+        menuItem.subMenu = emailIcon;
       }
     }
     if (showUnread) {
@@ -192,7 +192,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
   public final void commandAction(Command widget, Displayable displayable) {
     if (Labels.labelSend.equals(widget.getLabel())) {
       selectedFolders = new Vector();
-      final int itemCount = getItemCount();
+      final int itemCount = size();
       for (int idx = 0; idx < itemCount; idx++) {
         LabelWidget menuItem = getItem(idx);
         if (menuItem instanceof CheckBox) {

@@ -10,7 +10,7 @@ public class MenuItem extends LabelWidget {
     public boolean hasArrow = false;
     public int separatorColor = 0;
     public DrawSurface subMenu;
-    public CacheLoader image;
+    public WordBreaker image;
     private int backgroundColor = 16777215;
 
     public final void setWidth(int newWidth) {
@@ -39,7 +39,7 @@ public class MenuItem extends LabelWidget {
         this(text, -1);
     }
 
-    public MenuItem(String text, int indent, CacheLoader loader) {
+    public MenuItem(String text, int indent, WordBreaker loader) {
         this(text, indent);
         this.image = loader;
     }

@@ -204,7 +204,7 @@ public final class MenuScreen extends Widget {
 		setFixedDimensions(true, true);
         for(int i = 0; i < vector.size(); i++)
              addItem((LabelWidget) vector.elementAt(i));
-		bounds = getPreferredBounds();
+		bounds = computeContentArea();
 		bounds.width = getItemHeight();
 		setFixedDimensions(false, false);
 		clearItems();
@@ -213,7 +213,7 @@ public final class MenuScreen extends Widget {
 			LabelWidget plaintextdisplay = (LabelWidget) vector.elementAt(i);
 			if(plaintextdisplay instanceof MenuItem)
 			{
-				((MenuItem)plaintextdisplay).setHeight(bounds.width);
+				((MenuItem)plaintextdisplay).setWidth(bounds.width);
 				addItem(plaintextdisplay);
 			}
 		}
@@ -244,12 +244,12 @@ public final class MenuScreen extends Widget {
 	}
 
 	public MenuScreen(String title, Vector vector, int w, int h,
-			ItemCommandListener listener, Canvas canvas) {
+			ItemCommandListener listener, AppCanvas canvas) {
 		this(title, vector, w, h, listener, false, canvas);
 	}
 
 	public MenuScreen(String title, Vector vector, int w, int h,
-			ItemCommandListener listener, boolean ispopup, Canvas canvas) {
+			ItemCommandListener listener, boolean ispopup, AppCanvas canvas) {
         super(canvas, w, h);
         if(ispopup)
             h -= 10;

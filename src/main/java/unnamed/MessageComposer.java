@@ -76,7 +76,7 @@ public final class MessageComposer extends BaseScreen
         items.addElement(saveItem);
         finishItem  = new MenuItem(Labels.labelNo);
         items.addElement(finishItem);
-        tabBar = new MenuScreen(getMenuTitle(), items, canvas.getMenuWidth(), canvas.getMenuHeight(), this, false, canvas);
+        tabBar = new MenuScreen(Labels.labelCaption, items, canvas.getMenuWidth(), canvas.getMenuHeight(), this, false, canvas);
         setSubMenu(tabBar);
         leftCommand = AppCanvas.getCommand(11);
         commandListener = this;
@@ -138,14 +138,14 @@ public final class MessageComposer extends BaseScreen
                 / Palette.getBodyFont().getFontHeight());
         bodyField = new TextInputField(rows, availMenuWidth,
                 Config.getString(45),
-                canvas, DrawSurface.getInstance().getDisplay());
+                canvas, DrawSurface.getHost().getDisplay());
         bodyField.setListener(true, this);
         addItem(bodyField.asComponent());
     }
     
     // create a single-line input field for a row
     private TextInputField createField(int width, int pad, boolean visible, String name) {
-        TextInputField comp = new TextInputField(1, width, name, canvas, DrawSurface.getInstance().getDisplay());
+        TextInputField comp = new TextInputField(1, width, name, canvas, DrawSurface.getHost().getDisplay());
         comp.setListener(true, this);
         comp.cancelCommand = AppCanvas.getCommand(2);
         comp.visible = visible;
@@ -173,7 +173,7 @@ public final class MessageComposer extends BaseScreen
     // save the current state of the displayed data in the named slot
     public final void saveMessage(boolean reportProblem, String key) {
         long startTime = System.currentTimeMillis();
-        AppContext context = DrawSurface.getInstance();
+        GmailMidlet context = DrawSurface.getHost();
         int totalSize = 0;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         DataOutputStream stream = new DataOutputStream(buffer);
@@ -237,8 +237,8 @@ public final class MessageComposer extends BaseScreen
 
     // display the data from a slot
     public final void loadMessage(String key) {
-        AppContext context = DrawSurface.getInstance();
-        AppContext state = null;
+        GmailMidlet context = DrawSurface.getHost();
+        GmailMidlet state = null;
         long startTime = System.currentTimeMillis();
         boolean reportProblem = false;
         try {
@@ -287,7 +287,7 @@ public final class MessageComposer extends BaseScreen
                 String subject = slot.getString("subj", "");
                 int messageType = slot.getInt("type", 0);
                 url = slot.getString("url", null);
-                state = AppContext.createWithParts(postData, to, cc, bcc, subject,
+                state = GmailMidlet.createWithParts(postData, to, cc, bcc, subject,
                         body, inertForwardedBody, attachIds, attachNames, title, messageType, url);
                 if (EventLog.canLog()) {
                     EventLog.addEntry(
@@ -306,7 +306,7 @@ public final class MessageComposer extends BaseScreen
         }
         // update UI
         if (state == null) {
-            state = AppContext.createEmpty();
+            state = GmailMidlet.createEmpty();
         }
         applyMessage(state, getDraft(key).getLong("id", Long.MIN_VALUE));
         canvas.showScreen(1);
@@ -320,8 +320,8 @@ public final class MessageComposer extends BaseScreen
      */
     public static boolean hasStored(String key) {
         if (!"autosave".equals(key)) {
-            ResourceStore store = DrawSurface.getInstance().userStore;
-            return store.getLength(key) > 0;
+            ResourceStore store = DrawSurface.getHost().userStore;
+            return store.getSize(key) > 0;
         } else {
             Storage storage = Config.getInstance().getStorage();
             return storage.readAll("AutosaveExists") != null;
@@ -335,21 +335,21 @@ public final class MessageComposer extends BaseScreen
             storage.write("AutosaveExists", null);
             storage.flush();
         }
-        ResourceStore store = DrawSurface.getInstance().userStore;
+        ResourceStore store = DrawSurface.getHost().userStore;
         store.remove(key);
     }
 
     // update the menu before a key is handled
     public final void onKeyPressed(int keyCode) {
-        if (!isEditing()) {
+        if (!isSubMenuOpen()) {
             if (keyCode != Config.firstMenuKey && keyCode != Config.secondMenuKey) {
                 if (AppCanvas.getCurrentDialog() != null) {
                     return;
                 }
             } else {
                 String toggleLabel = !ccField.asComponent().visible ? Labels.labelMenu : Labels.labelMenu2;
-                if (!toggleLabel.equals(saveItem.label)) {
-                    tabBar.setItemLabel(saveItem, toggleLabel);
+                if (!toggleLabel.equals(saveItem.text)) {
+                    tabBar.renameItem(saveItem, toggleLabel);
                 }
                 boolean allBlank = UiUtils.isBlank(toField.getText())
                         && UiUtils.isBlank(ccField.getText())
@@ -395,7 +395,7 @@ public final class MessageComposer extends BaseScreen
     
     // return true if the stored draft has the id of the message on screen
     private boolean isCurrentDraft() {
-        DrawSurface.getInstance();
+        DrawSurface.getHost();
         boolean result = false;
         Record pair = getDraft("draft");
         if (pair != null && pair.getLong("id", Long.MIN_VALUE) == messageId) {
@@ -419,16 +419,16 @@ public final class MessageComposer extends BaseScreen
         field.asComponent().visible = next;
         if (!next) {
             field.setText("");
-            showDialog(toField.asComponent());
+            focusWidget(toField.asComponent());
         } else {
-            showDialog(field.asComponent());
+            focusWidget(field.asComponent());
         }
         markDirty();
     }
     
     public final boolean handleKeyEvent(int keyCode, int keyState) {
         if (Config.getInstance().isMenuKey(canvas, keyCode)) {
-            if (!isEditing() && isFieldFocused()) {
+            if (!isSubMenuOpen() && isFieldFocused()) {
                 openAddressPicker();
                 return true;
             }
@@ -438,7 +438,7 @@ public final class MessageComposer extends BaseScreen
     
     // react to a command defined as a menu item in the compose screen
     public final void onItemCommand(MenuScreen owner, MenuItem item) {
-        String label = item.label;
+        String label = item.text;
         if (Labels.labelHelp.equals(label)) {  // send
             sendMessage();
         } else if (Labels.labelMenu.equals(label)
@@ -497,21 +497,21 @@ public final class MessageComposer extends BaseScreen
     }
     
     // set the screen for viewing a new message
-    public final void setMessage(AppContext state) {
+    public final void setMessage(GmailMidlet state) {
         applyMessage(state, System.currentTimeMillis());
         canvas.showScreen(1);
     }
     
     // clear all text and enter compose mode
     private void resetFields() {
-        AppContext state = AppContext.createEmpty();
+        GmailMidlet state = GmailMidlet.createEmpty();
         applyMessage(state, Long.MIN_VALUE);
-        showDialog(toField.asComponent());
+        focusWidget(toField.asComponent());
     }
     
     // return a record for the draft stored under the key parameter
     public static Record getDraft(String key) {
-        AppContext context = DrawSurface.getInstance();
+        GmailMidlet context = DrawSurface.getHost();
         return context.userStore.find(key);    
     }
 
@@ -521,28 +521,28 @@ public final class MessageComposer extends BaseScreen
     }
 
     // put the message state into UI components and assign related variables
-    private void applyMessage(AppContext state, long messageId) {
+    private void applyMessage(GmailMidlet state, long messageId) {
         postData = state.version;
         toField.setText(state.shortName);
-        ccField.setText(state.category);
+        ccField.setText(state.email);
         bccField.setText(state.label);
-        subjectField.setText(state.email);
-        originalSubject = state.email;
+        subjectField.setText(state.icon);
+        originalSubject = state.icon;
         bodyField.setText(state.channel);
         attachIds = state.partNames;
         attachNames = state.mimeTypes;
         url = state.platformId;
-        originalTo = state.mailbox;
+        originalTo = state.priority;
         String extra = state.extra;
         title = UiUtils.isBlank(extra) ? Labels.labelAbout : extra;
 
         if (postData == null || UiUtils.isBlank(state.shortName)) {
-            showDialog(toField.asComponent());
+            focusWidget(toField.asComponent());
         } else {
-            showDialog(bodyField.asComponent());            
+            focusWidget(bodyField.asComponent());            
         }
         // show cc and bcc rows if non-blank
-        boolean expand = !UiUtils.isBlank(state.category) || !UiUtils.isBlank(state.label);
+        boolean expand = !UiUtils.isBlank(state.email) || !UiUtils.isBlank(state.label);
         ccField.asComponent().visible = expand;
         ccLabel.visible = expand;
         bccField.asComponent().visible = expand;
@@ -630,8 +630,8 @@ public final class MessageComposer extends BaseScreen
             if (Labels.labelScreenAction.equals(commandLabel)) {
                 super.commandAction(cmd, d);
             } else if (Labels.labelBack.equals(commandLabel)) {
-                if (isEditing() && Config.repaintEnabled) {
-                    confirmExit();
+                if (isSubMenuOpen() && Config.repaintEnabled) {
+                    dismiss();
                 } else {
                     // leave without asking when nothing would be lost
                     boolean nothingToLose = !isCurrentDraft() && !hasUnsavedChanges();
@@ -658,7 +658,7 @@ public final class MessageComposer extends BaseScreen
             } else if (Labels.commandClose.equals(commandLabel)) {
                 int response = dialog.scrollOffset;
                 if (response == 1) {
-                    showDialog(toField.asComponent());
+                    focusWidget(toField.asComponent());
                 } else if (response == 0) {
                     onFinishClick();
                 }
@@ -667,7 +667,7 @@ public final class MessageComposer extends BaseScreen
     }
     
     // Callback function when the message send operation has completed
-    public final synchronized void onSendResult(HttpClient http) {
+    public final synchronized void onResponse(HttpClient http) {
         try {
             deleteStored("autosave");
             if (isCurrentDraft()) {
@@ -678,7 +678,7 @@ public final class MessageComposer extends BaseScreen
                 if (msg.startsWith("ERROR:UsageException")) {
                     canvas.popScreen();
                     AppCanvas.setWaiting(true);
-                    UiUtils.showMessage(DrawSurface.getInstance(),
+                    UiUtils.showMessage(DrawSurface.getHost(),
                         Config.getString(36), 
                         Config.getString(37));
                 } else {
@@ -689,7 +689,7 @@ public final class MessageComposer extends BaseScreen
                     MessageListScreen2 contactsScreen = (MessageListScreen2)
                             canvas.getScreen(6);
                     contactsScreen.loadData((Object) http);
-                    contactsScreen.setSelectedIndex(contactsScreen.getCount() - 1);
+                    contactsScreen.setFocusIndex(contactsScreen.size() - 1);
                     msg = UiUtils.readString(http);
                 }
                 if (!UiUtils.isBlank(msg) && msg.equals("T")) {
@@ -705,7 +705,7 @@ public final class MessageComposer extends BaseScreen
         } catch (RuntimeException e) {
             String errorMsg = e.getMessage();
             if (errorMsg.startsWith("ERROR:")) {
-                UiUtils.showMessage(DrawSurface.getInstance(),
+                UiUtils.showMessage(DrawSurface.getHost(),
                     Config.getString(36), 
                     UiUtils.replacePlaceholder(Config.getString(35),
                     		errorMsg.trim(), "SEND_ERR"));                
@@ -726,7 +726,7 @@ public final class MessageComposer extends BaseScreen
             ((LabelSource) canvas.getScreen(2))
                     .setLabels(1, new Vector());
         } else {
-            Vector addresses = AppContext.splitAddresses(input.getText(), false);
+            Vector addresses = GmailMidlet.splitAddresses(input.getText(), false);
             ((AttachmentPicker) canvas.getScreen(15))
 		            .setAttachments(addresses);
         }
@@ -745,7 +745,7 @@ public final class MessageComposer extends BaseScreen
                 selections = ((AttachmentPicker) canvas.getScreen(15))
 			            .getAttachments();
             }
-            String joined = AppContext.join(selections);
+            String joined = GmailMidlet.join(selections);
             TextInputField input = (TextInputField) getFocusedWidget();
             input.setText(joined.toString());
             Widget nextField = input.listener;
@@ -756,7 +756,7 @@ public final class MessageComposer extends BaseScreen
         }
         if (autosaveTask == null) {
             autosaveTask = new AutoSaveTask(this);
-            DrawSurface.getInstance().getTimer().schedule(autosaveTask,
+            DrawSurface.getHost().getTimer().schedule(autosaveTask,
                     20000, 20000);
         }
     }
@@ -777,11 +777,13 @@ public final class MessageComposer extends BaseScreen
         StringBuffer buffer = new StringBuffer();
         if (UiUtils.isBlank(postData)) {
             buffer.append("at=").append(HttpClient.getToken()).append("&st=0")
-                    .append(BaseScreen.getSessionParams(false));
+                    .append(BaseScreen.draftSuffix(false));
         } else {
             buffer.append(postData);
         }
-        UiUtils.appendParams(((MessageListScreen) canvas.getScreen(3)).listState, buffer);
+        if (AppCanvas.hasScreen(3)) {
+            UiUtils.appendFlags(((MessageListScreen) canvas.getScreen(3)).key, buffer);
+        }
         String attachParams = "";
         if (getTitle().equals(Labels.labelPlaceholder) && attachIds != null) {
             for (int i = 0; i < attachIds.length; i++) {
@@ -789,14 +791,14 @@ public final class MessageComposer extends BaseScreen
             }
         }
         String body = bodyField.getText();
-        buffer.append("&to=").append(UrlEncoder.encode(to))
-                .append("&cc=").append(UrlEncoder.encode(cc))
-                .append("&bcc=").append(UrlEncoder.encode(bcc))
-                .append("&subject=").append(UrlEncoder.encode(subjectField.getText()))
-                .append("&body=").append(UrlEncoder.encode(body))
+        buffer.append("&to=").append(WebUtil.urlEncode(to))
+                .append("&cc=").append(WebUtil.urlEncode(cc))
+                .append("&bcc=").append(WebUtil.urlEncode(bcc))
+                .append("&subject=").append(WebUtil.urlEncode(subjectField.getText()))
+                .append("&body=").append(WebUtil.urlEncode(body))
                 .append("&bu=sfc").append(attachParams);
         if (SettingsScreen.isTagline()) {
-            buffer.append("&sln=").append(UrlEncoder.encode(UiUtils.getTaglineCode()));
+            buffer.append("&sln=").append(WebUtil.urlEncode(UiUtils.getTaglineCode()));
         }
         String request = buffer.toString();
         AppCanvas.setDialog(new DrawSurface(this, Config.getString(48), null, null, null, '\0', true, false));

@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
-public final class MessageListScreen extends BaseScreen implements MenuCommandListener, ItemChangeListener {
+public final class MessageListScreen extends BaseScreen implements ItemCommandListener, ItemListener {
     public int offset;
     private int pageCount;
     private int totalPages;
@@ -225,16 +225,16 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
         drawString(graphics, s, tx + cx, std);
     }
 
-    private void refreshMenus() {
+    public final void refreshMenus() {
         int height = canvas.getContentHeight();
         int width = canvas.getContentWidth();
         
-        mainMenu.resize(MailboxScreen.getFolderMenuItems(), width, height);
+        mainMenu.resize(MailboxScreen.clampViewport(), width, height);
         leftMenu.resize(buildMenu(), width, height);
         
         LabelWidget item = getFocusedWidget();
         boolean setDefault = !(item != null && item instanceof AccountRow);
-        mainMenu2.resize(combineMenus(leftMenu, mainMenu, setDefault), width, height);
+        mainMenu2.resize(buildMenu(leftMenu, mainMenu, setDefault), width, height);
     }
     public MessageListScreen(String s, boolean inbox) {
         super(s);
@@ -247,15 +247,15 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
         int height = canvas.getContentHeight();
         int width = canvas.getContentWidth();
         leftMenu = new MenuScreen("", buildMenu(), width, height, this, true, canvas.getMenuStyle());
-        mainMenu = new MenuScreen("", MailboxScreen.getFolderMenuItems(), width, height, this, true, canvas.getMenuStyle());
-        mainMenu2 = new MenuScreen(Labels.labelCaption, combineMenus(leftMenu, mainMenu, false), 
+        mainMenu = new MenuScreen("", MailboxScreen.clampViewport(), width, height, this, true, canvas.getMenuStyle());
+        mainMenu2 = new MenuScreen(Labels.labelCaption, buildMenu(leftMenu, mainMenu, false), 
                 width, height, this, canvas.getMenuStyle());
         super.setSubMenu(mainMenu2);
     }
 
     private void showEmptyMessage() {
         if (size() == 0) {
-            addSpacer(10, Palette.getBodyFont()
+            addItemAt(this, 10, Palette.getBodyFont()
                     .getFontHeight());
 
             String msg;
@@ -520,7 +520,7 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
                     canvas.getWidth());
                 GmailMidlet.updateRecord(type, daysSinceEpoch, sel);
 
-                item.setChangeListener(this);
+                item.addChild(this);
                 addItem(item);
                 if (selectedId != null
                         && selectedId.equals(name)) {
@@ -569,7 +569,7 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
 
             if (bos != null) {
                 DrawSurface.getHost().storage
-                    .write("inbox", bos.toByteArray());
+                    .putData("inbox", bos.toByteArray());
             }
             if (offset == 0) {
                 savedState = state;
@@ -606,10 +606,12 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
         Vector menu = new Vector();
         menu.addElement(createMenuItem(
                 Labels.labelTitleBar, ! isLocal()));
-        menu.addElement(createToggleItem(
+        menu.addElement(createMenuItem(
+                Labels.labelHome, ! isLocal()));
+        menu.addElement(createItem(
                 (! selected)
                 ? Labels.labelEmpty : Labels.labelChoose));
-        menu.addElement(createToggleItem(
+        menu.addElement(createItem(
                 (! loaded)
                 ? Labels.labelMessage
                 : Labels.labelStatus));
@@ -624,7 +626,7 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
     }
 
     public final void onItemCommand(MenuScreen screen, MenuItem item) {
-        String title = item.label;
+        String title = item.text;
         if (isMarkAction(title)) {
             performAction(title, (char)0);
         } else if (Labels.labelMessage.equals(title)
@@ -640,25 +642,25 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
 
     public final void commandAction(Command command, Displayable displayable) {
         String label = command.getLabel();
-        if (Labels.labelMenu.equals(label)) {
+        if (Labels.labelRetry.equals(label)) {
             if (!isSubMenuOpen()) {
                 saveDraft(false);
                 return;
             }
-            closeSubMenu();
+            dismiss();
             canvas.repaint();
         } else if (Labels.labelSaveSettings.equals(label)) {
             AppCanvas.dismissPrompt(true);
-            applyOption("autosave");
+            loadMessage("autosave");
         } else if (Labels.labelClose.equals(label) && isSubMenuOpen()) {
-            closeSubMenu();
+            dismiss();
             canvas.repaint();
         } else {
             super.commandAction(command, displayable);
         }
     }
 
-    private void openMenu() {
+    public final void openMenu() {
         GmailMidlet account = currentAccount();
         if (account != null && !account.hasZeroId()) {
             EventLog.startTimer("oc");
@@ -678,7 +680,7 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
         }
     }
 
-    public final synchronized void receiveMessage(HttpClient d) {
+    public final synchronized void onResponse(HttpClient d) {
         if (d.hasParam("bu=")) {
             return;
         }
@@ -893,6 +895,14 @@ public final class MessageListScreen extends BaseScreen implements MenuCommandLi
             }
         }
         return false;
+    }
+
+    public final boolean isBusy() {
+        return toggleRead();
+    }
+
+    public final boolean isReadOnly() {
+        return toggleStar();
     }
 
     // Rethrows a checked exception without declaring it.

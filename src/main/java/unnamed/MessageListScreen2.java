@@ -40,7 +40,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                     MenuItem personItem = new MenuItem(personKey);
                     DrawSurface icon = UiUtils.getIcon(8);
                     if (icon != null) {
-                        personItem.icon = icon;
+                        personItem.subMenu = icon;
                     }
                     v2.addElement(personItem);
                 }
@@ -78,7 +78,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         v2.addElement(MenuItem.separator(0xdddddd));
         Vector items = buildMenu(toolbarList, BaseScreen.mainMenu, false);
         for (int idx = 0; idx < items.size(); idx++) {
-            String s1 = ((MenuItem) items.elementAt(idx)).label;
+            String s1 = ((MenuItem) items.elementAt(idx)).text;
             boolean include;
             if (matchesCurrent && containsResumeTag(s1)) {
                 include = false;
@@ -92,7 +92,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         return v2;
     }
 
-    public final boolean startReply(String s) {
+    public final boolean runAction(String s) {
         LabelWidget cp = getFocusedWidget();
         if (cp == null || !(cp instanceof MessageRow)) {
             return false;
@@ -116,7 +116,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
             }
         }
         if (matchesCurrent) {
-            openDraft("draft");
+            loadMessage("draft");
             return true;
         }
         if (msgRow.message == null) {
@@ -141,7 +141,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
         String subject = GmailMidlet.stripReplyPrefix(currentFolder.channel);
         subject = (new StringBuffer()).append(subjectPrefix).append(" ").append(subject).toString();
-        String draft2 = (new StringBuffer()).append("rmns=").append(WebUtil.encode(currentFolder.channel)).append("&").append("rm=").append(msgRow.message.channel).append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getTimestamp()).append("&").append("haot=").append(composeAction).append("&").append("st=").append(viewState.offset).append(MessageListScreen.buildSuffix(false)).toString();
+        String draft2 = (new StringBuffer()).append("rmns=").append(WebUtil.urlEncode(currentFolder.channel)).append("&").append("rm=").append(msgRow.message.channel).append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getTimestamp()).append("&").append("haot=").append(composeAction).append("&").append("st=").append(viewState.offset).append(draftSuffix(false)).toString();
         MessageComposer mc = MessageComposer.forScreen(super.canvas);
         mc.setMessage(
             GmailMidlet.copyWithType(
@@ -155,7 +155,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                     s,
                     quoteMode,
                     msgRow.message,
-                    msgRow.getPreview(200)));
+                    msgRow.getTextPreview(200)));
         return true;
     }
 
@@ -164,6 +164,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         String label = Labels.labelTitleBar;
         boolean disabled = !viewState.isLocalAccount();
         vA.addElement(createMenuItem(label, disabled));
+        vA.addElement(createMenuItem(Labels.labelHome, disabled));
         vA.addElement(createItem(Labels.labelChoose));
         LabelWidget cp = getFocusedWidget();
         boolean selected = currentFolder.loaded;
@@ -255,7 +256,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
             msgUrl.append("&trc=0");
         }
         if (viewState.alias != null) {
-            msgUrl.append("&s=q&q=").append(WebUtil.encode(viewState.alias));
+            msgUrl.append("&s=q&q=").append(WebUtil.urlEncode(viewState.alias));
         }
         UiUtils.appendFlags(viewState.key, msgUrl);
 
@@ -397,9 +398,9 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         toolbarList = new MenuScreen("", buildActionMenu(), k, j, this, true, appCanvas);
         BaseScreen.mainMenu = new MenuScreen("", MailboxScreen.clampViewport(), k, j, this, true, appCanvas);
         mainMenu3 = new MenuScreen(Labels.labelCaption, openDraftMenu(), k, j, this, appCanvas);
-        focusWidget(mainMenu3);
+        setSubMenu(mainMenu3);
 
-        super.leftCommand = AppCanvas.createCommand(1);
+        super.leftCommand = AppCanvas.getCommand(1);
         super.commandListener = this;
 
         headerBar = new TextBlock(currentFolder.getTitle(), Palette.getHeadingFont(), false);
@@ -440,7 +441,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         viewState.setSelected(currentFolder, true);
     }
 
-    public final void onKeyAction(String target, char symbol) {
+    public final void performAction(String target, char symbol) {
         viewState.runActionWithPrompt(this, target, symbol, true);
     }
 
@@ -448,15 +449,15 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         return loadMessage(mi, false);
     }
 
-    public final String getCaption() {
+    public final String getDefaultTitle() {
         return Config.getText(169);
     }
 
-    public final boolean onToggleFlag() {
+    public final boolean isReadOnly() {
         return toggleFlagged();
     }
 
-    public final boolean tryGoBack() {
+    public final boolean isBusy() {
         if (viewState.toggleRead()) {
             super.canvas.goBack();
             return true;
@@ -535,7 +536,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         return null;
     }
 
-    public final void openInDetail() {
+    public final void openMenu() {
         LabelWidget cp = getFocusedWidget();
         if ((cp instanceof MessageRow)) {
             MessageRow msgRow = (MessageRow) cp;
@@ -654,19 +655,19 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
     }
 
     public final void onItemCommand(MenuScreen menuScreen, MenuItem mi) {
-        String s = mi.label;
+        String s = mi.text;
         if (Labels.labelEnterAddress.equals(s) || Labels.labelSearch.equals(s) || Labels.labelConfirm.equals(s) || Labels.labelWait.equals(s) || Labels.labelPlaceholder.equals(s) || Labels.labelHint.equals(s)) {
-            startReply(s);
+            runAction(s);
         } else if (MessageListScreen.isMarkAction(s)) {
-            onKeyAction(s, '\0');
+            performAction(s, '\0');
         } else if (Labels.labelStatus.equals(s) || Labels.labelMessage.equals(s)) {
             toggleFlagged();
         } else if (Labels.labelChoose.equals(s)) {
-            tryGoBack();
+            isBusy();
         } else if (!UiUtils.isBlank(s) && s.equals(personKey)) {
             openLink();
         } else if (Labels.labelTotal.equals(s)) {
-            openInDetail();
+            openMenu();
         } else {
             super.onItemCommand(menuScreen, mi);
         }

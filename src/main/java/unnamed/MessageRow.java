@@ -3,9 +3,9 @@ package unnamed;
 public final class MessageRow extends LinkList {
 
 	public final void performAction() {
-		MailMessage m = message;
-		MailClient c = DrawSurface.getHost();
-		((MessageListScreen)c.mainView
+		GmailMidlet m = message;
+		GmailMidlet c = DrawSurface.getHost();
+		((MessageListScreen2)c.mainView
 				.getScreen(6)).loadMessage(m, true);
 	}
 
@@ -59,7 +59,7 @@ public final class MessageRow extends LinkList {
 
 	public final boolean handleEvent(int x, int x2) {
 		if (isThreadExpanded() || !super.handleEvent(x, x2)) {
-			if (!AppContext.getInstance().handleKey(
+			if (!Config.getInstance().handleKey(
 					DrawSurface.getHost().mainView,
 					x))
 				return false;
@@ -91,7 +91,7 @@ public final class MessageRow extends LinkList {
 		if (message.getPartCount() > 2)
 			return UiUtils
 			.replacePlaceholder(
-					AppContext.getString(22),
+					Config.getString(22),
 					(new StringBuffer())
 					.append(
 							message
@@ -110,12 +110,12 @@ public final class MessageRow extends LinkList {
 						null, 0);
 				rect.bounds.y = attachmentTop + i;
 				rect.bounds.height = l.getHeight();
-				if (hovered != null
-						&& j < hovered.length) {
-					hovered[j] |= owner
-							.isHoverArea(rect);
-					shape[j] |= owner
-							.isClickArea(rect);
+				if (hoverable != null
+						&& j < hoverable.length) {
+					hoverable[j] |= owner
+							.isTopInView(rect);
+					clickable[j] |= owner
+							.isBottomInView(rect);
 				}
 				i += l.getHeight();
 			}
@@ -151,7 +151,7 @@ public final class MessageRow extends LinkList {
 					&& getSelectedIndex() < hasNext()
 					&& hasNext() == 1 ? message.getPartCount() != 1 : false;
 			if (index) {
-				MailClient client = DrawSurface.getHost();
+				GmailMidlet client = DrawSurface.getHost();
 				AppCanvas canvas = client.mainView;
 				((AttachmentScreen) canvas.getScreen(10)).loadAttachments(this);
 				canvas.showScreen(10);
@@ -204,7 +204,7 @@ public final class MessageRow extends LinkList {
 	}
 
 	public MessageRow(int i,
-			int j, MessageListScreen mailview, int k) {
+			int j, MessageListScreen2 mailview, int k) {
 		super(mailview, j);
 		font3 = Palette.getBodyFont();
 		rowIndex = 0;
@@ -232,7 +232,7 @@ public final class MessageRow extends LinkList {
 						.append(width)
 						.append("&j=")
 						.append(
-								AppContext.getInstance()
+								Config.getInstance()
 								.isJpeg() ? 1 : 0)
 								.append(
 										isVideo ? "&trc=0" : "")
@@ -240,8 +240,8 @@ public final class MessageRow extends LinkList {
 		vwr.open(attachmentName, url);
 	}
 
-	public MessageRow(MailMessage mailMessage,
-			int i, MessageListScreen mailview, int k, int l) {
+	public MessageRow(GmailMidlet mailMessage,
+			int i, MessageListScreen2 mailview, int k, int l) {
 		super(mailview, i);
 		font3 = Palette.getBodyFont();
 		rowIndex = 0;
@@ -252,7 +252,7 @@ public final class MessageRow extends LinkList {
 		String strEmail = message.email;
 		if (!UiUtils.isBlank(strEmail))
 			strEmail = UiUtils.replacePlaceholder(
-					AppContext.getString(89),
+					Config.getString(89),
 					strEmail, "RECIP");
 		int strWidth = i - 12;
 		wrappedText = Widget.truncateEllipsis(strEmail,
@@ -262,7 +262,7 @@ public final class MessageRow extends LinkList {
 			for (int i1 = 0; i1 < hasNext(); i1++) {
 				attachments[i1] = new HyperLinkItem(
 						attachmentName(i1), font3, 3,
-						MailMessage.getOfflineIcon(),
+						GmailMidlet.getLogo(),
 						attachmentTag(i1));
 				attachments[i1]
 						.wrapToWidth(strWidth);
@@ -271,7 +271,7 @@ public final class MessageRow extends LinkList {
 
 		}
 		rowIndex = l;
-		resetSelection(mailMessage.shortName);
+		setText2(mailMessage.shortName);
 	}
 
 	public final int getHeight() {
@@ -418,7 +418,7 @@ public final class MessageRow extends LinkList {
 				: 0;
 		String rowLabel = message == null ? UiUtils
 				.replacePlaceholder(
-						AppContext.getString(91),
+						Config.getString(91),
 						(new StringBuffer())
 						.append("").append(
 								index).toString(),
@@ -523,11 +523,11 @@ public final class MessageRow extends LinkList {
 		}
 	}
 
-	private MessageListScreen mailView;
+	private MessageListScreen2 mailView;
 
 	public int index = -1;
 
-	public MailMessage message;
+	public GmailMidlet message;
 
 	private String wrappedText;
 

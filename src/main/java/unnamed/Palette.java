@@ -18,6 +18,14 @@ public final class Palette {
         return largeFont;
     }
 
+    public static TextMetrics getTitleFont() {
+        return getHeadingFont();
+    }
+
+    public static TextMetrics getSmallFont() {
+        return getBodyFont();
+    }
+
     public static boolean fontsDiffer() {
         return plainFont.getFontHeight() != largeFont.getFontHeight();
     }

@@ -31,8 +31,8 @@ public final class RequestQueue extends Thread {
     this.store = store;
     this.sink = sink;
 
-    store.queue = this;
-    sink.queue = this;
+    store.scheduler = this;
+    sink.scheduler = this;
   }
 
   public final void flushSink() {
@@ -76,12 +76,12 @@ public final class RequestQueue extends Thread {
       join();
     } catch (InterruptedException e) {
     }
-    if (false && cachingEnabled && !store.isDisabled()) {
+    if (false && cachingEnabled && !store.hasRoom()) {
       store.storage.write("PersistentCaching", FALSE_VALUE);
       store.storage.flush();
     }
-    sink.close();
-    store.close();
+    sink.onStop();
+    store.onStop();
     ready = false;
   }
 

@@ -7,6 +7,12 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 public class ResourceLoader extends InputStream {
+    /** Index: per packed entry (offset, length) chars, then entries NUL path kind NUL; kind 1 = plain resource. */
+    private static final String INDEX = "\0/att.png\1\0/keys.png\1\0/paperclip.png\1\0/star.png\1\0/read.png\1"
+            + "\0/unread.png\1\0/read_attachment.png\1\0/unread_attachment.png\1\0/login.png\1\0/update.png\1"
+            + "\0/call.png\1\0/gm_sm.png\1\0/text.txt\1\0";
+    private static final String PACK = "/res.pack";
+
     private InputStream stream;
     private int length;
     private int position;
@@ -45,17 +51,17 @@ public class ResourceLoader extends InputStream {
         try {
             if(path.length() != 0) {
                 if(path.charAt(0) != '/') {
-                    path = "".concat(path);
+                    path = "/".concat(path);
                 }
 
                 path = path.replace('\\', '/');
 
                 int index;
-                while((index = path.indexOf("")) != -1) {
+                while((index = path.indexOf("/./")) != -1) {
                     path = path.substring(0, index).concat(path.substring(index + 2));
                 }
 
-                while((index = path.indexOf("")) != -1) {
+                while((index = path.indexOf("/../")) != -1) {
                     if(index == 0) {
                         throw new IOException();
                     }
@@ -69,23 +75,23 @@ public class ResourceLoader extends InputStream {
             int pos = 0;
 
             while(true) {
-                pos = "".indexOf(path, pos + 1);
+                pos = INDEX.indexOf(path, pos + 1);
                 if(pos == -1) {
                     throw new IOException();
                 }
 
-                if("".charAt(pos - 1) == 0) {
+                if(INDEX.charAt(pos - 1) == 0) {
                     pos += pathLength;
-                    if("".charAt(pos + 1) == 0) {
-                        char kind = "".charAt(pos);
+                    if(INDEX.charAt(pos + 1) == 0) {
+                        char kind = INDEX.charAt(pos);
                         if(kind == 1) {
                             return Image.createImage(path);
                         }
 
                         int slot = kind - 2 << 1;
-                        DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(""));
-                        input.skipBytes("".charAt(slot));
-                        char size = "".charAt(slot + 1);
+                        DataInputStream input = new DataInputStream(path.getClass().getResourceAsStream(PACK));
+                        input.skipBytes(INDEX.charAt(slot));
+                        char size = INDEX.charAt(slot + 1);
                         byte[] data = new byte[size];
                         input.readFully(data);
                         input.close();
@@ -100,22 +106,22 @@ public class ResourceLoader extends InputStream {
     }
 
     public static InputStream openResource(Class owner, String path) {
-        InputStream archive = owner.getResourceAsStream("");
+        InputStream archive = owner.getResourceAsStream(PACK);
         if(path.length() != 0) {
             if(path.charAt(0) != '/') {
                 String className = owner.getName();
                 int lastDot = className.lastIndexOf('.');
-                path = "".concat(className.substring(0, lastDot + 1).replace('.', '/')).concat(path);
+                path = "/".concat(className.substring(0, lastDot + 1).replace('.', '/')).concat(path);
             }
 
             path = path.replace('\\', '/');
 
             int index;
-            while((index = path.indexOf("")) != -1) {
+            while((index = path.indexOf("/./")) != -1) {
                 path = path.substring(0, index).concat(path.substring(index + 2));
             }
 
-            while((index = path.indexOf("")) != -1) {
+            while((index = path.indexOf("/../")) != -1) {
                 if(index == 0) {
                     return null;
                 }
@@ -128,16 +134,16 @@ public class ResourceLoader extends InputStream {
         int pathLength = path.length();
         int pos = 0;
 
-        while((pos = "".indexOf(path, pos + 1)) != -1) {
-            if("".charAt(pos - 1) == 0) {
+        while((pos = INDEX.indexOf(path, pos + 1)) != -1) {
+            if(INDEX.charAt(pos - 1) == 0) {
                 pos += pathLength;
-                if("".charAt(pos + 1) == 0) {
-                    char kind = "".charAt(pos);
+                if(INDEX.charAt(pos + 1) == 0) {
+                    char kind = INDEX.charAt(pos);
                     if(kind != 1) {
                         int slot = kind - 2 << 1;
 
                         try {
-                            return new ResourceLoader(archive, "".charAt(slot), "".charAt(slot + 1));
+                            return new ResourceLoader(archive, INDEX.charAt(slot), INDEX.charAt(slot + 1));
                         } catch(IOException e) {
                             break;
                         }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Scroll bar and frame decoration.
  */
-public class ScrollBar implements Decoration, Runnable {
+public class ScrollBar implements Task, Runnable {
 
     /**
      * The width of the scroll bar.
@@ -33,12 +33,12 @@ public class ScrollBar implements Decoration, Runnable {
 	/**
 	 * Controller acted upon when executed or run.
 	 */
-	private Controller host;
+	private TimedCache host;
 	
 	/**
 	 * Element using this scroll bar.
 	 */
-	public Element parent;
+	public LabelWidget parent;
     
     /**
      * Sets the style flags.
@@ -55,7 +55,7 @@ public class ScrollBar implements Decoration, Runnable {
      * @param owner element which uses the decoration
      * @param s style to paint the frame 
      */
-    public ScrollBar(Element owner, int s) {
+    public ScrollBar(LabelWidget owner, int s) {
         this.bounds = new Rect();
         this.style = -1;
         this.bounds = new Rect();
@@ -78,7 +78,7 @@ public class ScrollBar implements Decoration, Runnable {
 	 * 
 	 * @param order controller to act upon
 	 */
-	public ScrollBar(Controller order) { this.host = order; }
+	public ScrollBar(TimedCache order) { this.host = order; }
     
     /**
      * Creates a task refreshing the given controller's storage.
@@ -86,7 +86,7 @@ public class ScrollBar implements Decoration, Runnable {
      * @param order controller to act upon
      * @param label label passed on when run
      */
-    public ScrollBar(Controller order, String label) {
+    public ScrollBar(TimedCache order, String label) {
         this.host = order;
         this.label = label;
     }
@@ -115,6 +115,12 @@ public class ScrollBar implements Decoration, Runnable {
 	public int getScrollWidth() {
 		return SCROLL_WIDTH;
 	}
+
+	public int getWidth() { return getScrollWidth(); }
+
+	public int size() { return getScrollWidth(); }
+
+	public static int getBarWidth() { return SCROLL_WIDTH; }
 	
 	/**
 	 * Returns the content width of the scrolled widget.
@@ -138,12 +144,12 @@ public class ScrollBar implements Decoration, Runnable {
 	 * Applies the controller's size thresholds to it.
 	 */
 	public void execute() {
-		Controller.setSizeThresholds(host, Controller.getSizeThresholds()); }
+		TimedCache.runSizeProbes(host, TimedCache.getSizeThresholds()); }
 	
 	/**
 	 * Refreshes the controller's storage with the label.
 	 */
-	public void run() { Controller.getStorage(host).refresh(label); }
+	public void run() { TimedCache.getStorage(host).readBytes(label); }
 	
 	/**
 	 * Paints the frame with the specified style.
@@ -191,7 +197,7 @@ public class ScrollBar implements Decoration, Runnable {
 	 * @param start percentage down the scroll bar to display the start thumb
 	 * @param end percentage down the scroll bar to display the end of the thumb
 	 */
-	public void paint(DrawSurface dc, int start, int end) {
+	public void paintThumb(DrawSurface dc, int start, int end) {
 		// The track spans the content height minus the insets; the bar sits
 		// at the right edge inside the horizontal insets.
 		int length = model.getContentHeight() - getInset(16) - getInset(32) - 1;

@@ -2,10 +2,6 @@ package unnamed;
 
 public final class ScrollBarLayout extends ScrollBar {
 
-    public static int getBarWidth() {
-        return ScrollBar.SCROLL_WIDTH;
-    }
-
     public final int getScrollWidth() {
         return 0;
     }

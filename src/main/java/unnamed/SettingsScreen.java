@@ -69,7 +69,7 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
         final AppCanvas canvas = super.canvas;
         commandListener = this;
 
-        final int w = canvas.getWidth()-scrollBar.size()-10;
+        final int w = canvas.getWidth()-scrollBar.getScrollWidth()-10;
 
         optOutItem    = new CheckBox(Config.getString(247));
         optOutItem.setMaxWidth(w);
@@ -96,7 +96,7 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
         backupItem = new CheckBox(Config.getString(255));
         backupItem.setMaxWidth(w);
         backupItem.pressed = !settings.backupDisabled;
-        if (FontRegistry.fontsDiffer()) {
+        if (Palette.fontsDiffer()) {
             addItem(backupItem);
         }
 

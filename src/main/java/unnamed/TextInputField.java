@@ -14,7 +14,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
     private Display display;
 
     private String text2;
-    private Font2 font4 = Palette.getBodyFont();
+    private TextMetrics font4 = Palette.getBodyFont();
     private int maxRows;
     private int inputMode = 0;
     private boolean secret = false;
@@ -32,7 +32,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
     public boolean highlighted = false;
     private boolean enabled2 = false;
 
-    public final Font2 getFont() {
+    public final TextMetrics getFont() {
         return this.font4;
     }
 
@@ -182,6 +182,8 @@ public class TextInputField extends LabelWidget implements CommandListener {
         this.text2 = text;
         this.relayout();
     }
+
+    public final void setText(String text) { setText3(text); }
 
     public final void paint(DrawSurface surface, int x, int y, int width, int height, LabelWidget focused) {
         if(width != this.layoutWidth) {

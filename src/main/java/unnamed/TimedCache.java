@@ -258,7 +258,7 @@ public class TimedCache implements TextMetrics {
         this.extra = extra;
         this.hits = hits;
 
-        DataInput in = WebUtil.readRecord(configKey);
+        DataInput in = WebUtil.openInput(configKey);
         if (in == null) {
             initMeasure(configKey);
         } else {
@@ -344,6 +344,10 @@ public class TimedCache implements TextMetrics {
 
     public int getFontHeight() {
         return slack + hits + extra;
+    }
+
+    public int getFontAscent() {
+        return backend.getFontAscent();
     }
 
     public int getFontBaseline() {

@@ -29,7 +29,7 @@ public final class UiUtils {
   public static void openPage(GmailMidlet midlet, String url, boolean sendToWssl) {
     String target = url;
     if (sendToWssl) {
-      target = "http://www.google.com/gwt/n?u=" + WebUtil.encodeUrl(url);
+      target = "http://www.google.com/gwt/n?u=" + WebUtil.urlEncode(url);
     }
 
     try {
@@ -72,6 +72,14 @@ public final class UiUtils {
 
   public static String getAppNameText() {
     return replacePlaceholder(Config.getString(59), DrawSurface.getHost().getAppName(), "APP_NAME");
+  }
+
+  public static String getAppName() {
+    return getAppNameText();
+  }
+
+  public static String getTaglineCode() {
+    return getAppNameText();
   }
 
   public static final String title = Config.getString(108);
@@ -294,6 +302,10 @@ public final class UiUtils {
     }
   }
 
+  public static void appendParams(String flag, StringBuffer b) {
+    appendFlags(flag, b);
+  }
+
   public static boolean isBlank(String string) {
     return string == null || string.trim().length() == 0;
   }
@@ -380,14 +392,18 @@ public final class UiUtils {
     return surface;
   }
 
-  public static String readString(Object source) throws IOException {
+  public static String readString(Object source) {
     String result;
-    if (source instanceof HttpClient) {
-      result = ((HttpClient) source).readUTF();
-    } else if (source instanceof DataInput) {
-      result = ((DataInput) source).readUTF();
-    } else {
-      throw new IOException("Invalid source object");
+    try {
+      if (source instanceof HttpClient) {
+        result = ((HttpClient) source).readUTF();
+      } else if (source instanceof DataInput) {
+        result = ((DataInput) source).readUTF();
+      } else {
+        throw new IOException("Invalid source object");
+      }
+    } catch (IOException e) {
+      throw sneakyThrow(e);
     }
     if (result != null && result.startsWith(MARKER)) {
       return result.substring(MARKER.length());
@@ -414,5 +430,10 @@ public final class UiUtils {
       }
     }
     return buffer.toString();
+  }
+
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+    throw (T) thrown;
   }
 }

@@ -112,11 +112,11 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
             final boolean opened = DrawSurface.getHost().openUrl(upgradeUrl);
             if (DrawSurface.getHost().loaded || opened) {
                 Thread.yield();
-                final Feed updater = DrawSurface.getHost();
+                final GmailMidlet updater = DrawSurface.getHost();
                 updater.quit();
             }
         } catch (Exception ex) {
-            final Feed updater = DrawSurface.getHost();
+            final GmailMidlet updater = DrawSurface.getHost();
             final String withApp = Config.getText(278);
             final String warning = Config.getText(277);
             UiUtils.showMessage(updater, withApp, UiUtils.replacePlaceholder(warning, upgradeUrl, "URL"));
@@ -142,17 +142,17 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
         super.title = title;
         if (mode == 0 || mode == 1) {
             if (mode == 0) {
-                leftCommand = AppCanvas.getFont(13);
+                leftCommand = AppCanvas.getCommand(13);
             } else {
-                leftCommand = AppCanvas.getFont(5);
+                leftCommand = AppCanvas.getCommand(5);
             }
-            rightCommand = AppCanvas.getFont(12);
+            rightCommand = AppCanvas.getCommand(12);
         } else if (mode == 2) {
-            rightCommand = AppCanvas.getFont(4);
+            rightCommand = AppCanvas.getCommand(4);
         }
 
         int width = super.canvas.getWidth();
-        int contentWidth = width - 8 - this.scrollBar.getWidth();
+        int contentWidth = width - 8 - this.scrollBar.getScrollWidth();
 
         if (mode == 0 || mode == 1) {
             String text;
@@ -168,9 +168,9 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
 
             HyperLinkItem upgradeLink = new HyperLinkItem(upgradeUrl, Palette.getBodyFont(), 3);
             upgradeLink.wrapToWidth(contentWidth);
-            upgradeLink.setItemListener(this);
+            upgradeLink.addChild(this);
             addItem(upgradeLink);
-            setSpacing(10, Palette.getBodyFont().getFontHeight());
+            Widget.addItemAt(this, 10, Palette.getBodyFont().getFontHeight());
         }
 
         String bodyText;

@@ -8,12 +8,12 @@ public final class WaitThread extends Thread {
     /**
      * Host screen to use.
      */
-    private final ListScreen owner;
+    private final LabelSource owner;
 
     /**
      * Screen to update while it is shown.
      */
-    private ListScreen current;
+    private LabelSource current;
 
     /**
      * Creates a new update thread.
@@ -21,7 +21,7 @@ public final class WaitThread extends Thread {
      * @param owner parent screen
      * @param display screen to update while it is shown
      */
-    public WaitThread(ListScreen owner, ListScreen display) {
+    public WaitThread(LabelSource owner, LabelSource display) {
         this.owner = owner;
         this.current = display;
     }
@@ -31,7 +31,7 @@ public final class WaitThread extends Thread {
      */
     public synchronized void run() {
         try {
-            int messageY = FormScreen.titleHeight(owner.getHeaderType());
+            int messageY = BaseScreen.titleHeight(owner.getHeaderType());
             while (true) {
                 try {
                     // Sleep for one second in between checks.
@@ -39,13 +39,13 @@ public final class WaitThread extends Thread {
                 } catch (Exception e) {}
 
                 // Is the screen still shown and bound to this thread?
-                MainCanvas sdw = ((FormScreen) owner).canvas;
+                AppCanvas sdw = ((BaseScreen) owner).canvas;
                 if (sdw.getCurrentScreen() == current && current.waitThread == this) {
                     // Yes; update it unless an overlay is shown.
-                    if (MainCanvas.getOverlay() == null) {
+                    if (AppCanvas.getOverlay() == null) {
                         current.updateProgress();
                         sdw.repaint(0, messageY, ((Widget) owner).width,
-                                ((FormScreen) owner).extraHeight);
+                                ((BaseScreen) owner).extraHeight);
                     }
                 } else {
                     // No; get out.
@@ -53,7 +53,7 @@ public final class WaitThread extends Thread {
                 }
             }
         } catch (OutOfMemoryError e) {
-            Util.handleOutOfMemory(DrawSurface.getHost());
+            UiUtils.stopBusy(DrawSurface.getHost());
         }
     }
 }

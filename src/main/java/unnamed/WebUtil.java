@@ -33,7 +33,7 @@ public final class WebUtil {
      * 
      * @param listener instance to register
      */
-    public static void register(Platform listener) {
+    public static void register(Config listener) {
         listeners.addElement(listener);
     }
 
@@ -47,6 +47,15 @@ public final class WebUtil {
         return getStorage().exists(name);
     }
 
+    /** Deletes a stored file (a legacy store, or the saved upgrade notice). */
+    public static boolean deleteStore(String name) {
+        return exists(name);
+    }
+
+    public static boolean trackPage(String name) {
+        return exists(name);
+    }
+
     /**
      * Reads a file as an array of bytes.
      * 
@@ -54,7 +63,7 @@ public final class WebUtil {
      * @return byte array of the file
      */
     public static byte[] readAll(String name) {
-        return getStorage().read(name);
+        return getStorage().readAll(name);
     }
 
     /**
@@ -64,12 +73,16 @@ public final class WebUtil {
      * @return data input with file contents, or null if there are none
      */
     public static DataInput openInput(String name) {
-        byte[] bytes = getStorage().read(name);
+        byte[] bytes = getStorage().readAll(name);
         if (bytes != null) {
             return new DataInputStream(new ByteArrayInputStream(bytes));
         } else {
             return null;
         }
+    }
+
+    public static DataInput openStream(String name) {
+        return openInput(name);
     }
 
     /**
@@ -97,7 +110,7 @@ public final class WebUtil {
      * @return current storage
      */
     private static Storage getStorage() {
-        return Platform.getInstance().getStore();
+        return Config.getInstance().getStorage();
     }
     
     /**

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 
 public class Widget {
-   public Canvas canvas;
+   public AppCanvas canvas;
    private int backgroundColor;
    public int color;
    public int width;
@@ -641,7 +641,7 @@ public class Widget {
       }
    }
 
-   public static String truncateText(String text, Font2 renderer, int width, boolean squeezeSpaces) {
+   public static String truncateText(String text, TextMetrics renderer, int width, boolean squeezeSpaces) {
       int stringLen = text.length();
       if (stringLen != 0 && width != 0) {
          int textWidth = measureText(renderer, text);
@@ -699,7 +699,7 @@ public class Widget {
       }
    }
 
-   public static String cutToWidth(String text, Font2 renderer, int width) {
+   public static String cutToWidth(String text, TextMetrics renderer, int width) {
       if (text == null || text.length() != 0 && width != 0) {
          if (measureText(renderer, text) < width) {
             return text;
@@ -721,7 +721,7 @@ public class Widget {
       }
    }
 
-   public static String truncateWithSuffix(String text, Font2 renderer, int width, String suffix) {
+   public static String truncateWithSuffix(String text, TextMetrics renderer, int width, String suffix) {
       if (text.endsWith(suffix)) {
          int suffixWidth = measureText(renderer, suffix);
          if (suffixWidth > width) {
@@ -735,7 +735,7 @@ public class Widget {
       return truncateEllipsis(text, renderer, width);
    }
 
-   public static String truncateKeepExtension(String fileName, Font2 renderer, int width) {
+   public static String truncateKeepExtension(String fileName, TextMetrics renderer, int width) {
       int extIndex = fileName.lastIndexOf('.');
       String suffix = "";
       int suffixSize = 0;
@@ -749,7 +749,7 @@ public class Widget {
       return truncateEllipsis(fileName, renderer, width - suffixSize) + suffix;
    }
 
-   public static int[] measureStrings(DrawSurface g, Font2 renderer, String[] lines, int x, int y, Config platform) {
+   public static int[] measureStrings(DrawSurface g, TextMetrics renderer, String[] lines, int x, int y, Config platform) {
       int width = 0;
       int height = 0;
       int[] _tempInt = new int[2];
@@ -918,7 +918,7 @@ public class Widget {
 
    public void setFocusIndex(int newIndex) {
       this.focusIndex = newIndex;
-      if (newIndex >= 0 && newIndex <= this.size()) {
+      if (newIndex >= 0 && newIndex < this.size()) {
          this.getItem(newIndex).update();
       }
 
@@ -992,7 +992,7 @@ public class Widget {
       this.layoutDirty = true;
    }
 
-   public Widget(Canvas canvas, int width, int height) {
+   public Widget(AppCanvas canvas, int width, int height) {
       this.focusIndex = -1;
       this.items = new Vector();
       this.visibleSlots = new Vector();
@@ -1016,7 +1016,7 @@ public class Widget {
       this.initialize(canvas, width, height);
    }
 
-   public final void initialize(Canvas canvas, int width, int height) {
+   public final void initialize(AppCanvas canvas, int width, int height) {
       this.canvas = canvas;
       this.bounds.width = width;
       this.width = width;
@@ -1045,7 +1045,7 @@ public class Widget {
       }
    }
 
-   public static String truncateKeepSuffix(String text, Font2 renderer, int width) {
+   public static String truncateKeepSuffix(String text, TextMetrics renderer, int width) {
       String suffix = "";
       int suffixStart = findArgStart(text);
       if (suffixStart > 0) {
@@ -1055,7 +1055,7 @@ public class Widget {
       return truncateWithSuffix(text, renderer, width, suffix);
    }
 
-   public static String[] wrapText(Font2 renderer, String text, int width, int maxLines, Config platform) {
+   public static String[] wrapText(TextMetrics renderer, String text, int width, int maxLines, Config platform) {
       return platform != null ? wrapTextLines(renderer, text, width, maxLines, platform, false) : new String[0];
    }
 
@@ -1129,11 +1129,11 @@ public class Widget {
       return Palette.getHeadingFont().getFontHeight() + 6;
    }
 
-   public static int measureText(Font2 renderer, String text) {
+   public static int measureText(TextMetrics renderer, String text) {
       return renderer.stringWidth(text);
    }
 
-   public static int measureChar(Font2 renderer, char c) {
+   public static int measureChar(TextMetrics renderer, char c) {
       return renderer.charWidth(c);
    }
 
@@ -1212,7 +1212,7 @@ public class Widget {
       return size;
    }
 
-   public static void measureSegment(DrawSurface g, Font2 renderer, String segment, int x, int y, int[] tmpInt, Config platform) {
+   public static void measureSegment(DrawSurface g, TextMetrics renderer, String segment, int x, int y, int[] tmpInt, Config platform) {
       int startIter = 0;
       int height = renderer.getFontHeight();
       int totalWidth = 0;
@@ -1258,7 +1258,7 @@ public class Widget {
       tmpInt[1] = height;
    }
 
-   public static String[] wrapTextLines(Font2 renderer, String text, int availableWidth, int maxLines, Config platform, boolean keepNewlines) {
+   public static String[] wrapTextLines(TextMetrics renderer, String text, int availableWidth, int maxLines, Config platform, boolean keepNewlines) {
       if (renderer != null && text != null && availableWidth > 0 && text.length() != 0) {
          if (maxLines <= 0) {
             maxLines = Integer.MAX_VALUE;
@@ -1420,7 +1420,7 @@ public class Widget {
    public void drawSoftLabels(DrawSurface g, int x, int y, int width, int height, String leftStr, String rightStr) {
       g.setColor(this.backgroundColor);
       g.fillRect(x, y, width, height);
-      Font2 font = Palette.getHeadingFont();
+      TextMetrics font = Palette.getHeadingFont();
       g.setRenderer(font);
       g.setColor(0);
       if (null != leftStr) {
@@ -1469,8 +1469,8 @@ public class Widget {
       return this.getItemLayout(this.focusIndex);
    }
 
-   public static DrawSurface loadImage(String name) {
-      ResourceStream stream = ResourceStream.loadImage(name);
+   public static DrawSurface loadImage(String name) throws java.io.IOException {
+      javax.microedition.lcdui.Image stream = ResourceLoader.loadImage(name);
       return new DrawSurface(stream);
    }
 
@@ -1496,11 +1496,11 @@ public class Widget {
       menu.addItem(new LabelWidget(x, y));
    }
 
-   public static String truncateEllipsis(String text, Font2 renderer, int width) {
+   public static String truncateEllipsis(String text, TextMetrics renderer, int width) {
       return truncateText(text, renderer, width, false);
    }
 
-   public static int getDefaultSpacing() {
+   public static int getSeparatorWidth() {
       return 3;
    }
 

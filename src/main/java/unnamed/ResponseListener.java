@@ -1,0 +1,6 @@
+package unnamed;
+
+/** Receives the answer of a request sent through HttpClient. */
+public interface ResponseListener {
+    void onResponse(HttpClient response);
+}
