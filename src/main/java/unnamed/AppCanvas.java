@@ -458,6 +458,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
             } catch (OutOfMemoryError e) {
                 UiUtils.stopBusy(DrawSurface.getHost());
             } catch (RuntimeException e) {
+                e.printStackTrace();
                 UiUtils.showError(DrawSurface.getHost(), null, e);
             }
             repaint();

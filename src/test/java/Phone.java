@@ -1,0 +1,120 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+import unnamed.AppCanvas;
+import unnamed.BaseScreen;
+import unnamed.DrawSurface;
+
+/** Test helper: the stand-in server plus the MIDlet started by MicroEmulator's headless host, used through keys. */
+public final class Phone {
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    public static MailServer server;
+
+    /** Starts the server with the options given, then the MIDlet as the host does (one per test JVM). */
+    public static void start(String... serverOptions) throws Exception {
+        String[] options = new String[serverOptions.length + 1];
+        options[0] = "--quiet";
+        System.arraycopy(serverOptions, 0, options, 1, serverOptions.length);
+        server = MailServer.start(0, "stubs/mail-data.txt", options);
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", "memory",
+            "--propertiesjad", "src/main/resources/MiniGMail.jad", "com.google.gm.MiniGMail"});
+        waitFor("the MIDlet's canvas", () -> DrawSurface.getHost() != null && current() instanceof AppCanvas);
+    }
+
+    public static Display display() { return DrawSurface.getHost().getDisplay(); }
+    public static Displayable current() { return display().getCurrent(); }
+    public static AppCanvas canvas() { return DrawSurface.getHost().mainView; }
+    public static BaseScreen screen() { return canvas().getCurrentScreen(); }
+
+    /** Presses and releases a key on the canvas, on the event thread as the host delivers it. */
+    public static void key(int code) throws Exception {
+        onEventThread(() -> { press(canvas(), "keyPressed", code); press(canvas(), "keyReleased", code); });
+    }
+    public static void key(char c) throws Exception { key((int) c); }
+
+    /** Types into the text box that is shown now and confirms it with its OK command. */
+    public static void type(String text) throws Exception {
+        waitFor("a text box", () -> current() instanceof TextBox);
+        TextBox box = (TextBox) current();
+        onEventThread(() -> {
+            box.setString(text);
+            Command ok = null;
+            for (Object c : (Vector<?>) call(box, "getCommands")) {
+                if (((Command) c).getCommandType() == Command.OK) ok = (Command) c;
+            }
+            ((CommandListener) call(box, "getCommandListener")).commandAction(ok, box);
+        });
+        waitFor("the canvas back", () -> current() instanceof AppCanvas);
+    }
+
+    public static void waitFor(String what, BooleanSupplier ok) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (!ok.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+    }
+
+    /** Waits until the screen of this class is shown and no request is running. */
+    @SuppressWarnings("unchecked")
+    public static <T> T waitScreen(Class<T> type) throws Exception {
+        waitFor(type.getSimpleName(), () -> type.isInstance(screen()) && !unnamed.HttpClient.isBusy()
+            && current() instanceof AppCanvas);
+        return (T) screen();
+    }
+
+    /** Signs in from the sign-in screen with these credentials. */
+    public static void signIn(String email, String password) throws Exception {
+        waitScreen(unnamed.LoginScreen.class);
+        for (int i = 0; i < 3; i++) key(UP);
+        key(FIRE);
+        type(email);
+        key(DOWN);
+        key(FIRE);
+        type(password);
+        key(SOFT_RIGHT);
+    }
+
+    private static void press(Canvas c, String method, int code) {
+        call(c, method, code);
+    }
+
+    private static Object call(Object target, String name, Object... args) {
+        try {
+            for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
+                for (Method m : k.getDeclaredMethods()) {
+                    if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                        m.setAccessible(true);
+                        return m.invoke(target, args);
+                    }
+                }
+            }
+            throw new NoSuchMethodException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static void onEventThread(Runnable r) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Object done = new Object();
+        boolean[] finished = new boolean[1];
+        display().callSerially(() -> {
+            try { r.run(); } catch (Throwable t) { failure[0] = t; }
+            synchronized (done) { finished[0] = true; done.notifyAll(); }
+        });
+        synchronized (done) { while (!finished[0]) done.wait(10000); }
+        if (failure[0] != null) throw new RuntimeException(failure[0]);
+        Thread.sleep(50);
+    }
+}
