@@ -23,9 +23,14 @@ public final class Phone {
         options[0] = "--quiet";
         System.arraycopy(serverOptions, 0, options, 1, serverOptions.length);
         server = MailServer.start(0, "stubs/mail-data.txt", options);
+        startMidlet(server.getPort(), "memory");
+    }
+
+    /** Starts the MIDlet as the host does, through the server on this port, with record stores in "memory" or "file". */
+    public static void startMidlet(int port, String rms) throws Exception {
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
-        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", "memory",
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--quiet", "--rms", rms,
             "--propertiesjad", "src/main/resources/MiniGMail.jad", "com.google.gm.MiniGMail"});
         waitFor("the MIDlet's canvas", () -> DrawSurface.getHost() != null && current() instanceof AppCanvas);
     }
@@ -83,6 +88,73 @@ public final class Phone {
         key(FIRE);
         type(password);
         key(SOFT_RIGHT);
+    }
+
+    /**
+     * A second JVM that runs the MIDlet with file record stores under the home given, for jobs across a restart:
+     * "signin-exit" signs in as alice and chooses Exit; "start" prints the class of the first screen shown.
+     */
+    public static Process child(int port, java.io.File home, String script) throws Exception {
+        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
+            "-cp", System.getProperty("java.class.path"), "Phone", String.valueOf(port), script)
+            .redirectErrorStream(true).start();
+    }
+
+    public static void main(String[] args) throws Exception {
+        startMidlet(Integer.parseInt(args[0]), "file");
+        if (args[1].equals("signin-exit")) {
+            signIn("alice@gmail.com", "secret");
+            waitScreen(unnamed.MessageListScreen.class);
+            menu("Exit");
+            waitFor("the host's launcher", () ->
+                !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof com.google.gm.MiniGMail));
+            System.out.println("DESTROYED");
+        } else {
+            waitFor("a screen", () -> screen() != null && !unnamed.HttpClient.isBusy());
+            System.out.println("SCREEN " + screen().getClass().getSimpleName());
+        }
+        System.exit(0);
+    }
+
+    /** Opens the menu with the right soft key and chooses the items whose texts start with these, in turn. */
+    public static void menu(String... path) throws Exception {
+        key(SOFT_RIGHT);
+        unnamed.MenuScreen menu = screen().subMenu;
+        for (String label : path) {
+            unnamed.MenuScreen shown = menu;
+            unnamed.MenuScreen sub = (unnamed.MenuScreen) field(menu, "subMenu2");
+            if (sub != null) shown = sub;
+            for (int i = 0; ; i++) {
+                unnamed.LabelWidget item = shown.focusIndex < 0 ? null : shown.getItem(shown.focusIndex);
+                if (item != null && item.text != null && item.text.startsWith(label)) break;
+                if (i > 40) throw new AssertionError("no menu item " + label);
+                key(DOWN);
+            }
+            key(FIRE);
+        }
+    }
+
+    /** The texts of the items of the menu shown now (the submenu when one is open). */
+    public static java.util.List<String> menuTexts() {
+        unnamed.MenuScreen shown = screen().subMenu;
+        unnamed.MenuScreen sub = (unnamed.MenuScreen) field(shown, "subMenu2");
+        if (sub != null) shown = sub;
+        java.util.List<String> texts = new java.util.ArrayList<>();
+        for (int i = 0; i < shown.size(); i++) texts.add(shown.getItem(i).text);
+        return texts;
+    }
+
+    static Object field(Object target, String name) {
+        try {
+            for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {
+                for (Field f : k.getDeclaredFields()) {
+                    if (f.getName().equals(name)) { f.setAccessible(true); return f.get(target); }
+                }
+            }
+            throw new NoSuchFieldException(name);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
     }
 
     private static void press(Canvas c, String method, int code) {

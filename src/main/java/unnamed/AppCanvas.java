@@ -31,6 +31,10 @@ public final class AppCanvas extends Canvas implements CommandListener {
 
     public AppCanvas() {
         instance = this;
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = null;
+        }
+        dialog = null;
         setFullScreenMode(!Config.nativeCommands);
         super.setCommandListener(this);
         DrawSurface.getHost().getDisplay().setCurrent(this);
@@ -458,7 +462,6 @@ public final class AppCanvas extends Canvas implements CommandListener {
             } catch (OutOfMemoryError e) {
                 UiUtils.stopBusy(DrawSurface.getHost());
             } catch (RuntimeException e) {
-                e.printStackTrace();
                 UiUtils.showError(DrawSurface.getHost(), null, e);
             }
             repaint();

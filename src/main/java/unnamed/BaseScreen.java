@@ -253,7 +253,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
             } else {
                 draftTitle =  GmailMidlet.stripReplyPrefix(draftTitle);
             }
-            final MenuItem send = BaseScreen.createMenuItem(UiUtils.replacePlaceholder(UiUtils.replacePlaceholder(Labels.labelSend, draftTitle, "SUBJ"), Config.decode(173), "RESUME"), false);
+            final MenuItem send = BaseScreen.createMenuItem(UiUtils.replacePlaceholder(UiUtils.replacePlaceholder(Labels.labelResumeDraft, draftTitle, "SUBJ"), Config.decode(173), "RESUME"), false);
             send.separatorColor = 0xFF0000;
             result.addElement(send);
         }
@@ -286,8 +286,6 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         } else if (Labels.commandClose.equals(label)) {
             dispatchKey(Config.closeKey);
             appCanvas.repaint();
-        } else if (c == AppCanvas.getCommand(7)) {
-            saveDraft(false);
         }
         } catch (OutOfMemoryError e) {
             UiUtils.stopBusy(DrawSurface.getHost());

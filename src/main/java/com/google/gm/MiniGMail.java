@@ -13,6 +13,7 @@ public class MiniGMail extends MIDlet {
   public void destroyApp(boolean unconditional) {
     DrawSurface.getHost().refresh();
     notifyDestroyed();
+    started = true;
   }
 
   @Override
