@@ -80,14 +80,36 @@ public final class Phone {
 
     /** Signs in from the sign-in screen with these credentials. */
     public static void signIn(String email, String password) throws Exception {
-        waitScreen(unnamed.LoginScreen.class);
-        for (int i = 0; i < 3; i++) key(UP);
-        key(FIRE);
-        type(email);
-        key(DOWN);
-        key(FIRE);
-        type(password);
+        BaseScreen login = waitScreen(unnamed.LoginScreen.class);
+        fill((unnamed.LabelWidget) field(login, "emailField"), email);
+        fill((unnamed.LabelWidget) field(login, "passwordField"), password);
         key(SOFT_RIGHT);
+    }
+
+    /** Moves the focus to this field with the arrow keys, opens it and types the text. */
+    public static void fill(unnamed.LabelWidget input, String text) throws Exception {
+        for (int i = 0; screen().getFocusedWidget() != input; i++) {
+            if (i > 20) throw new AssertionError("cannot reach " + input);
+            key(i < 10 ? DOWN : UP);
+        }
+        key(FIRE);
+        type(text);
+    }
+
+    /** All the texts on the screen shown now, one line each. */
+    public static String screenText() {
+        StringBuilder b = new StringBuilder();
+        BaseScreen s = screen();
+        for (int i = 0; i < s.size(); i++) {
+            unnamed.LabelWidget w = s.getItem(i);
+            if (w instanceof unnamed.TextBlock && ((unnamed.TextBlock) w).lines != null) {
+                for (String l : ((unnamed.TextBlock) w).lines) b.append(l).append(' ');
+                b.append('\n');
+            } else if (w.text != null) {
+                b.append(w.text).append('\n');
+            }
+        }
+        return b.toString().replaceAll(" +", " ");
     }
 
     /**

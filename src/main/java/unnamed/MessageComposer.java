@@ -329,7 +329,7 @@ public final class MessageComposer extends BaseScreen
     }
 
     // remove data from the storage system and reset the RMS field
-    private static void deleteStored(String key) {
+    static void deleteStored(String key) {
         if ("autosave".equals(key)) {
             Storage storage = Config.getInstance().getStorage();
             storage.write("AutosaveExists", null);

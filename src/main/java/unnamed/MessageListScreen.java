@@ -652,6 +652,9 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         } else if (Labels.labelSaveSettings.equals(label)) {
             AppCanvas.dismissPrompt(true);
             loadMessage("autosave");
+        } else if (Labels.labelBack.equals(label) && AppCanvas.getCurrentDialog() != null) {
+            AppCanvas.dismissPrompt(true);
+            MessageComposer.deleteStored("autosave");
         } else if (Labels.labelClose.equals(label) && isSubMenuOpen()) {
             dismiss();
             canvas.repaint();
@@ -685,6 +688,11 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             return;
         }
         parseMessage(d, canvas.getState() != 0);
+        if (isLocal() && canvas.getCurrentScreen() == this && AppCanvas.getCurrentDialog() == null
+                && MessageComposer.hasStored("autosave")) {
+            AppCanvas.showPrompt(new DrawSurface(this, Config.getString(60), AppCanvas.getCommand(11),
+                    new Command(Labels.labelSaveSettings, Command.OK, 1), this));
+        }
         long dur = EventLog.stopTimer("ll");
         if (dur != -1 && EventLog.canLog()) {
             EventLog.addEntry("ll", dur, null);
