@@ -18,11 +18,13 @@ public class SignInRulesTest {
         assertTrue(Phone.screenText(), Phone.screenText().contains("only works with gmail.com accounts"));
 
         Phone.signIn("alice@gmail.com", "wrong");
-        Phone.waitFor("the server's answer", () -> Phone.screenText().contains("password you entered is incorrect"));
+        Phone.waitFor("the server's answer", () -> Phone.screen() instanceof LoginScreen
+            && Phone.screenText().contains("password you entered is incorrect"));
         assertNull(Phone.field(Phone.screen(), "captchaField"));
 
         Phone.signIn("alice@gmail.com", "wrong");
-        Phone.waitFor("the CAPTCHA", () -> Phone.field(Phone.screen(), "captchaField") != null);
+        Phone.waitFor("the CAPTCHA", () -> Phone.screen() instanceof LoginScreen
+            && Phone.field(Phone.screen(), "captchaField") != null);
         assertNotNull(Phone.field(Phone.screen(), "captchaImage"));
         assertNotNull(Phone.server.lastCaptcha);
 
