@@ -36,7 +36,7 @@ public final class AboutScreen extends BaseScreen implements CommandListener, It
 	public final void commandAction(Command c, Displayable d) {
 		super.commandAction(c, d);
         if (Labels.doneLabel.equals(c.getLabel())) {
-            super.canvas.showScreen(12);
+            super.canvas.releaseScreen(12);
         }
 	}
 	

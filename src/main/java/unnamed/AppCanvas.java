@@ -19,8 +19,6 @@ public final class AppCanvas extends Canvas implements CommandListener {
     private final Vector added = new Vector();
     private BaseScreen current;
     private int currentId = -1;
-    private int leftId = -1;
-    private Thread leftThread;
     private boolean interactive = true;
     private CommandListener listener;
     private RefreshTask animTask;
@@ -90,16 +88,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
         return currentId;
     }
 
-    private boolean leaving(int id) {
-        return id == leftId && leftThread == Thread.currentThread();
-    }
-
     public void showScreen(int id) {
-        if (leaving(id)) {
-            leftId = -1;
-            releaseScreen(id);
-            return;
-        }
         BaseScreen s = getScreen(id);
         if (s == null) {
             return;
@@ -128,7 +117,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
     }
 
     public void navigate(int id) {
-        if (id != 0 && id != currentId && !leaving(id) && !stack.contains(new Integer(id))) {
+        if (id != 0 && id != currentId && !stack.contains(new Integer(id))) {
             slots[id] = null;
         }
         showScreen(id);
@@ -149,8 +138,6 @@ public final class AppCanvas extends Canvas implements CommandListener {
         }
         int id = ((Integer) stack.lastElement()).intValue();
         stack.removeElementAt(stack.size() - 1);
-        leftId = currentId;
-        leftThread = Thread.currentThread();
         BaseScreen s = getScreen(id);
         if (s != null) {
             setCurrent(id, s);
@@ -320,7 +307,6 @@ public final class AppCanvas extends Canvas implements CommandListener {
     }
 
     public void commandAction(Command c, Displayable d) {
-        leftId = -1;
         CommandListener l = listener;
         if (l != null) {
             l.commandAction(c, this);
@@ -454,7 +440,6 @@ public final class AppCanvas extends Canvas implements CommandListener {
     }
 
     protected void keyPressed(int k) {
-        leftId = -1;
         BaseScreen s = current;
         if (interactive && s != null) {
             try {
@@ -478,7 +463,6 @@ public final class AppCanvas extends Canvas implements CommandListener {
     }
 
     protected void pointerPressed(int x, int y) {
-        leftId = -1;
         BaseScreen s = current;
         if (!interactive || s == null) {
             return;

@@ -12,7 +12,7 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
     public final void commandAction(Command cmd, Displayable source) {
         super.commandAction(cmd, source);
         if (Labels.commandOk.equals(cmd.getLabel())) {
-            super.canvas.navigate(10);
+            super.canvas.releaseScreen(10);
         }
     }
 

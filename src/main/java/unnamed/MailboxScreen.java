@@ -208,11 +208,11 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
       isSelectable(6);
       isSelectable(3);
       super.canvas.closeCurrent();
-      super.canvas.showScreen(7);
+      super.canvas.releaseScreen(7);
       return;
     }
     super.canvas.closeCurrent();
-    super.canvas.showScreen(7);
+    super.canvas.releaseScreen(7);
   }
 
   public static void refreshAfterAction() {

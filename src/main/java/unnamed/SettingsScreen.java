@@ -117,10 +117,10 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
             settings.gmailSignIn      = gmailItem != null ? gmailItem.pressed : true;
             settings.save(true);
             super.canvas.goBack();
-            super.canvas.showScreen(4);
+            super.canvas.releaseScreen(4);
         } else {
             super.canvas.goBack();
-            super.canvas.showScreen(4);
+            super.canvas.releaseScreen(4);
         }
     }
 }
