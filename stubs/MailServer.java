@@ -81,6 +81,7 @@ public class MailServer {
     public int pageSize = 8, captchaAfter = 3, truncate = 1500, sendLimit = -1;
     public String upgradeVersion, upgradeUrl, upgradeMessage, bulletin, forceUrl, forceMessage;
     public volatile String lastCaptcha;
+    public final List<String> requests = Collections.synchronizedList(new ArrayList<>()); // each request's parameters, in order
     public boolean quiet;
     private final Map<String, Integer> failures = new HashMap<>();
     private final Map<String, String> captchas = new HashMap<>();
@@ -267,6 +268,7 @@ public class MailServer {
                 int e = kv.indexOf('=');
                 if (e > 0) req.cookies.put(kv.substring(0, e).trim(), kv.substring(e + 1).trim());
             }
+            requests.add(req.params.toString());
             Resp resp = new Resp();
             try {
                 handle(req, resp);

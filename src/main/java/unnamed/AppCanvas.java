@@ -7,6 +7,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /** The application's one Canvas: screen slots and back stack, shared commands, the modal dialog and busy animation. */
 public final class AppCanvas extends Canvas implements CommandListener {
@@ -179,6 +181,21 @@ public final class AppCanvas extends Canvas implements CommandListener {
         MessageListScreen s = new MessageListScreen(label, false);
         s.isSelectable(type);
         openList(s, "l=" + WebUtil.urlEncode(MailboxScreen.keyToLabel(label)));
+    }
+
+    public void openSearch() {
+        final TextBox box = new TextBox(Labels.labelFind, "", 256, TextField.ANY);
+        box.addCommand(new Command(Config.getString(100), Command.OK, 1));
+        box.addCommand(getCommand(2));
+        box.setCommandListener(new CommandListener() {
+            public void commandAction(Command c, Displayable d) {
+                DrawSurface.getHost().getDisplay().setCurrent(AppCanvas.this);
+                if (c.getCommandType() == Command.OK && !Config.isBlank(box.getString())) {
+                    openSearch(box.getString().trim());
+                }
+            }
+        });
+        DrawSurface.getHost().getDisplay().setCurrent(box);
     }
 
     public void openSearch(String query) {

@@ -312,6 +312,8 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
             appCanvas.switchTo(7);
         } else if (label.equals(Labels.labelFooter) && 0x000000==item.separatorColor ) {
             appCanvas.switchTo(12);
+        } else if (label.equals(Labels.labelFind) && 0x000000==item.separatorColor) {
+            appCanvas.openSearch();
         } else {
             type = MailboxScreen.isSpecialPrefix(label) ? 2
                     : (MailboxScreen.isStrPrefix(label) ? 2
@@ -390,8 +392,19 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
                 }
         }
 
+        DrawSurface prompt = AppCanvas.current();
+        if (prompt != null && prompt.label != null && keyCode != Config.softLeft && keyCode != Config.softRight
+                && (ch == 0 || prompt.mnemonic != ch)) {
+            AppCanvas.dismissPrompt(true);
+            return true;
+        }
         if (AppCanvas.current() != null && AppCanvas.current().mnemonic != ch) {
             return false;
+        }
+        if (ch == '/') {
+            dismiss();
+            appCanvas.openSearch();
+            return true;
         }
 
         int selectedImg = keyIndex(ch);

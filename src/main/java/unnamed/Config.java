@@ -187,7 +187,7 @@ public final class Config implements Storage {
     }
 
     public static boolean isSelectKey(int key) {
-        return key == KEY_SELECT;
+        return keySelect != -9999 && key == keySelect;
     }
 
     public static boolean isActionKey(int key) {

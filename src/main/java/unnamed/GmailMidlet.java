@@ -207,6 +207,7 @@ public final class GmailMidlet {
                 // Stop the update timer and show the main view.
                 EventLog.stopTimer("su");
                 EventLog.stopTimer("sf");
+                HttpClient.clearCookies();
                 mainView.showScreen(5);
             }
         } 
@@ -1289,7 +1290,7 @@ public final class GmailMidlet {
     }
 
     public boolean isDefaultAccount() {
-        return true;
+        return SettingsScreen.isGmail();
     }
 
     public String getAccountName() {

@@ -64,6 +64,7 @@ public final class Labels {
     public static final String labelSaveSettings;
     public static final String labelScreenAction;
     public static final String labelResumeDraft;
+    public static final String labelFind;
 
     static {
         labelRetry = Config.getString(116);
@@ -131,5 +132,6 @@ public final class Labels {
         labelMenu2 = Config.getString(52);
         labelClose = Config.getString(25);
         labelScreenAction = Config.getString(24);
+        labelFind = Config.getString(285);
     }
 }

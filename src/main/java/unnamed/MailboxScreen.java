@@ -256,6 +256,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         }
       }
     }
+    items2.addElement(new MenuItem(Labels.labelFind, '/', BaseScreen.getKeyImages(), false));
     {
       for (int i = 0; i < extraLabels.length; i++) {
         addFolderEntry(extraLabels[i], null, false);

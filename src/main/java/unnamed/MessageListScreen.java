@@ -487,13 +487,6 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             hasNew = (offset > 0 && oldOffset > hits
                 && key.equals(Labels.labelRetry));
             hits = oldOffset;
-            if (pageCounts != null) {
-                Integer total = (Integer)
-                        pageCounts.get(key);
-                if (total != null) {
-                    hits = total.intValue();
-                }
-            }
             for (index = 0; index < pageCount; ++index) {
                 boolean flag = Config.parseFlag(s
                         .readString());
@@ -547,6 +540,13 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                     new Integer(
                         UiUtils.parseIntOrZero(unreadCount)));
                 pageKeys.addElement(key);
+            }
+            if (pageCounts != null) {
+                Integer total = (Integer)
+                        pageCounts.get(key);
+                if (total != null) {
+                    hits = total.intValue();
+                }
             }
             if (EventLog.canLog()) {
                 EventLog.logEventWithInts("pl",
@@ -765,7 +765,9 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             caller, String label, char k, boolean mark) {
         GmailMidlet acc;
         if (isStatusAction(label)
-                && !isLocal()) {
+                && !isLocal()
+                || Labels.labelUnknown.equals(label) && !isEditable()
+                || Labels.labelLoadMore.equals(label) && !hasContent()) {
             return false;
         }
         acc = currentAccount();
@@ -864,7 +866,8 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 if (prompt) {
                     AppCanvas
                         .dismissPrompt(true);
-                } else if (mark) {
+                }
+                if (mark) {
                     canvas.goBack();
                 }
             }

@@ -81,6 +81,8 @@ public final class MessageRow extends LinkList {
 		if (isValidAttachment(getSelectedIndex()))
 			showAttachment(getSelectedIndex(),
 					isVideo);
+		else if (shownAttachment >= 0)
+			showAttachment(shownAttachment, isVideo);
 	}
 
 	public final void resetSelection(int i) {
@@ -220,6 +222,7 @@ public final class MessageRow extends LinkList {
 		AttachmentViewer vwr = (AttachmentViewer) DrawSurface
 				.getHost().mainView
 				.getScreen(9);
+		shownAttachment = attachmenValue;
 		String attachmentName = message.partSizes[attachmenValue];
 		String url = (new StringBuffer())
 		.append(
@@ -540,4 +543,6 @@ public final class MessageRow extends LinkList {
 	private HyperLinkItem attachments[];
 
 	private int attachmentTop;
+
+	private int shownAttachment = -1;
 }

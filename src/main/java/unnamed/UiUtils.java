@@ -79,7 +79,7 @@ public final class UiUtils {
   }
 
   public static String getTaglineCode() {
-    return getAppNameText();
+    return getAppNameUrlText();
   }
 
   public static final String title = Config.getString(108);
