@@ -25,62 +25,62 @@ public class ActionsRulesTest {
         assertEquals(List.of("Archive", "Mute", "Mark as read", "Add star", "Report spam", "Delete"),
             actions("Conversation actions"));                      // "Lunch on Friday?": unread, in the Inbox
         chooseLabel("Work");
-        assertEquals(List.of("Lunch on Friday?", "Project plan and budget", "Team offsite agenda"), goTo("Work"));
+        assertEquals(List.of("Lunch on Friday?", "Project plan and budget", "Team offsite agenda"), ActionsTest.goTo("Work"));
         assertEquals("Work (2)", Phone.screen().getTitle());
         assertEquals(List.of("Archive (off)", "Mute (off)", "Mark as read", "Add star", "Report spam", "Delete"),
             actions("Conversation actions"));
         // Delete is allowed in a label, and the label's unread count follows
-        focus("Project plan and budget");                              // unread
+        ActionsTest.focus("Project plan and budget");                              // unread
         Phone.key('7');
-        idle();
-        assertEquals(List.of("Lunch on Friday?", "Team offsite agenda"), rows());
+        ActionsTest.idle();
+        assertEquals(List.of("Lunch on Friday?", "Team offsite agenda"), ActionsTest.rows());
         assertEquals("Work (1)", Phone.screen().getTitle());
         assertTrue(actions("Go to").contains("Work (1)"));
-        assertTrue(conv("Project plan and budget").trash);
+        assertTrue(Phone.conv("Project plan and budget").trash);
         // Archive and Mute are not
-        focus("Lunch on Friday?");
+        ActionsTest.focus("Lunch on Friday?");
         Phone.key('9');
         Phone.key('m');
-        idle();
-        assertEquals(List.of("Lunch on Friday?", "Team offsite agenda"), rows());
-        assertTrue(conv("Lunch on Friday?").labels.contains("Inbox"));
-        assertFalse(conv("Lunch on Friday?").muted);
-        open("Lunch on Friday?");
+        ActionsTest.idle();
+        assertEquals(List.of("Lunch on Friday?", "Team offsite agenda"), ActionsTest.rows());
+        assertTrue(Phone.conv("Lunch on Friday?").labels.contains("Inbox"));
+        assertFalse(Phone.conv("Lunch on Friday?").muted);
+        ActionsTest.open("Lunch on Friday?");
         assertEquals(List.of("Archive (off)", "Mute (off)", "Mark as unread", "Add star", "Show details",
             "Report spam", "Delete"), actions("Message actions"));
         Phone.key('9');
         Phone.key('m');
-        idle();
+        ActionsTest.idle();
         assertTrue(Phone.screen() instanceof MessageListScreen2);
-        assertTrue(conv("Lunch on Friday?").labels.contains("Inbox"));
-        assertFalse(conv("Lunch on Friday?").muted);
+        assertTrue(Phone.conv("Lunch on Friday?").labels.contains("Inbox"));
+        assertFalse(Phone.conv("Lunch on Friday?").muted);
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitFor("Work", () -> Phone.screen() instanceof MessageListScreen && !HttpClient.isBusy());
 
-        goTo("Trash");
-        focus("Old newsletter");
+        ActionsTest.goTo("Trash");
+        ActionsTest.focus("Old newsletter");
         assertEquals(List.of("Archive (off)", "Mute (off)", "Mark as unread", "Add star", "Report spam", "Delete (off)"),
             actions("Conversation actions"));
         Phone.key('7');
-        idle();
-        assertTrue(rows().contains("Old newsletter"));
-        assertTrue(conv("Old newsletter").trash);
+        ActionsTest.idle();
+        assertTrue(ActionsTest.rows().contains("Old newsletter"));
+        assertTrue(Phone.conv("Old newsletter").trash);
 
-        goTo("Spam");
-        focus("You have won a prize!!!");
+        ActionsTest.goTo("Spam");
+        ActionsTest.focus("You have won a prize!!!");
         assertEquals(List.of("Archive (off)", "Mute (off)", "Mark as unread", "Add star", "Report spam (off)", "Delete"),
             actions("Conversation actions"));
         Phone.key('8');
-        idle();
-        assertTrue(rows().contains("You have won a prize!!!"));
-        assertTrue(conv("You have won a prize!!!").spam);
+        ActionsTest.idle();
+        assertTrue(ActionsTest.rows().contains("You have won a prize!!!"));
+        assertTrue(Phone.conv("You have won a prize!!!").spam);
     }
 
     @Test
     public void b_messageActionsNeedAMessage() throws Exception {
         Phone.key('0');
-        inbox();
-        open("Book club: next meeting");                               // four messages: the first three collapsed
+        ActionsTest.inbox();
+        ActionsTest.open("Book club: next meeting");                               // four messages: the first three collapsed
         assertTrue(Phone.screen().getFocusedWidget() instanceof MessageRow);
         Phone.key(Phone.UP);
         MessageRow run = (MessageRow) Phone.screen().getFocusedWidget();
@@ -90,73 +90,73 @@ public class ActionsRulesTest {
         Phone.key('*');
         Phone.key('#');
         Phone.key('4');
-        idle();
+        ActionsTest.idle();
         assertTrue(Phone.screen() instanceof MessageListScreen2);
-        assertTrue(conv("Book club: next meeting").msgs.get(3).starred);
-        assertFalse(conv("Book club: next meeting").msgs.get(0).starred);
+        assertTrue(Phone.conv("Book club: next meeting").msgs.get(3).starred);
+        assertFalse(Phone.conv("Book club: next meeting").msgs.get(0).starred);
         Phone.key(Phone.SOFT_LEFT);
-        inbox();
+        ActionsTest.inbox();
     }
 
     @Test
     public void c_confirmation() throws Exception {
-        setConfirm(true);
+        ActionsTest.setConfirm(true);
         // a refused action does not ask
-        goTo("All Mail");
-        focus("Old receipts");
+        ActionsTest.goTo("All Mail");
+        ActionsTest.focus("Old receipts");
         Phone.key('9');
-        assertNull(prompt());
+        assertNull(ActionsTest.prompt());
         Phone.key('0');
-        inbox();
-        focus("Book club: next meeting");                              // read
-        List<String> before = rows();
+        ActionsTest.inbox();
+        ActionsTest.focus("Book club: next meeting");                              // read
+        List<String> before = ActionsTest.rows();
         // any key but the same key or the soft keys leaves the conversation where it was, and does nothing else
         for (int other : new int[] {'3', '8', '*', Phone.FIRE, Phone.UP, Phone.DOWN, Phone.SOFT_LEFT}) {
             Phone.key('9');
-            assertEquals("Archive \"Book club: next meeting\"? Press 9 again to archive.", prompt());
+            assertEquals("Archive \"Book club: next meeting\"? Press 9 again to archive.", ActionsTest.prompt());
             Phone.key(other);
-            assertNull(prompt());
+            assertNull(ActionsTest.prompt());
             assertTrue(Phone.screen() instanceof MessageListScreen);
-            assertEquals("Book club: next meeting", focused());
-            assertEquals(before, rows());
-            assertTrue(row("Book club: next meeting").selected);
-            assertTrue(row("Book club: next meeting").loaded);
+            assertEquals("Book club: next meeting", ActionsTest.focused());
+            assertEquals(before, ActionsTest.rows());
+            assertTrue(ActionsTest.row("Book club: next meeting").selected);
+            assertTrue(ActionsTest.row("Book club: next meeting").loaded);
         }
-        MailServer.Conv c = conv("Book club: next meeting");
+        MailServer.Conv c = Phone.conv("Book club: next meeting");
         assertTrue(c.labels.contains("Inbox") && c.read() && c.starred() && !c.spam);
         // from the menu: no key in the text; the soft key confirms
         Phone.menu("Conversation actions", "Mute");
-        assertEquals("Mute \"Book club: next meeting\"?", prompt());
+        assertEquals("Mute \"Book club: next meeting\"?", ActionsTest.prompt());
         assertEquals("Cancel", Phone.screen().leftCommand.getLabel());
         assertEquals("Mute", Phone.screen().rightCommand.getLabel());
         Phone.key(Phone.SOFT_RIGHT);
-        idle();
-        assertFalse(rows().contains("Book club: next meeting"));
+        ActionsTest.idle();
+        assertFalse(ActionsTest.rows().contains("Book club: next meeting"));
         assertTrue(c.muted);
         // with the setting off, no question
-        setConfirm(false);
-        focus("Flight confirmation");
+        ActionsTest.setConfirm(false);
+        ActionsTest.focus("Flight confirmation");
         Phone.key('9');
-        assertNull(prompt());
-        idle();
-        assertFalse(rows().contains("Flight confirmation"));
-        assertFalse(conv("Flight confirmation").labels.contains("Inbox"));
+        assertNull(ActionsTest.prompt());
+        ActionsTest.idle();
+        assertFalse(ActionsTest.rows().contains("Flight confirmation"));
+        assertFalse(Phone.conv("Flight confirmation").labels.contains("Inbox"));
     }
 
     @Test
     public void d_menusShowTheKeyThatDoesTheSame() throws Exception {
-        focus("Lunch on Friday?");
+        ActionsTest.focus("Lunch on Friday?");
         assertEquals(List.of("Conversation actions", "Go to", "Refresh 1", "Compose 2", "Exit Gmail"), keys(null));
         assertEquals(List.of("Archive 9", "Mute", "Mark as unread 3", "Add star *", "Report spam 8", "Delete 7"),
             keys("Conversation actions"));
         assertEquals("Inbox 0", keys("Go to").get(0));
-        open("Lunch on Friday?");
+        ActionsTest.open("Lunch on Friday?");
         assertEquals(List.of("Call Bob", "Reply 4", "Reply to all 5", "Forward 6", "Message actions", "Go to", "Refresh 1",
             "Compose 2", "Exit Gmail"), keys(null));
         assertEquals(List.of("Archive 9", "Mute", "Mark as unread 3", "Add star *", "Show details #", "Report spam 8",
             "Delete 7"), keys("Message actions"));
         Phone.key(Phone.SOFT_LEFT);
-        inbox();
+        ActionsTest.inbox();
     }
 
     // ---------------------------------------------------------------- helpers
@@ -192,21 +192,6 @@ public class ActionsRulesTest {
         return r;
     }
 
-    private static void idle() throws Exception {
-        Phone.waitFor("the request", () -> !HttpClient.isBusy());
-    }
-
-    private static void inbox() throws Exception {
-        Phone.waitFor("the Inbox", () -> Phone.screen() == Phone.canvas().getScreen(0) && !HttpClient.isBusy());
-    }
-
-    private static List<String> goTo(String folder) throws Exception {
-        Phone.menu("Go to", folder);
-        Phone.waitFor(folder, () -> Phone.screen() instanceof MessageListScreen
-            && folder.equals(((MessageListScreen) Phone.screen()).key) && !HttpClient.isBusy());
-        return rows();
-    }
-
     /** Checks a label on the screen that chooses the folders of the menu, and saves. */
     private static void chooseLabel(String label) throws Exception {
         BaseScreen back = Phone.screen();
@@ -219,68 +204,5 @@ public class ActionsRulesTest {
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the list", () -> Phone.screen() == back);
-    }
-
-    private static List<String> rows() {
-        List<String> r = new ArrayList<>();
-        BaseScreen s = Phone.screen();
-        for (int i = 0; i < s.size(); i++) {
-            if (s.getItem(i) instanceof AccountRow) r.add(((AccountRow) s.getItem(i)).account.platformId);
-        }
-        return r;
-    }
-
-    private static GmailMidlet row(String subject) {
-        BaseScreen s = Phone.screen();
-        for (int i = 0; i < s.size(); i++) {
-            if (s.getItem(i) instanceof AccountRow && ((AccountRow) s.getItem(i)).account.platformId.equals(subject)) {
-                return ((AccountRow) s.getItem(i)).account;
-            }
-        }
-        throw new AssertionError("no row " + subject + " in " + rows());
-    }
-
-    private static String focused() {
-        LabelWidget w = Phone.screen().getFocusedWidget();
-        return w instanceof AccountRow ? ((AccountRow) w).account.platformId : null;
-    }
-
-    private static void focus(String subject) throws Exception {
-        for (int i = 0; !subject.equals(focused()); i++) {
-            if (i > 40) throw new AssertionError("cannot reach " + subject + " in " + rows());
-            List<String> r = rows();
-            Phone.key(focused() == null || r.indexOf(subject) > r.indexOf(focused()) ? Phone.DOWN : Phone.UP);
-        }
-    }
-
-    private static void open(String subject) throws Exception {
-        focus(subject);
-        Phone.key(Phone.FIRE);
-        Phone.waitScreen(MessageListScreen2.class);
-    }
-
-    private static MailServer.Conv conv(String subject) {
-        for (MailServer.Conv c : Phone.server.account(ME).convs) if (c.subject.equals(subject)) return c;
-        throw new AssertionError("no conversation " + subject);
-    }
-
-    private static String prompt() {
-        DrawSurface d = AppCanvas.getPendingPrompt();
-        return d == null ? null : String.join(" ", (String[]) Phone.field(d, "lines")).replace("\u0001", "");
-    }
-
-    private static void setConfirm(boolean on) throws Exception {
-        BaseScreen back = Phone.screen();
-        Phone.menu("Go to", "Settings");
-        SettingsScreen settings = Phone.waitScreen(SettingsScreen.class);
-        CheckBox box = (CheckBox) Phone.field(settings, "secureItem");
-        for (int i = 0; settings.getFocusedWidget() != box; i++) {
-            if (i > 10) throw new AssertionError("cannot reach the checkbox");
-            Phone.key(Phone.DOWN);
-        }
-        if (box.pressed != on) Phone.key(Phone.FIRE);
-        Phone.key(Phone.SOFT_RIGHT);
-        Phone.waitFor("the list", () -> Phone.screen() == back);
-        assertEquals(on, SettingsScreen.openDraftMenu());
     }
 }

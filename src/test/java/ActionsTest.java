@@ -31,26 +31,26 @@ public class ActionsTest {
         idle();
         assertFalse(rows().contains("Lunch on Friday?"));
         assertEquals(unread - 1, unread());
-        assertFalse(conv("Lunch on Friday?").labels.contains("Inbox"));
+        assertFalse(Phone.conv("Lunch on Friday?").labels.contains("Inbox"));
 
         focus("Your order has shipped");
         Phone.menu("Conversation actions", "Delete");
         idle();
         assertFalse(rows().contains("Your order has shipped"));
-        assertTrue(conv("Your order has shipped").trash);
+        assertTrue(Phone.conv("Your order has shipped").trash);
 
         focus("Photos from the trip");                               // unread
         Phone.key('8');
         idle();
         assertFalse(rows().contains("Photos from the trip"));
         assertEquals(unread - 2, unread());
-        assertTrue(conv("Photos from the trip").spam);
+        assertTrue(Phone.conv("Photos from the trip").spam);
 
         focus("Weekend plans");
         Phone.menu("Conversation actions", "Mute");
         idle();
         assertFalse(rows().contains("Weekend plans"));
-        assertTrue(conv("Weekend plans").muted);
+        assertTrue(Phone.conv("Weekend plans").muted);
 
         // seen in the folders they went to, after a refresh
         Phone.key('0');
@@ -78,25 +78,25 @@ public class ActionsTest {
         inbox();
         assertFalse(rows().contains("Lunch on Friday?"));
         assertEquals(unread - 1, unread());
-        assertFalse(conv("Lunch on Friday?").labels.contains("Inbox"));
+        assertFalse(Phone.conv("Lunch on Friday?").labels.contains("Inbox"));
 
         open("Team offsite agenda");
         Phone.key('7');
         inbox();
         assertFalse(rows().contains("Team offsite agenda"));
-        assertTrue(conv("Team offsite agenda").trash);
+        assertTrue(Phone.conv("Team offsite agenda").trash);
 
         open("Welcome to your new mailbox");
         Phone.menu("Message actions", "Report spam");
         inbox();
         assertFalse(rows().contains("Welcome to your new mailbox"));
-        assertTrue(conv("Welcome to your new mailbox").spam);
+        assertTrue(Phone.conv("Welcome to your new mailbox").spam);
 
         open("Newsletter: winter edition");
         Phone.key('m');
         inbox();
         assertFalse(rows().contains("Newsletter: winter edition"));
-        assertTrue(conv("Newsletter: winter edition").muted);
+        assertTrue(Phone.conv("Newsletter: winter edition").muted);
 
         Phone.key('0');
         inbox();
@@ -116,15 +116,15 @@ public class ActionsTest {
         idle();
         assertTrue(row("Project plan and budget").selected);
         assertEquals(unread - 1, unread());
-        assertTrue(conv("Project plan and budget").read());
+        assertTrue(Phone.conv("Project plan and budget").read());
         Phone.menu("Conversation actions", "Mark as unread");
         idle();
         assertFalse(row("Project plan and budget").selected);
         assertEquals(unread, unread());
-        assertFalse(conv("Project plan and budget").read());
+        assertFalse(Phone.conv("Project plan and budget").read());
         Phone.menu("Conversation actions", "Mark as read");
         idle();
-        assertTrue(conv("Project plan and budget").read());
+        assertTrue(Phone.conv("Project plan and budget").read());
         assertEquals(unread - 1, unread());
 
         // from inside: unread, then back to the list
@@ -133,13 +133,13 @@ public class ActionsTest {
         inbox();
         assertFalse(row("Book club: next meeting").selected);
         assertEquals(unread, unread());
-        assertFalse(conv("Book club: next meeting").read());
+        assertFalse(Phone.conv("Book club: next meeting").read());
         open("Book club: next meeting");
         Phone.key('3');
         inbox();
         assertFalse(row("Book club: next meeting").selected);
         assertEquals(unread, unread());
-        assertFalse(conv("Book club: next meeting").read());
+        assertFalse(Phone.conv("Book club: next meeting").read());
     }
 
     @Test
@@ -148,15 +148,15 @@ public class ActionsTest {
         Phone.key('*');
         idle();
         assertFalse(row("Project plan and budget").loaded);
-        assertFalse(conv("Project plan and budget").starred());
+        assertFalse(Phone.conv("Project plan and budget").starred());
         Phone.menu("Conversation actions", "Add star");
         idle();
         assertTrue(row("Project plan and budget").loaded);
-        assertTrue(conv("Project plan and budget").starred());
+        assertTrue(Phone.conv("Project plan and budget").starred());
 
         // one message from inside: the last of "Book club" is starred and has the focus
         open("Book club: next meeting");
-        List<MailServer.Msg> msgs = conv("Book club: next meeting").msgs;
+        List<MailServer.Msg> msgs = Phone.conv("Book club: next meeting").msgs;
         Phone.key('*');
         idle();
         assertFalse(msgs.get(3).starred);
@@ -168,7 +168,7 @@ public class ActionsTest {
         Phone.menu("Message actions", "Remove star");
         idle();
         assertFalse(msgs.get(3).starred);
-        assertFalse(conv("Book club: next meeting").starred());
+        assertFalse(Phone.conv("Book club: next meeting").starred());
         Phone.key(Phone.SOFT_LEFT);
         inbox();
         assertFalse(row("Book club: next meeting").loaded);
@@ -179,7 +179,7 @@ public class ActionsTest {
         Phone.key('*');
         idle();
         assertEquals(List.of("Project plan and budget"), rows());
-        assertFalse(conv("Flight confirmation").starred());
+        assertFalse(Phone.conv("Flight confirmation").starred());
         Phone.key('0');
         inbox();
         assertFalse(row("Flight confirmation").loaded);
@@ -198,12 +198,12 @@ public class ActionsTest {
         Phone.key('9');
         assertEquals("Archive \"Garden party\"? Press 9 again to archive.", prompt());
         assertTrue(rows().contains("Garden party"));
-        assertTrue(conv("Garden party").labels.contains("Inbox"));
+        assertTrue(Phone.conv("Garden party").labels.contains("Inbox"));
         Phone.key('9');
         idle();
         assertNull(prompt());
         assertFalse(rows().contains("Garden party"));
-        assertFalse(conv("Garden party").labels.contains("Inbox"));
+        assertFalse(Phone.conv("Garden party").labels.contains("Inbox"));
 
         focus("Quarterly report");
         Phone.menu("Conversation actions", "Delete");
@@ -213,7 +213,7 @@ public class ActionsTest {
         idle();
         assertNull(prompt());
         assertFalse(rows().contains("Quarterly report"));
-        assertTrue(conv("Quarterly report").trash);
+        assertTrue(Phone.conv("Quarterly report").trash);
 
         // any other key leaves the conversation where it was
         focus("Train tickets");
@@ -226,18 +226,18 @@ public class ActionsTest {
         Phone.key(Phone.SOFT_RIGHT);                                 // no prompt now: the menu opens
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(before, rows());
-        assertFalse(conv("Train tickets").spam);
+        assertFalse(Phone.conv("Train tickets").spam);
         Phone.key('m');
         assertEquals("Mute \"Train tickets\"? Press m again to mute.", prompt());
         Phone.key('7');
         assertNull(prompt());
         assertEquals(before, rows());
-        assertFalse(conv("Train tickets").trash || conv("Train tickets").muted);
+        assertFalse(Phone.conv("Train tickets").trash || Phone.conv("Train tickets").muted);
         Phone.key('m');
         Phone.key('m');
         idle();
         assertFalse(rows().contains("Train tickets"));
-        assertTrue(conv("Train tickets").muted);
+        assertTrue(Phone.conv("Train tickets").muted);
 
         // inside a conversation
         open("Piano lessons");
@@ -246,7 +246,7 @@ public class ActionsTest {
         Phone.key('7');
         inbox();
         assertFalse(rows().contains("Piano lessons"));
-        assertTrue(conv("Piano lessons").trash);
+        assertTrue(Phone.conv("Piano lessons").trash);
 
         open("Car service");
         Phone.menu("Message actions", "Report spam");
@@ -254,12 +254,12 @@ public class ActionsTest {
         Phone.key(Phone.SOFT_LEFT);                                  // Cancel
         assertNull(prompt());
         assertTrue(Phone.screen() instanceof MessageListScreen2);
-        assertFalse(conv("Car service").spam);
+        assertFalse(Phone.conv("Car service").spam);
         Phone.key('8');
         Phone.key(Phone.SOFT_RIGHT);
         inbox();
         assertFalse(rows().contains("Car service"));
-        assertTrue(conv("Car service").spam);
+        assertTrue(Phone.conv("Car service").spam);
         setConfirm(false);
     }
 
@@ -323,7 +323,7 @@ public class ActionsTest {
 
     // ---------------------------------------------------------------- helpers
 
-    private static void idle() throws Exception {
+    static void idle() throws Exception {
         Phone.waitFor("the request", () -> !HttpClient.isBusy());
     }
 
@@ -333,19 +333,19 @@ public class ActionsTest {
         return m.find() ? Integer.parseInt(m.group(1)) : 0;
     }
 
-    private static void inbox() throws Exception {
+    static void inbox() throws Exception {
         Phone.waitFor("the Inbox", () -> Phone.screen() == Phone.canvas().getScreen(0) && !HttpClient.isBusy());
     }
 
     /** Opens a folder from the menu and returns its rows. */
-    private static List<String> goTo(String folder) throws Exception {
+    static List<String> goTo(String folder) throws Exception {
         Phone.menu("Go to", folder);
         Phone.waitFor(folder, () -> Phone.screen() instanceof MessageListScreen
             && folder.equals(((MessageListScreen) Phone.screen()).key) && !HttpClient.isBusy());
         return rows();
     }
 
-    private static List<String> rows() {
+    static List<String> rows() {
         List<String> r = new ArrayList<>();
         BaseScreen s = Phone.screen();
         for (int i = 0; i < s.size(); i++) {
@@ -354,7 +354,7 @@ public class ActionsTest {
         return r;
     }
 
-    private static GmailMidlet row(String subject) {
+    static GmailMidlet row(String subject) {
         BaseScreen s = Phone.screen();
         for (int i = 0; i < s.size(); i++) {
             if (s.getItem(i) instanceof AccountRow && ((AccountRow) s.getItem(i)).account.platformId.equals(subject)) {
@@ -364,13 +364,13 @@ public class ActionsTest {
         throw new AssertionError("no row " + subject + " in " + rows());
     }
 
-    private static String focused() {
+    static String focused() {
         LabelWidget w = Phone.screen().getFocusedWidget();
         return w instanceof AccountRow ? ((AccountRow) w).account.platformId : null;
     }
 
     /** Moves the focus to the row of this conversation with the arrow keys. */
-    private static void focus(String subject) throws Exception {
+    static void focus(String subject) throws Exception {
         for (int i = 0; !subject.equals(focused()); i++) {
             if (i > 40) throw new AssertionError("cannot reach " + subject + " in " + rows());
             List<String> r = rows();
@@ -378,26 +378,20 @@ public class ActionsTest {
         }
     }
 
-    private static void open(String subject) throws Exception {
+    static void open(String subject) throws Exception {
         focus(subject);
         Phone.key(Phone.FIRE);
         Phone.waitScreen(MessageListScreen2.class);
     }
 
-    private static MailServer.Conv conv(String subject) {
-        MailServer.Account a = Phone.server.account(ME);
-        for (MailServer.Conv c : a.convs) if (c.subject.equals(subject)) return c;
-        throw new AssertionError("no conversation " + subject);
-    }
-
     /** The text of the confirmation shown now, or null. */
-    private static String prompt() {
+    static String prompt() {
         DrawSurface d = AppCanvas.getPendingPrompt();
         return d == null ? null : String.join(" ", (String[]) Phone.field(d, "lines")).replace("\u0001", "");
     }
 
     /** Sets the confirmation checkbox on the Settings screen and saves. */
-    private static void setConfirm(boolean on) throws Exception {
+    static void setConfirm(boolean on) throws Exception {
         BaseScreen back = Phone.screen();
         Phone.menu("Go to", "Settings");
         SettingsScreen settings = Phone.waitScreen(SettingsScreen.class);

@@ -57,7 +57,7 @@ public class ComposeTest {
 
         Phone.menu("Send");
         Phone.waitScreen(MessageListScreen.class);
-        MailServer.Conv sent = conv("Winter market");
+        MailServer.Conv sent = Phone.conv("Winter market");
         MailServer.Msg m = sent.msgs.get(0);
         assertEquals("carol@gmail.com", m.to);
         assertEquals("dave@example.org", m.cc);
@@ -178,7 +178,7 @@ public class ComposeTest {
         Phone.server.sendLimit = -1;
         Phone.menu("Send");
         Phone.waitScreen(MessageListScreen.class);
-        assertEquals("bob@example.com", conv("Tickets").msgs.get(0).to);
+        assertEquals("bob@example.com", Phone.conv("Tickets").msgs.get(0).to);
     }
 
     @Test
@@ -196,7 +196,7 @@ public class ComposeTest {
         fill(c.bodyField, "Great, see you both there.");
         Phone.menu("Send");                                     // back to the conversation, on the new message
         assertSame(conv, Phone.waitScreen(MessageListScreen2.class));
-        MailServer.Conv lunch = conv("Lunch on Friday?");
+        MailServer.Conv lunch = Phone.conv("Lunch on Friday?");
         assertEquals(4, lunch.msgs.size());
         MailServer.Msg m = lunch.msgs.get(3);
         assertEquals("Alice Example <alice@gmail.com>", m.from);
@@ -250,7 +250,7 @@ public class ComposeTest {
         fill(c.bodyField, "For the meeting.");
         Phone.menu("Send");
         Phone.waitScreen(MessageListScreen2.class);
-        m = conv("Project plan and budget").msgs.get(1);
+        m = Phone.conv("Project plan and budget").msgs.get(1);
         assertEquals("carol@gmail.com", m.to);
         assertEquals("Fwd: Project plan and budget", m.subject);
         assertTrue(m.body, m.body.startsWith("For the meeting.\n\n---------- Forwarded message ----------"));
@@ -314,8 +314,8 @@ public class ComposeTest {
         assertEquals("Bring a chair and a cake", c.bodyField.getText());
         Phone.menu("Send");                                     // sent: the draft is gone
         Phone.waitScreen(MessageListScreen.class);
-        assertEquals("Bring a chair and a cake", conv("Garden party").msgs.get(0).body);
-        assertEquals("carol@gmail.com", conv("Garden party").msgs.get(0).cc);
+        assertEquals("Bring a chair and a cake", Phone.conv("Garden party").msgs.get(0).body);
+        assertEquals("carol@gmail.com", Phone.conv("Garden party").msgs.get(0).cc);
         assertFalse(MessageComposer.hasStored("draft"));
         Phone.key(Phone.SOFT_RIGHT);
         assertFalse(Phone.menuTexts().stream().anyMatch(t -> t.startsWith("Resume draft")));
@@ -420,7 +420,7 @@ public class ComposeTest {
     /** Opens the conversation of this subject from the list shown. */
     static MessageListScreen2 open(String subject) throws Exception {
         BaseScreen list = Phone.screen();
-        String id = conv(subject).id;
+        String id = Phone.conv(subject).id;
         int k = list.size() - 1;
         while (k >= 0 && !(list.getItem(k) instanceof AccountRow && id.equals(((AccountRow) list.getItem(k)).account.token))) k--;
         assertTrue("no conversation " + subject, k >= 0);
@@ -442,13 +442,6 @@ public class ComposeTest {
         }
     }
 
-    /** The conversation of the account with this subject. */
-    static MailServer.Conv conv(String subject) {
-        synchronized (Phone.server) {
-            for (MailServer.Conv c : alice.convs) if (c.subject.equals(subject)) return c;
-        }
-        throw new AssertionError("no conversation " + subject);
-    }
 
     /** On the contacts list opened for picking, checks the rows of these addresses and confirms. */
     static void pick(String... addresses) throws Exception {

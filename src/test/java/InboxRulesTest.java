@@ -47,7 +47,7 @@ public class InboxRulesTest {
         InboxTest.chooseLabels("Work", "Travel", "Family");
         assertEquals("Inbox (3)", Phone.screen().getTitle());
         assertEquals(List.of("Work (2)", "Travel (1)", "Family"), InboxTest.menu("Go to").subList(7, 10));
-        MailServer.Conv weekend = conv("Weekend plans");                // in Family, read
+        MailServer.Conv weekend = Phone.conv("Weekend plans");                // in Family, read
         weekend.msgs.get(0).read = false;
         Phone.server.deliver(ME, "Zed Zimmer <zed@example.com>", "New one", "Hello");
         Phone.key('0');
@@ -91,7 +91,7 @@ public class InboxRulesTest {
         Phone.menu("Conversation actions", "Remove star");
         InboxTest.list(3);
         assertEquals(starred.subList(1, starred.size()), InboxTest.subjects());
-        assertFalse(conv(starred.get(0)).starred());
+        assertFalse(Phone.conv(starred.get(0)).starred());
         Phone.key(Phone.SOFT_LEFT);
         InboxTest.list(0);
     }
@@ -103,7 +103,7 @@ public class InboxRulesTest {
         Phone.waitScreen(MessageListScreen2.class);
         Phone.key(Phone.SOFT_LEFT);
         InboxTest.list(0);
-        long newest = conv("New one").version();
+        long newest = Phone.conv("New one").version();
         assertEquals("{l=[Inbox]}", refresh());                        // the setting is off: the whole list
         InboxTest.setting("Fetch only new mail", true);
         Object first = Phone.screen().getItem(0);
@@ -172,8 +172,4 @@ public class InboxRulesTest {
         return r;
     }
 
-    private static MailServer.Conv conv(String subject) {
-        for (MailServer.Conv c : Phone.server.account(ME).convs) if (c.subject.equals(subject)) return c;
-        throw new AssertionError(subject);
-    }
 }

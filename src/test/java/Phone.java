@@ -166,6 +166,14 @@ public final class Phone {
         return texts;
     }
 
+    /** The server's conversation of alice with this subject. */
+    public static MailServer.Conv conv(String subject) {
+        synchronized (server) {
+            for (MailServer.Conv c : server.account("alice@gmail.com").convs) if (c.subject.equals(subject)) return c;
+        }
+        throw new AssertionError("no conversation " + subject);
+    }
+
     static Object field(Object target, String name) {
         try {
             for (Class<?> k = target.getClass(); k != null; k = k.getSuperclass()) {

@@ -51,17 +51,17 @@ public class ReadRulesTest {
         assertEquals("Team offsite agenda", ReadTest.subjectAt(shown));
         assertTrue(ReadTest.last().startsWith("{st=[8]"));
         // the moves of 12-17, 19-21 and 24 are in ReadTest; 18 mutes, 22 and 23 delete (BaseScreen.handleKey)
-        MailServer.Conv weekend = ReadTest.conv("Weekend plans");
+        MailServer.Conv weekend = Phone.conv("Weekend plans");
         ReadTest.open("Weekend plans");
         Phone.key('m');
         Phone.waitScreen(MessageListScreen.class);
         assertTrue(weekend.muted && !weekend.labels.contains("Inbox"));
-        MailServer.Conv flight = ReadTest.conv("Flight confirmation");
+        MailServer.Conv flight = Phone.conv("Flight confirmation");
         ReadTest.open("Flight confirmation");
         Phone.key('d');
         Phone.waitScreen(MessageListScreen.class);
         assertTrue(flight.trash);
-        MailServer.Conv club = ReadTest.conv("Book club: next meeting");
+        MailServer.Conv club = Phone.conv("Book club: next meeting");
         ReadTest.open("Book club: next meeting");
         Phone.key('\b');
         Phone.waitScreen(MessageListScreen.class);
@@ -104,7 +104,7 @@ public class ReadRulesTest {
 
     @Test
     public void d_conversationJoinsFreshMessagesWithCachedOnes() throws Exception {
-        MailServer.Conv lunch = ReadTest.conv("Lunch on Friday?");
+        MailServer.Conv lunch = Phone.conv("Lunch on Friday?");
         String third = lunch.msgs.get(2).id;
         ReadTest.open("Lunch on Friday?");
         ReadTest.toList();
@@ -142,7 +142,7 @@ public class ReadRulesTest {
 
     @Test
     public void e_cachedUnreadConversationIsMarkedReadAtTheServer() throws Exception {
-        MailServer.Conv lunch = ReadTest.conv("Lunch on Friday?");
+        MailServer.Conv lunch = Phone.conv("Lunch on Friday?");
         lunch.msgs.get(3).read = false;
         Phone.key('0');
         Phone.waitScreen(MessageListScreen.class);

@@ -34,7 +34,7 @@ public class ReadTest {
 
     @Test
     public void a_openReadsMessagesMarksReadAndReopensFromCache() throws Exception {
-        MailServer.Conv lunch = conv("Lunch on Friday?");
+        MailServer.Conv lunch = Phone.conv("Lunch on Friday?");
         assertFalse(lunch.read());
         int before = Phone.server.requests.size();
         MessageListScreen2 c = open("Lunch on Friday?");
@@ -69,7 +69,7 @@ public class ReadTest {
 
     @Test
     public void b_collapsedRunOpensAndMessageIsFetchedAlone() throws Exception {
-        MailServer.Conv club = conv("Book club: next meeting");
+        MailServer.Conv club = Phone.conv("Book club: next meeting");
         MessageListScreen2 c = open("Book club: next meeting");
         Phone.key(Phone.UP);
         assertEquals("Messages 1-3 of 4", c.getTitle());
@@ -104,7 +104,7 @@ public class ReadTest {
 
     @Test
     public void c_fetchAllLoadsTruncatedBodyInFull() throws Exception {
-        MailServer.Conv news = conv("Newsletter: winter edition");
+        MailServer.Conv news = Phone.conv("Newsletter: winter edition");
         MessageListScreen2 c = open("Newsletter: winter edition");
         MessageRow row = rows().get(0);
         assertEquals("fetchall", links(row).lastElement());
@@ -186,7 +186,7 @@ public class ReadTest {
 
     @Test
     public void f_attachmentsAreShownListedAndViewed() throws Exception {
-        MailServer.Conv flight = conv("Flight confirmation");
+        MailServer.Conv flight = Phone.conv("Flight confirmation");
         open("Flight confirmation");
         Phone.server.truncate = 30;
         try {
@@ -209,7 +209,7 @@ public class ReadTest {
         }
         toList();
 
-        MailServer.Conv project = conv("Project plan and budget");
+        MailServer.Conv project = Phone.conv("Project plan and budget");
         open("Project plan and budget");
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);
@@ -274,10 +274,6 @@ public class ReadTest {
 
     // ---- helpers
 
-    static MailServer.Conv conv(String subject) {
-        for (MailServer.Conv c : Phone.server.account("alice@gmail.com").convs) if (c.subject.equals(subject)) return c;
-        throw new AssertionError(subject);
-    }
 
     static String last() {
         return Phone.server.requests.get(Phone.server.requests.size() - 1);
