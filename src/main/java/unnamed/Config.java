@@ -109,10 +109,6 @@ public final class Config implements Storage {
         return storage;
     }
 
-    public Storage getStore() {
-        return getStorage();
-    }
-
     public synchronized DrawSurface getImageFactory() {
         if (factory == null) {
             factory = new DrawSurface();
