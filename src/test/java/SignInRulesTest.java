@@ -4,7 +4,7 @@ import org.junit.Test;
 import unnamed.LoginScreen;
 import unnamed.MessageListScreen;
 
-/** Sign-in's error paths: the code's own messages, the server's message, and the CAPTCHA after repeated failures. */
+/** Sign-in's answers: the code's own refusals, a wrong password, the CAPTCHA after repeated failures, a session's end. */
 public class SignInRulesTest {
     @Test
     public void refusalsAndCaptcha() throws Exception {
@@ -33,5 +33,14 @@ public class SignInRulesTest {
         Phone.fill((unnamed.LabelWidget) Phone.field(login, "captchaField"), Phone.server.lastCaptcha);
         Phone.key(Phone.SOFT_RIGHT);
         assertTrue(Phone.waitScreen(MessageListScreen.class).size() > 3);
+
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream out = new java.io.DataOutputStream(b);
+        out.writeInt(1);
+        out.writeUTF("SID"); out.writeUTF("expired"); out.writeBoolean(true);
+        unnamed.HttpClient.readCookies(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b.toByteArray())));
+        Phone.key('0');
+        Phone.waitFor("the session's end", () -> Phone.screen() instanceof LoginScreen
+            && Phone.screenText().contains("Your session has ended."));
     }
 }

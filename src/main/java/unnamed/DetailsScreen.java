@@ -85,7 +85,6 @@ public final class DetailsScreen extends BaseScreen
         
         // Collect all the values.
         WordBreaker ad = new WordBreaker();
-        try {
         int count = UiUtils.parseIntOrZero(UiUtils.readString(sub));
         String lastNote = "";
         for (int i = 0; i < count; ++i) {
@@ -113,10 +112,6 @@ public final class DetailsScreen extends BaseScreen
         if (ad.byteCount > 0) {
             UiUtils.readString(sub);
             ad.iconData = sub.readBytes(ad.byteCount);
-        }
-        } catch (Exception e) {
-            super.canvas.onRequestFailed();
-            return;
         }
 
         // Show the received entry.

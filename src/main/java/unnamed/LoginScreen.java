@@ -114,7 +114,6 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
     }
 
     public final void readState(final HttpClient r) {
-        try {
         final String cmd  = UiUtils.readString(r);
         final String message = UiUtils.readString(r);
         boolean retry = false;
@@ -126,9 +125,6 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             retry = true;
         }
         showLoginForm(message, retry);
-        } catch (final Exception e) {
-            throw sneakyThrow(e);
-        }
     }
 
     @Override
