@@ -147,13 +147,13 @@ public class ActionsRulesTest {
     public void d_menusShowTheKeyThatDoesTheSame() throws Exception {
         ActionsTest.focus("Lunch on Friday?");
         assertEquals(List.of("Conversation actions", "Go to", "Refresh 1", "Compose 2", "Exit Gmail"), keys(null));
-        assertEquals(List.of("Archive 9", "Mute", "Mark as unread 3", "Add star *", "Report spam 8", "Delete 7"),
+        assertEquals(List.of("Archive 9", "Mute m", "Mark as unread 3", "Add star *", "Report spam 8", "Delete 7"),
             keys("Conversation actions"));
         assertEquals("Inbox 0", keys("Go to").get(0));
         ActionsTest.open("Lunch on Friday?");
         assertEquals(List.of("Call Bob", "Reply 4", "Reply to all 5", "Forward 6", "Message actions", "Go to", "Refresh 1",
             "Compose 2", "Exit Gmail"), keys(null));
-        assertEquals(List.of("Archive 9", "Mute", "Mark as unread 3", "Add star *", "Show details #", "Report spam 8",
+        assertEquals(List.of("Archive 9", "Mute m", "Mark as unread 3", "Add star *", "Show details #", "Report spam 8",
             "Delete 7"), keys("Message actions"));
         Phone.key(Phone.SOFT_LEFT);
         ActionsTest.inbox();

@@ -499,6 +499,8 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
             cmdIndex = 1;
         } else if (Labels.labelTotal.equals(label)) {
             cmdIndex = 11;
+        } else if (Labels.labelHome.equals(label)) {
+            cmdIndex = 18;
         } else {
             cmdIndex = -1;  // no shortcut
         }
