@@ -337,12 +337,7 @@ public class ComposeTest {
 
     /** Runs a script of main below in a second JVM with file record stores under this home; returns its output. */
     static String child(File home, String script) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-            "-cp", System.getProperty("java.class.path"), "ComposeTest", String.valueOf(Phone.server.getPort()), script)
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
+        return Phone.child("ComposeTest", Phone.server.getPort(), home, script);
     }
 
     public static void main(String[] args) throws Exception {

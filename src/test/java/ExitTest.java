@@ -6,21 +6,14 @@ import org.junit.Test;
 
 /** Jobs: exit, and a start on the stored login. */
 public class ExitTest {
-    private static String run(int port, File home, String script) throws Exception {
-        Process p = Phone.child(port, home, script);
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
-    }
-
     @Test
     public void exitEndsMidletAndNextStartOpensInboxOnStoredCookies() throws Exception {
         MailServer server = MailServer.start(0, "stubs/mail-data.txt", "--quiet");
         File home = Files.createTempDirectory("phone").toFile();
         try {
-            String first = run(server.getPort(), home, "signin-exit");
+            String first = Phone.child("Phone", server.getPort(), home, "signin-exit");
             assertTrue(first, first.contains("DESTROYED"));
-            String second = run(server.getPort(), home, "start");
+            String second = Phone.child("Phone", server.getPort(), home, "start");
             assertTrue(second, second.contains("SCREEN MessageListScreen"));
         } finally {
             server.stop();

@@ -228,12 +228,7 @@ public class InboxTest {
     // ---------------------------------------------------------------- a second JVM across a restart
 
     private static String child(int port, File home, String script) throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-            "-cp", System.getProperty("java.class.path"), "InboxTest", String.valueOf(port), script)
-            .redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
+        return Phone.child("InboxTest", port, home, script);
     }
 
     /** "choose-exit": signs in, unticks Spam and ticks Work in the folder chooser, prints the menu, exits; "start": prints it. */

@@ -113,13 +113,19 @@ public final class Phone {
     }
 
     /**
-     * A second JVM that runs the MIDlet with file record stores under the home given, for jobs across a restart:
-     * "signin-exit" signs in as alice and chooses Exit; "start" prints the class of the first screen shown.
+     * Runs the main of this test class in a second JVM with file record stores under the home given, for jobs across
+     * a restart, with the server's port and these arguments; returns what it printed. Phone's own main knows
+     * "signin-exit" (signs in as alice and chooses Exit) and "start" (prints the class of the first screen shown).
      */
-    public static Process child(int port, java.io.File home, String script) throws Exception {
-        return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Duser.home=" + home,
-            "-cp", System.getProperty("java.class.path"), "Phone", String.valueOf(port), script)
-            .redirectErrorStream(true).start();
+    public static String child(String mainClass, int port, java.io.File home, String... args) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<>(java.util.List.of(System.getProperty("java.home")
+            + "/bin/java", "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), mainClass,
+            String.valueOf(port)));
+        cmd.addAll(java.util.List.of(args));
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new String(p.getInputStream().readAllBytes());
+        p.waitFor();
+        return out;
     }
 
     public static void main(String[] args) throws Exception {

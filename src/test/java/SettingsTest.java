@@ -247,15 +247,8 @@ public class SettingsTest {
 
     /** Runs the MIDlet in a second JVM with file record stores under this home, doing these steps (see main). */
     private static String run(MailServer server, File home, String... steps) throws Exception {
-        List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-            "-Duser.home=" + home, "-cp", System.getProperty("java.class.path"), "SettingsTest",
-            String.valueOf(server.getPort())));
-        cmd.addAll(Arrays.asList(steps));
         server.requests.clear();
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        p.waitFor();
-        return out;
+        return Phone.child("SettingsTest", server.getPort(), home, steps);
     }
 
     private static boolean requested(MailServer server, String param) {
