@@ -101,18 +101,22 @@ public final class RecordStorage implements Storage {
     }
 
     public synchronized int appendBytes(byte[] data, String key) {
-        byte[] old = readBytes(key);
-        if (old != null && old.length > 0) {
-            byte[] joined = new byte[old.length + data.length];
-            System.arraycopy(old, 0, joined, 0, old.length);
-            System.arraycopy(data, 0, joined, old.length, data.length);
-            data = joined;
-        }
-        int size = writeBytesTo(data, key);
+        int size = writeBytesTo(join(readBytes(key), data), key);
         if (size < 0) {
             throw new StorageException(size);
         }
         return size;
+    }
+
+    /** The old content (if any) followed by the new data. */
+    static byte[] join(byte[] old, byte[] data) {
+        if (old == null || old.length == 0) {
+            return data;
+        }
+        byte[] joined = new byte[old.length + data.length];
+        System.arraycopy(old, 0, joined, 0, old.length);
+        System.arraycopy(data, 0, joined, old.length, data.length);
+        return joined;
     }
 
     public synchronized int writeBytesTo(byte[] data, String key) {
