@@ -275,14 +275,6 @@ public final class AppCanvas extends Canvas implements CommandListener {
         return commands[id];
     }
 
-    public static Command getFont(int id) {
-        return getCommand(id);
-    }
-
-    public static Command createCommand(int id) {
-        return getCommand(id);
-    }
-
     public void addCommand(Command c) {
         if (!added.contains(c)) {
             added.addElement(c);

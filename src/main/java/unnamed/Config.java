@@ -598,10 +598,6 @@ public final class Config implements Storage {
         return (byte[]) prefs.get(key);
     }
 
-    public byte[] read(String key) {
-        return readAll(key);
-    }
-
     /** Deletes the file; tells whether it existed. */
     public synchronized boolean exists(String key) {
         return files.remove(key) != null;
@@ -620,14 +616,7 @@ public final class Config implements Storage {
     }
 
     public synchronized int appendBytes(byte[] data, String key) {
-        byte[] old = (byte[]) files.get(key);
-        if (old != null && old.length > 0) {
-            byte[] joined = new byte[old.length + data.length];
-            System.arraycopy(old, 0, joined, 0, old.length);
-            System.arraycopy(data, 0, joined, old.length, data.length);
-            data = joined;
-        }
-        return writeBytesTo(data, key);
+        return writeBytesTo(RecordStorage.join((byte[]) files.get(key), data), key);
     }
 
     public synchronized int writeBytesTo(byte[] data, String key) {

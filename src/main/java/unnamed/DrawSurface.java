@@ -325,8 +325,6 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 	{
 		return storeHost(null);
 	}
-
-	public static final GmailMidlet getInstance() { return getHost(); }
 	
 	public void getRGB(int[] argb, int offset, int scanlength, int x, int y, int width, int height)
 	{

@@ -18,14 +18,6 @@ public final class Palette {
         return largeFont;
     }
 
-    public static TextMetrics getTitleFont() {
-        return getHeadingFont();
-    }
-
-    public static TextMetrics getSmallFont() {
-        return getBodyFont();
-    }
-
     public static boolean fontsDiffer() {
         return plainFont.getFontHeight() != largeFont.getFontHeight();
     }

@@ -118,8 +118,6 @@ public class ScrollBar implements Task, Runnable {
 
 	public int getWidth() { return getScrollWidth(); }
 
-	public int size() { return getScrollWidth(); }
-
 	public static int getBarWidth() { return SCROLL_WIDTH; }
 	
 	/**

@@ -302,10 +302,6 @@ public final class UiUtils {
     }
   }
 
-  public static void appendParams(String flag, StringBuffer b) {
-    appendFlags(flag, b);
-  }
-
   public static boolean isBlank(String string) {
     return string == null || string.trim().length() == 0;
   }
