@@ -323,12 +323,17 @@ public class ComposeTest {
     }
 
     @Test
-    public void f_autosaveWhileWritingAndRecoveryAfterTheProgramWasClosed() throws Exception {
+    public void f_autosaveWhileWritingAndRecoveryAfterTheProgramWasKilled() throws Exception {
         File home = Files.createTempDirectory("phone").toFile();
-        String first = child(home, "write");                    // writes, waits for the autosave, is closed
+        String first = child(home, "write");                    // signs in, writes, waits for the autosave, is killed
         assertTrue(first, first.contains("AUTOSAVED true"));
+        String wiped = child(home, "recover");                  // no stored login: the stores are wiped at start
+        assertTrue(wiped, wiped.contains("SIGN IN") && wiped.contains("NO PROMPT false"));
+        assertFalse(wiped, wiped.contains("Exception"));
+        child(home, "write");                                   // on the login stored at that Exit
         String second = child(home, "recover");                 // starts again: offered to recover it
         assertTrue(second, second.contains("PROMPT Discard this message? [Discard|Recover]"));
+        assertFalse(second, second.contains("SIGN IN"));
         assertTrue(second, second.contains("TO bob@example.com"));
         assertTrue(second, second.contains("SUBJECT Unsent words"));
         assertTrue(second, second.contains("BODY Typed after the picker"));
@@ -353,7 +358,10 @@ public class ComposeTest {
     static void script(String[] args) throws Exception {
         Phone.startMidlet(Integer.parseInt(args[0]), "file");
         Phone.waitFor("a screen", () -> Phone.screen() != null && !HttpClient.isBusy());
-        if (Phone.screen() instanceof LoginScreen) Phone.signIn("alice@gmail.com", "secret");
+        if (Phone.screen() instanceof LoginScreen) {
+            System.out.println("SIGN IN");
+            Phone.signIn("alice@gmail.com", "secret");
+        }
         Phone.waitScreen(MessageListScreen.class);
         if (args[1].equals("write")) {
             Phone.menu("Compose");
@@ -365,20 +373,16 @@ public class ComposeTest {
             assertFalse(MessageComposer.hasStored("autosave"));
             Thread.sleep(21000);
             System.out.println("AUTOSAVED " + MessageComposer.hasStored("autosave"));
-            onEvent(() -> {                                     // the phone closes the program mid-message
-                try {
-                    org.microemu.MIDletBridge.getMIDletAccess().destroyApp(true);
-                } catch (Exception e) {
-                    throw new RuntimeException(e);
-                }
-            });
-            Phone.waitFor("the host's launcher", () ->
-                !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof com.google.gm.MiniGMail));
-            return;
+            Thread.sleep(6000);                                 // the store's index is written 5 s after
+            System.out.flush();
+            Runtime.getRuntime().halt(0);                       // the process is ended mid-message, no Exit
         }
         for (int i = 0; i < 30 && AppCanvas.getCurrentDialog() == null; i++) Thread.sleep(100);
         if (AppCanvas.getCurrentDialog() == null) {
-            System.out.println("NO PROMPT");
+            System.out.println("NO PROMPT " + MessageComposer.hasStored("autosave"));
+            Phone.menu("Exit");
+            Phone.waitFor("the host's launcher", () ->
+                !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof com.google.gm.MiniGMail));
             return;
         }
         BaseScreen s = Phone.screen();

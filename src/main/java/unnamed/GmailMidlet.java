@@ -1474,6 +1474,7 @@ public final class GmailMidlet {
     }
 
     private void resetStores() {
+        MessageComposer.deleteStored("autosave");
         userStore.removeAll();
         conversationStore.removeAll();
         messageStore.removeAll();
