@@ -25,6 +25,9 @@ public class InboxTest {
     @Test
     public void a_inboxShowsItsRowsAndARefreshShowsNewMail() throws Exception {
         assertEquals("Inbox (3)", Phone.screen().getTitle());
+        // the logo's 293 red pixels all show in the title bar, and the rows fill the space below it
+        assertEquals(293, java.util.Arrays.stream(Phone.shot(0)).filter(p -> p == 0xD93025).count());
+        assertEquals(Phone.screen().height, Phone.screen().bounds.height);
         List<String> r = rows();
         assertEquals(8, r.size());
         assertEquals("Bob, me (3) | Lunch on Friday? | Dec 9 | unread", r.get(0));

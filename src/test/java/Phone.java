@@ -172,6 +172,20 @@ public final class Phone {
         return texts;
     }
 
+    /** Paints the canvas on an image first filled with this colour; returns its pixels, row by row, as RGB. */
+    public static int[] shot(int fill) throws Exception {
+        int w = canvas().getWidth(), h = canvas().getHeight();
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(w, h);
+        javax.microedition.lcdui.Graphics g = image.getGraphics();
+        g.setColor(fill);
+        g.fillRect(0, 0, w, h);
+        onEventThread(() -> call(canvas(), "paint", g));
+        int[] pixels = new int[w * h];
+        image.getRGB(pixels, 0, w, 0, 0, w, h);
+        for (int i = 0; i < pixels.length; i++) pixels[i] &= 0xFFFFFF;
+        return pixels;
+    }
+
     /** The server's conversation of alice with this subject. */
     public static MailServer.Conv conv(String subject) {
         synchronized (server) {

@@ -430,7 +430,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
             gr.fillRect(0, 0, w, h);
             return;
         }
-        int th = BaseScreen.titleHeight(s.getTitle());
+        int th = BaseScreen.titleHeight(s.title);
         if (th > 0) {
             UiUtils.drawGradientLine(g, s.fillColor, s.highlightColor, 0, 0, w, th);
             g.setColor(s.borderColor);
@@ -481,7 +481,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
         } else if (y >= getHeight() - Widget.getSafeRowHeight()) {
             s.onKeyPressed((x < getWidth() / 2) != Config.swapSoftKeys ? Config.softLeft : Config.softRight);
         } else {
-            s.handlePointer(x, y - BaseScreen.titleHeight(s.getTitle()) - s.extraHeight);
+            s.handlePointer(x, y - BaseScreen.titleHeight(s.title) - s.extraHeight);
         }
         repaint();
     }
