@@ -216,6 +216,8 @@ public class ReadTest {
         AttachmentScreen list = Phone.waitScreen(AttachmentScreen.class);
         assertEquals("3 attachments", list.getTitle());
         assertEquals("plan.txt\nbudget.pdf\nchart.png\n", Phone.screenText());
+        int[] shot = Phone.shot(0xFF00FF);                      // the soft-key bar is drawn across, no stale label
+        assertNotEquals(0xFF00FF, shot[shot.length - 2]);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
         Phone.key(Phone.FIRE);

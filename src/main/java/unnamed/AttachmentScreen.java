@@ -43,7 +43,7 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
         super("");
         ((Widget) this).color = 16777215;
         setPadding(4);
-        ((Widget) this).width = 4;
+        ((Widget) this).topMargin = 4;
         ((Widget) this).scrollOnKeys = true;
         ((Widget) this).leftCommand = AppCanvas.getCommand(1);
         ((Widget) this).commandListener = this;
