@@ -312,6 +312,12 @@ public class ComposeTest {
         Phone.menu("Resume draft: Garden party");
         Phone.waitScreen(MessageComposer.class);
         assertEquals("Bring a chair and a cake", c.bodyField.getText());
+        Phone.server.sendLimit = 0;                             // refused: the draft and the autosave are kept
+        Phone.menu("Send");
+        dismissAlert();
+        Phone.waitScreen(MessageComposer.class);
+        assertTrue(MessageComposer.hasStored("draft") && MessageComposer.hasStored("autosave"));
+        Phone.server.sendLimit = -1;
         Phone.menu("Send");                                     // sent: the draft is gone
         Phone.waitScreen(MessageListScreen.class);
         assertEquals("Bring a chair and a cake", Phone.conv("Garden party").msgs.get(0).body);
@@ -320,6 +326,36 @@ public class ComposeTest {
         Phone.key(Phone.SOFT_RIGHT);
         assertFalse(Phone.menuTexts().stream().anyMatch(t -> t.startsWith("Resume draft")));
         Phone.key(Phone.SOFT_LEFT);
+
+        Phone.key('2');                                         // a draft the store cannot take: said, and kept
+        Phone.waitScreen(MessageComposer.class);
+        String notes = "Notes for the agenda, item by item. ".repeat(12).trim();
+        fill(c.bodyField, notes);
+        TimedCache flash = (TimedCache) Phone.field(CacheStore.getManager(), "store");
+        flash.setQuota(256);                                    // as on a phone with little flash
+        Phone.menu("Save draft");
+        assertEquals("Draft not saved: The draft could not be saved.", dismissAlert());
+        flash.setQuota(204800);
+        assertSame(c, Phone.waitScreen(MessageComposer.class));
+        assertEquals(notes, c.bodyField.getText());
+        assertFalse(MessageComposer.hasStored("draft"));
+        Phone.key(Phone.SOFT_LEFT);
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.waitScreen(MessageListScreen.class);
+
+        MessageListScreen2 conv = open("Lunch on Friday?");     // a reply draft, then 4 on the older messages' row
+        Phone.key('4');
+        fill(Phone.waitScreen(MessageComposer.class).bodyField, "Later");
+        Phone.menu("Save draft");
+        Phone.waitScreen(MessageListScreen2.class);
+        for (int i = 0; ((MessageRow) conv.getFocusedWidget()).message != null; i++) {
+            if (i > 20) throw new AssertionError("no row of older messages");
+            Phone.key(Phone.UP);
+        }
+        Phone.key('4');                                         // no message there: nothing happens
+        Thread.sleep(300);
+        assertTrue(Phone.current() instanceof AppCanvas);
+        assertSame(conv, Phone.screen());
     }
 
     @Test

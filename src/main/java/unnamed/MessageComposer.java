@@ -170,8 +170,8 @@ public final class MessageComposer extends BaseScreen
         return tabState.hasUnsavedChanges();
     }
 
-    // save the current state of the displayed data in the named slot
-    public final void saveMessage(boolean reportProblem, String key) {
+    // save the current state of the displayed data in the named slot; true if it was stored
+    public final boolean saveMessage(boolean reportProblem, String key) {
         long startTime = System.currentTimeMillis();
         GmailMidlet context = DrawSurface.getHost();
         int totalSize = 0;
@@ -216,11 +216,12 @@ public final class MessageComposer extends BaseScreen
                 storage.write("AutosaveExists", new byte[] {1});
                 storage.flush();
             }
+            return true;
         } catch (Exception e) {
             if (reportProblem) {
                 UiUtils.showAlertWithListener(context,
                         Config.getString(41),
-                        Config.getString(40), this);
+                        Config.getString(40), null);
             }
         } finally {
             totalSize = buffer.size();
@@ -233,6 +234,7 @@ public final class MessageComposer extends BaseScreen
                         new String[] {"sz", String.valueOf(totalSize)});
             }
         }
+        return false;
     }
 
     // display the data from a slot
@@ -482,7 +484,9 @@ public final class MessageComposer extends BaseScreen
     
     // save the message as a draft and close the compose screen
     private void saveAndClose() {
-        saveMessage(true, "draft");
+        if (!saveMessage(true, "draft")) {
+            return;
+        }
         setEditable(false);
         AppCanvas.setWaiting(true);
         closeEditor();
@@ -669,10 +673,6 @@ public final class MessageComposer extends BaseScreen
     // Callback function when the message send operation has completed
     public final synchronized void onResponse(HttpClient http) {
         try {
-            deleteStored("autosave");
-            if (isCurrentDraft()) {
-                deleteStored("draft");
-            }
             String msg = UiUtils.readString(http);
             if (msg.startsWith("ERROR:")) {
                 if (msg.startsWith("ERROR:UsageException")) {
@@ -685,6 +685,10 @@ public final class MessageComposer extends BaseScreen
                     throw new RuntimeException(msg);
                 }
             } else {
+                deleteStored("autosave");
+                if (isCurrentDraft()) {
+                    deleteStored("draft");
+                }
                 if (!UiUtils.isBlank(msg) && msg.equals("C")) {
                     MessageListScreen2 contactsScreen = (MessageListScreen2)
                             canvas.getScreen(6);
@@ -704,7 +708,7 @@ public final class MessageComposer extends BaseScreen
             }
         } catch (RuntimeException e) {
             String errorMsg = e.getMessage();
-            if (errorMsg.startsWith("ERROR:")) {
+            if (errorMsg != null && errorMsg.startsWith("ERROR:")) {
                 UiUtils.showMessage(DrawSurface.getHost(),
                     Config.getString(36), 
                     UiUtils.replacePlaceholder(Config.getString(35),

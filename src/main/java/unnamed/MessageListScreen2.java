@@ -112,7 +112,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
             matchesCurrent = draftType != 0 && draftType == draft.getInt("type", 0);
             if (matchesCurrent) {
                 String savedUrl = draft.getString("url", null);
-                matchesCurrent = savedUrl != null && savedUrl.equals(msgRow.message.date);
+                matchesCurrent = savedUrl != null && msgRow.message != null && savedUrl.equals(msgRow.message.date);
             }
         }
         if (matchesCurrent) {
