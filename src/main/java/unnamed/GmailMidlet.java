@@ -516,6 +516,9 @@ public final class GmailMidlet {
 
                 // Insert before the first row that does not sort lower.
                 for (int r = 0; r <= last; r++) {
+                    if (!(widget.getItem(r) instanceof ContactItem)) {
+                        continue;
+                    }
                     WordBreaker interval = ((ContactItem) widget.getItem(r)).contact;
                     int sign = ms2.type.toLowerCase().compareTo(interval.type.toLowerCase());
 
@@ -951,17 +954,17 @@ public final class GmailMidlet {
             ads2 = midlet.partSizes;
         }
 
-        if (kindCode == 1) {
+        if (midlet != null && kindCode == 1) {
             priority = midlet.extra;
         }
-        else if (kindCode == 2) {
+        else if (midlet != null && kindCode == 2) {
             priority = midlet.platformId;
         }
 
         ami = new GmailMidlet(version, shortName, email,
                               label, icon, channel,
                               token, ads1, ads2, 
-                              extra, kindCode, midlet.date,
+                              extra, kindCode, midlet == null ? null : midlet.date,
                               priority, date);
 
         return ami;
@@ -1074,7 +1077,7 @@ public final class GmailMidlet {
 
     public String getPlatformOrDefault() {
 
-        if (platformId.equals("")) {
+        if (platformId == null || platformId.equals("")) {
             return UiUtils.networkErrorText;
         } 
         else {
@@ -1446,7 +1449,7 @@ public final class GmailMidlet {
     }
 
     public int getPartCount() {
-        return partSizes.length;
+        return partNames == null ? 0 : partNames.length;
     }
 
     public int getChildCount() {

@@ -16,6 +16,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
     public WaitThread waitThread;
     private int mode;
     private Vector contacts;
+    private Vector preselected;
     private String progress;
     private int ticks;
     private final MenuScreen menu;
@@ -34,6 +35,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
     /** Opens the contact list in browse (0) or pick (1) mode, loading it from the server the first time. */
     public void setLabels(int mode, Vector preselected) {
         this.mode = mode;
+        this.preselected = preselected;
         title = Labels.labelReset;
         leftCommand = AppCanvas.getCommand(mode == 1 ? 2 : 1);
         rightCommand = mode == 1 ? AppCanvas.getCommand(4) : null;
@@ -157,7 +159,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
         } catch (Exception e) {
             UiUtils.showError(DrawSurface.getHost(), UiUtils.title, e);
         }
-        rebuild(contacts, null);
+        rebuild(contacts, preselected);
     }
 
     private void insertSorted(WordBreaker c) {
