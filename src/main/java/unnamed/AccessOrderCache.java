@@ -39,7 +39,7 @@ public final class AccessOrderCache extends CacheStore {
      * 
      * @param entry entry to insert
      */
-    public final void addSorted(Record entry) {
+    public final synchronized void addSorted(Record entry) {
         long accessTime = getLastAccess(entry);
         Record node = getPrevious(null);
         while (node != null && accessTime < getLastAccess(node)) {

@@ -166,7 +166,7 @@ public abstract class CacheStore {
         return recs;
     }
 
-    public void addSorted(Record rec) {
+    public synchronized void addSorted(Record rec) {
         int priority = getPriority(rec);
         Record before = getPrevious(null);
         while (before != null && getPriority(before) > priority) {
@@ -218,7 +218,7 @@ public abstract class CacheStore {
         addSorted(rec);
     }
 
-    public Record put(Record rec) {
+    public synchronized Record put(Record rec) {
         remove(rec.key);
         addSorted(rec);
         storage.dispatch(rec);
