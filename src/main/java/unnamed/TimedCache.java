@@ -202,7 +202,7 @@ public class TimedCache implements TextMetrics {
                 for (int j = 0; j < items.length; j++) {
                     long weight = items[j].freeSpace(i);
                     sum += weight;
-                    weightBuffer[j] = weight;
+                    weightBuffer[j] = (i == 1 ? 0 : weightBuffer[j]) + weight;
                 }
             }
             if (sum >= excess) {
@@ -211,7 +211,7 @@ public class TimedCache implements TextMetrics {
                 while (j < items.length) {
                     int cost = (int) ((excess * weightBuffer[j] + sum - 1) / sum);
                     if (cost > 0) {
-                        refund += items[j].evict(cost, i);
+                        refund += items[j].evict(cost, i - 1);
                     }
                     j++;
                 }
