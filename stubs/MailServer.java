@@ -8,7 +8,8 @@
  *
  * Run:   java stubs/MailServer.java <port> [stubs/mail-data.txt] [options]
  * Test:  MailServer s = MailServer.start(0, "stubs/mail-data.txt", "--quiet"); s.getPort(); ...; s.stop();
- *        State is public (s.account("alice@gmail.com").convs, s.list(...), s.deliver(...), s.lastCaptcha, options).
+ *        State is public (s.account("alice@gmail.com").convs, s.list(...), s.deliver(...), s.lastCaptcha, options,
+ *        s.expireCookie: a cookie the next answer deletes).
  * Options: --page N (list page size, 8)  --captcha-after N (wrong passwords before a CAPTCHA, 3)
  *          --truncate N (body characters sent before the "fetchall" link, 1500)  --send-limit N (then UsageException)
  *          --upgrade VERSION URL MESSAGE (optional-upgrade block)  --bulletin TEXT  --force-upgrade URL MESSAGE  --quiet
@@ -81,6 +82,7 @@ public class MailServer {
     public int pageSize = 8, captchaAfter = 3, truncate = 1500, sendLimit = -1;
     public String upgradeVersion, upgradeUrl, upgradeMessage, bulletin, forceUrl, forceMessage;
     public volatile String lastCaptcha;
+    public volatile String expireCookie; // a cookie the next answer deletes, sent with an Expires date in the past
     public final List<String> requests = Collections.synchronizedList(new ArrayList<>()); // each request's parameters, in order
     public boolean quiet;
     private final Map<String, Integer> failures = new HashMap<>();
@@ -312,6 +314,8 @@ public class MailServer {
 
     synchronized void handle(Req q, Resp r) throws IOException {
         if (forceUrl != null) { r.s("U").s(forceMessage).s(forceUrl); return; }
+        if (expireCookie != null) r.cookies.add(expireCookie + "=deleted; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
+        expireCookie = null;
         Account a = null;
         if (q.p("Email") != null) {
             a = signIn(q, r);

@@ -76,4 +76,19 @@ public class ProtocolRulesTest {
         HttpClient.writeCookies(new DataOutputStream(again), true, true);
         assertEquals(kept.size(), again.size());
     }
+
+    @Test
+    public void cookieTheServerDeletesWithAPastExpiryIsDroppedAndNotKept() throws Exception {
+        HttpClient.clearCookies();
+        Phone.signIn("alice@gmail.com", "secret");
+        Phone.waitScreen(unnamed.MessageListScreen.class);
+        assertTrue(HttpClient.isAvailable());
+        Phone.server.expireCookie = "SID";
+        Phone.key('1');
+        Phone.waitFor("the refresh", () -> Phone.server.expireCookie == null && !HttpClient.isBusy());
+        assertFalse(HttpClient.isAvailable());
+        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        HttpClient.writeCookies(new DataOutputStream(kept), true, true);
+        assertFalse(kept.toString("UTF-8").contains("SID"));
+    }
 }

@@ -9,8 +9,10 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Calendar;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
@@ -305,7 +307,7 @@ public final class HttpClient implements Runnable {
         String name = pair.substring(0, eq).trim();
         String value = pair.substring(eq + 1).trim();
         String attrs = semi < 0 ? "" : header.substring(semi).toLowerCase();
-        if (value.length() == 0 || attrs.indexOf("max-age=0") >= 0) {
+        if (value.length() == 0 || attrs.indexOf("max-age=0") >= 0 || expiry(attrs) < System.currentTimeMillis()) {
             cookies.remove(name);
             persistent.remove(name);
             return;
@@ -315,6 +317,27 @@ public final class HttpClient implements Runnable {
             persistent.put(name, name);
         } else {
             persistent.remove(name);
+        }
+    }
+
+    /** The time of the cookie's Expires date ("Wdy, DD Mon YYYY HH:MM:SS GMT", or DD-Mon-YYYY); MAX_VALUE without one. */
+    private static long expiry(String attrs) {
+        int at = attrs.indexOf("expires=");
+        if (at < 0) {
+            return Long.MAX_VALUE;
+        }
+        try {
+            String d = attrs.substring(attrs.indexOf(',', at) + 1).trim().replace('-', ' ');
+            Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+            c.set(Calendar.YEAR, Integer.parseInt(d.substring(7, 11)));
+            c.set(Calendar.MONTH, "janfebmaraprmayjunjulaugsepoctnovdec".indexOf(d.substring(3, 6)) / 3);
+            c.set(Calendar.DAY_OF_MONTH, Integer.parseInt(d.substring(0, 2)));
+            c.set(Calendar.HOUR_OF_DAY, Integer.parseInt(d.substring(12, 14)));
+            c.set(Calendar.MINUTE, Integer.parseInt(d.substring(15, 17)));
+            c.set(Calendar.SECOND, Integer.parseInt(d.substring(18, 20)));
+            return c.getTime().getTime();
+        } catch (RuntimeException e) {
+            return Long.MAX_VALUE;
         }
     }
 
