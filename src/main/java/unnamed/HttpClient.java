@@ -250,8 +250,11 @@ public final class HttpClient implements Runnable {
                 c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                 c.setRequestProperty("Content-Length", String.valueOf(data.length));
                 OutputStream os = c.openOutputStream();
-                os.write(data);
-                os.close();
+                try {
+                    os.write(data);
+                } finally {
+                    os.close();
+                }
             }
             int status = c.getResponseCode();
             for (int i = 0; ; i++) {
