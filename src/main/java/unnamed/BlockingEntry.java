@@ -22,7 +22,8 @@ public final class BlockingEntry extends Record {
                     wait(deadline - now);
                     now = System.currentTimeMillis();
                 }
-            } catch (InterruptedException ignored) {
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
             }
         }
         return this.done && size >= 0;
