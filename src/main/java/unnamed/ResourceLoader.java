@@ -106,7 +106,6 @@ public class ResourceLoader extends InputStream {
     }
 
     public static InputStream openResource(Class owner, String path) {
-        InputStream archive = owner.getResourceAsStream(PACK);
         if(path.length() != 0) {
             if(path.charAt(0) != '/') {
                 String className = owner.getName();
@@ -141,6 +140,7 @@ public class ResourceLoader extends InputStream {
                     char kind = INDEX.charAt(pos);
                     if(kind != 1) {
                         int slot = kind - 2 << 1;
+                        InputStream archive = owner.getResourceAsStream(PACK);
 
                         try {
                             return new ResourceLoader(archive, INDEX.charAt(slot), INDEX.charAt(slot + 1));
