@@ -171,6 +171,21 @@ public class ReadRulesTest {
         ReadTest.toList();
     }
 
+    @Test(timeout = 10000)
+    public void f_textIsWrappedAgainWhenSetAndWhereACharacterIsWiderThanTheLine() throws Exception {
+        TextMetrics font = Palette.getBodyFont();
+        int w = font.charWidth('W');
+        String[] two = {"W", "W"};
+        assertArrayEquals(two, Widget.wrapTextLines(font, "WW", w - 1, -1, null, true));
+        assertArrayEquals(two, Widget.wrapTextLines(font, "WW", w - 1, -1, null, false));
+        assertEquals("W W", new LinkItem(Phone.screen(), "WW", 12 + w - 1).getTextPreview(9));
+        // a field without a listener wraps its new text too
+        TextInputField f = new TextInputField(1, 100, "To", Phone.canvas(), Phone.display());
+        f.setListener(true, null);
+        f.setText("a\nb");
+        assertEquals(2 * font.getFontHeight() + 10, f.getHeight());
+    }
+
     private static void add(String subject, String id, String[]... atts) {
         MailServer.Conv c = new MailServer.Conv();
         c.id = id;

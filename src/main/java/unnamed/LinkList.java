@@ -464,7 +464,7 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
                 char ch = text.charAt(i);
                 int prevLineWidthBeforeMeasure = lineWidth;
                 int newWidth = lineWidth + Widget.measureChar(font, ch);
-                if (newWidth >= maxWidth) {
+                if (newWidth >= maxWidth && i > lineStart) {
                     result.addElement(new CacheLoader(text.substring(lineStart, i), prevLineWidthBeforeMeasure));
                     lineStart = i;
                     lineWidth = 0;

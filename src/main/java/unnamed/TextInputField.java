@@ -45,9 +45,9 @@ public class TextInputField extends LabelWidget implements CommandListener {
     }
 
     public final void relayout() {
+        // Recalculate text layout after changing text or width
+        this.layoutLines(super.width);
         if(this.enabled2 && this.listener != null) {
-            // Recalculate text layout after changing text or width
-           this.layoutLines(super.width);
            this.listener.markDirty();
         }
     }

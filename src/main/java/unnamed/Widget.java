@@ -1324,7 +1324,8 @@ public class Widget {
                   int breakingWidth = 0;
                   boolean breakOnNewLine = false;
 
-                  for(; level < charWidths.length && breakingWidth + charWidths[level] <= availableWidth; ++level) {
+                  // a character or icon wider than the line still gets a line of its own
+                  for(; level < charWidths.length && breakingWidth + charWidths[level] <= Math.max(availableWidth, charWidths[prev + 1]); ++level) {
                      breakingWidth += charWidths[level];
                      if (keepNewlines && text.charAt(level - 1) == '\n') {
                         breakOnNewLine = true;
@@ -1390,7 +1391,7 @@ public class Widget {
 
                int end;
                for(; wIdx < charWidths.length; wIdx = end + 1) {
-                  for(int width = 0; wIdx < charWidths.length && width + charWidths[wIdx] <= availableWidth; ++wIdx) {
+                  for(int width = 0; wIdx < charWidths.length && width + charWidths[wIdx] <= Math.max(availableWidth, charWidths[lineStart + 1]); ++wIdx) {
                      width += charWidths[wIdx];
                   }
 
