@@ -272,6 +272,16 @@ public class ReadTest {
         Phone.key(Phone.FIRE);
         MessageComposer composer = Phone.waitScreen(MessageComposer.class);
         assertEquals("erin@home.example", ((TextInputField) Phone.field(composer, "toField")).getText());
+        // an edit given up with Cancel leaves the field as it was
+        TextInputField subject = composer.subjectField;
+        Phone.fill(subject, "Photos");
+        while (composer.getFocusedWidget() != subject) Phone.key(Phone.UP);
+        Phone.key(Phone.FIRE);
+        Phone.waitFor("a text box", () -> Phone.current() instanceof javax.microedition.lcdui.TextBox);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) Phone.current();
+        box.setString("Trip");
+        subject.commandAction(subject.cancelCommand, box);
+        assertEquals("Photos", subject.getText());
     }
 
     // ---- helpers

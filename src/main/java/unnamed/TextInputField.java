@@ -88,6 +88,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
         }
 
         if(command == this.okCommand || command == this.cancelCommand) {
+            this.textBox = null;
             this.display.setCurrent(this.canvas);
             this.canvas.repaint();
         }
