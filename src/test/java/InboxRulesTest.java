@@ -151,6 +151,21 @@ public class InboxRulesTest {
     // ---------------------------------------------------------------- helpers
 
     /** Presses Down on the last row this many times; the requests that went out. */
+    @Test
+    public void f_rowsRemovedOrCutAreLaidOutAgainAndLoseTheFocus() throws Exception {
+        Widget list = new Widget(Phone.canvas(), 100, 100);
+        for (int i = 0; i < 4; i++) list.addItem(new LabelWidget("row " + i));
+        int h = list.getItem(0).getHeight();
+        list.getContentWidth();
+        list.removeItem(0);
+        list.getContentWidth();
+        assertEquals(3 * h, list.contentHeight);
+        list.focusItem(2);
+        list.setItemCount(1);
+        list.paint(new DrawSurface(javax.microedition.lcdui.Image.createImage(100, 100).getGraphics()));
+        assertEquals(h, list.contentHeight);
+    }
+
     private static List<String> pages(int slot, int times) throws Exception {
         int before = Phone.server.requests.size();
         for (int i = 0; i < times; i++) InboxTest.more(slot);

@@ -907,11 +907,17 @@ public class Widget {
          this.focusIndex = -1;
       }
 
+      this.layoutDirty = true;
    }
 
    public final void setItemCount(int size) {
       if (size >= 0 && size < this.size()) {
          this.items.setSize(size);
+         if (this.focusIndex >= size) {
+            this.focusIndex = -1;
+         }
+
+         this.layoutDirty = true;
       }
 
    }
