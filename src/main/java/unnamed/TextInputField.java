@@ -256,7 +256,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
                 surface.setColor(!this.highlighted ? 0 : 0x8c8c8c);
             }
 
-            if(this.inputMode == 65536) {
+            if(this.inputMode == 65536 && row < this.lines.length) {
                 StringBuffer masked = new StringBuffer();
 
                 for(int index = 0; index < line.length(); index += 1) {
