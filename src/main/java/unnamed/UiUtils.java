@@ -158,9 +158,11 @@ public final class UiUtils {
       if (text.startsWith(MARKER)) {
         text = text.substring(MARKER.length());
       }
-      text = replaceAll(text, "\\\\", "\\");
+      // an escaped backslash is held apart until "\n" is read, so that "\\n" stays a backslash and an n
+      text = replaceAll(text, "\\\\", "\u0000");
       text = replaceAll(text, "\\n", "\n");
       text = replaceAll(text, "\r", "");
+      text = replaceAll(text, "\u0000", "\\");
     }
     return text;
   }
