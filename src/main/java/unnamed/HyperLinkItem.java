@@ -78,8 +78,10 @@ public final class HyperLinkItem extends LabelWidget {
         int maxTextWidth = width - iconWidth - 2;
         int tx = x + 1;
         boolean highlight = selected == this;
-        if (Widget.measureText(font, lines[0]) > maxTextWidth) {
-            lines[0] = Widget.truncateKeepExtension(lines[0], font, maxTextWidth);
+        // the first line is shortened for this paint only, so a wider one shows it whole again
+        String first = lines[0];
+        if (Widget.measureText(font, first) > maxTextWidth) {
+            first = Widget.truncateKeepExtension(first, font, maxTextWidth);
         }
         if (textWidth > 0) {
             tx += iconWidth;
@@ -87,9 +89,10 @@ public final class HyperLinkItem extends LabelWidget {
         }
         int ty = y + (height - getLineHeight()) / 2;
         for (int i = 0; i < lines.length; i++) {
-            if (lines[i] != null) {
+            String line = i == 0 ? first : lines[i];
+            if (line != null) {
                 ctx.setColor(204);
-                int lw = Widget.measureText(font, lines[i]);
+                int lw = Widget.measureText(font, line);
                 if (font2 == null) {
                     if (alignment == 1) {
                         tx = x + (width - lw) / 2;
@@ -111,7 +114,7 @@ public final class HyperLinkItem extends LabelWidget {
                     ctx.fillRect(tx - 1, ty - by, lw + 2 + 1, bh);
                     ctx.setColor(16777215);
                 }
-                Widget.drawString(ctx, lines[i], tx, ty);
+                Widget.drawString(ctx, line, tx, ty);
                 if ((padding & 2) != 0) {
                     ctx.drawLine(tx, ty + font.getFontHeight(), tx + lw, ty + font.getFontHeight());
                     ty += 3;
