@@ -314,6 +314,7 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
         int lineHeight = fg.getFontHeight();
         int available = width - 12;
         items = new Vector();
+        links.removeAllElements();
         if (content == null || "".equals(content)) {
             return;
         }
