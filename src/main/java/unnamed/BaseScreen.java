@@ -142,7 +142,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         super.color = 0xE0ECFF;
         this.title = title;
         halfWidth = (appCanvas.getWidth() / 2);
-        halfHeight = (appCanvas.getWidth() / 2);
+        halfHeight = (appCanvas.getHeight() / 2);
     }
 
     public final void setColors(int main, int fill, int line, int border) {
@@ -157,7 +157,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
 
         String s = findEdgeIndex(w - 6);
         xx -= Palette.getHeadingFont().stringWidth(s) / 2;
-        Widget.drawString(g, s, xx, Widget.getSeparatorWidth() + 1);
+        Widget.drawString(g, s, xx, y + Widget.getSeparatorWidth() + 1);
     }
 
     /** Menu bar. */
