@@ -236,6 +236,7 @@ public class Widget {
    private void layoutItems(Rect area) {
       int setToMax = area.y;
       this.visibleSlots.removeAllElements();
+      this.maxContentWidth = 0;
       int y = 0;
       int x = 0;
       int centerLine = 0;
