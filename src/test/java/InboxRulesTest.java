@@ -8,7 +8,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import unnamed.*;
 
-/** Rules of the lists: paging offsets, the unread counts, the menu items of each folder, no-change, the upgrade shown once. */
+/**
+ * Rules of the lists: paging offsets, the unread counts, the menu items of each folder, no-change, the upgrade shown
+ * once, rows removed.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InboxRulesTest {
     static final String ME = InboxTest.ME;
@@ -148,9 +151,6 @@ public class InboxRulesTest {
         Phone.server.upgradeVersion = null;
     }
 
-    // ---------------------------------------------------------------- helpers
-
-    /** Presses Down on the last row this many times; the requests that went out. */
     @Test
     public void f_rowsRemovedOrCutAreLaidOutAgainAndLoseTheFocus() throws Exception {
         Widget list = new Widget(Phone.canvas(), 100, 100);
@@ -166,6 +166,9 @@ public class InboxRulesTest {
         assertEquals(h, list.contentHeight);
     }
 
+    // ---------------------------------------------------------------- helpers
+
+    /** Presses Down on the last row this many times; the requests that went out. */
     private static List<String> pages(int slot, int times) throws Exception {
         int before = Phone.server.requests.size();
         for (int i = 0; i < times; i++) InboxTest.more(slot);

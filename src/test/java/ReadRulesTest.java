@@ -12,7 +12,7 @@ import unnamed.*;
 
 /**
  * Rules under reading: the shortcut keys, the MIME codes of attachments, a conversation restored from cached and
- * fresh messages, a cached unread conversation marked read, and the descriptor's NoPlatformWeb/NoPlatformCall.
+ * fresh messages, a cached unread conversation marked read, the descriptor's NoPlatformWeb/NoPlatformCall, and wrapping.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ReadRulesTest {
