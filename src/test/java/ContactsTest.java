@@ -133,27 +133,27 @@ public class ContactsTest {
         GmailMidlet.setChecked(next, other, true);
         assertTrue(expanded(other));
 
-        // getCheckedLabels: the addresses of the ticked rows, in order, without blank ones.
+        // getCheckedAddresses: the addresses of the ticked rows, in order, without blank ones.
         AttachmentPicker picker = new AttachmentPicker();
         ContactItem f = row(frank), c = row(carol), b = row(bob);
         f.collapsed = c.collapsed = true;
         picker.addItem(b);
         picker.addItem(c);
         picker.addItem(f);
-        assertEquals(Arrays.asList("carol@gmail.com"), GmailMidlet.getCheckedLabels(picker));
+        assertEquals(Arrays.asList("carol@gmail.com"), GmailMidlet.getCheckedAddresses(picker));
 
-        // syncLabels: ticks the rows of the addresses given, adds the others sorted by name (known contacts by
+        // syncContactRows: ticks the rows of the addresses given, adds the others sorted by name (known contacts by
         // their name), and focuses the one named last.
         picker = new AttachmentPicker();
         picker.addItem(row(new WordBreaker("c3", "Dave Miller", "dave@example.org", null)));
-        GmailMidlet.syncLabels(picker, new Vector<>(Arrays.asList("zed@example.com", "carol@gmail.com")), source, true,
+        GmailMidlet.syncContactRows(picker, new Vector<>(Arrays.asList("zed@example.com", "carol@gmail.com")), source, true,
             true, "zed@example.com", false);
         assertEquals(Arrays.asList("Carol Jones carol@gmail.com true", "Dave Miller dave@example.org false",
             "zed zed@example.com true"), ticks(picker));
         assertEquals("zed@example.com", ((ContactItem) picker.getFocusedWidget()).contact.key);
-        assertEquals(Arrays.asList("carol@gmail.com", "zed@example.com"), GmailMidlet.getCheckedLabels(picker));
-        GmailMidlet.syncLabels(picker, new Vector<>(Arrays.asList("dave@example.org")), source, true, true, null, true);
-        assertEquals(Arrays.asList("dave@example.org"), GmailMidlet.getCheckedLabels(picker));
+        assertEquals(Arrays.asList("carol@gmail.com", "zed@example.com"), GmailMidlet.getCheckedAddresses(picker));
+        GmailMidlet.syncContactRows(picker, new Vector<>(Arrays.asList("dave@example.org")), source, true, true, null, true);
+        assertEquals(Arrays.asList("dave@example.org"), GmailMidlet.getCheckedAddresses(picker));
 
         // The kinds and labels of a contact's entries as the details show them.
         WordBreaker mobile = new WordBreaker("m", "+1 555 0101", ""), workPhone = new WordBreaker("p", "+1 555 0102", "_w");
@@ -175,20 +175,20 @@ public class ContactsTest {
             GmailMidlet.getLabelDisplay(pager, source), GmailMidlet.getLabelDisplay(custom, source),
             GmailMidlet.getLabelDisplay(otherPhone, source)));
 
-        // buildLabelItem: one entry of the kinds asked makes an item, several a submenu, none no item.
+        // buildContactMenuItem: one entry of the kinds asked makes an item, several a submenu, none no item.
         Vector<WordBreaker> entries = new Vector<>(Arrays.asList(new WordBreaker("e", "bob@example.com", "_w"),
             new WordBreaker("e", "bob.builder@home.example", "_p"), mobile));
-        MenuItem mail = GmailMidlet.buildLabelItem("Bob Builder", entries, new String[] {"e"}, 0, "Email {{PERSON}}",
+        MenuItem mail = GmailMidlet.buildContactMenuItem("Bob Builder", entries, new String[] {"e"}, 0, "Email {{PERSON}}",
             true, source, Phone.canvas());
         assertEquals("Email Bob", mail.text);
         MenuScreen sub = (MenuScreen) Phone.field(mail, "accessory");
         assertEquals(Arrays.asList("bob@example.com (email)", "bob.builder@home.example (email)"),
             Arrays.asList(sub.getItem(0).text, sub.getItem(1).text));
-        MenuItem call = GmailMidlet.buildLabelItem("Bob Builder", entries, new String[] {"m", "p"}, 0, "Call {{PERSON}}",
+        MenuItem call = GmailMidlet.buildContactMenuItem("Bob Builder", entries, new String[] {"m", "p"}, 0, "Call {{PERSON}}",
             true, source, Phone.canvas());
         assertEquals("Call Bob", call.text);
         assertSame(mobile, call.image);
-        assertNull(GmailMidlet.buildLabelItem("Bob Builder", entries, new String[] {"f"}, 0, "Fax {{PERSON}}", true,
+        assertNull(GmailMidlet.buildContactMenuItem("Bob Builder", entries, new String[] {"f"}, 0, "Fax {{PERSON}}", true,
             source, Phone.canvas()));
     }
 

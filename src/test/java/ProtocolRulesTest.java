@@ -27,16 +27,16 @@ public class ProtocolRulesTest {
         Config reader = new Config(utf("T", "bbob", "plain", "bbb"));
         ByteArrayOutputStream copy = new ByteArrayOutputStream();
         reader.setWriter(new DataOutputStream(copy));
-        assertEquals("T", reader.readTag());
-        assertEquals("T", reader.readTag());
-        reader.writeTag("F");
+        assertEquals("T", reader.peek());
+        assertEquals("T", reader.peek());
+        reader.recordNextAs("F");
         assertEquals("T", reader.readString());
         assertEquals("bob", reader.readString());
         assertEquals("plain", reader.readString());
         assertTrue(reader.hasMore());
         assertEquals("bb", reader.readString());
         assertFalse(reader.hasMore());
-        assertNull(reader.readTag());
+        assertNull(reader.peek());
 
         DataInputStream recorded = new DataInputStream(new ByteArrayInputStream(copy.toByteArray()));
         assertEquals("F", recorded.readUTF());

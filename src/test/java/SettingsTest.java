@@ -180,31 +180,31 @@ public class SettingsTest {
             // Every field and the folders chosen for the menu come back as saved; the text size follows at once.
             Config saved = new Config(true, false, true, true);
             saved.tagline = false;
-            saved.gmailSignIn = false;
+            saved.showLogoInTitle = false;
             MailboxScreen.setSelectedFolders(new java.util.Vector<>(Arrays.asList("Inbox", "Work")));
             saved.save(true);
             int large = Palette.getBodyFont().getFontHeight();
             MailboxScreen.setSelectedFolders(null);
             Config read = new Config(false, false, false, false);
-            read.setAutoSignIn(true);
-            assertEquals("true false true true false false", read.trackingEnabled + " " + read.rememberLogin + " "
-                + read.backupDisabled + " " + read.secureOnly + " " + read.tagline + " " + read.gmailSignIn);
+            read.load(true);
+            assertEquals("true false true true false false", read.signOutOnExit + " " + read.fetchOnlyNewMail + " "
+                + read.largeText + " " + read.confirmActions + " " + read.tagline + " " + read.showLogoInTitle);
             assertEquals(Arrays.asList("Inbox", "Work"), MailboxScreen.openDraftMenu());
 
-            saved.backupDisabled = false;
+            saved.largeText = false;
             saved.tagline = true;
             saved.save(true);
             assertTrue(Palette.getBodyFont().getFontHeight() < large);
-            read.setAutoSignIn(true);
-            assertEquals("true false false true true false", read.trackingEnabled + " " + read.rememberLogin + " "
-                + read.backupDisabled + " " + read.secureOnly + " " + read.tagline + " " + read.gmailSignIn);
+            read.load(true);
+            assertEquals("true false false true true false", read.signOutOnExit + " " + read.fetchOnlyNewMail + " "
+                + read.largeText + " " + read.confirmActions + " " + read.tagline + " " + read.showLogoInTitle);
 
             // Nothing saved: the defaults (signed in kept, the logo shown).
             Config.getInstance().getStorage().write("SettingsStore", null);
             Config fresh = new Config(false, false, false, false);
-            fresh.setAutoSignIn(true);
-            assertEquals("false false false false false true", fresh.trackingEnabled + " " + fresh.rememberLogin + " "
-                + fresh.backupDisabled + " " + fresh.secureOnly + " " + fresh.tagline + " " + fresh.gmailSignIn);
+            fresh.load(true);
+            assertEquals("false false false false false true", fresh.signOutOnExit + " " + fresh.fetchOnlyNewMail + " "
+                + fresh.largeText + " " + fresh.confirmActions + " " + fresh.tagline + " " + fresh.showLogoInTitle);
         } finally {
             MailboxScreen.setSelectedFolders(folders);
             live.save(true);

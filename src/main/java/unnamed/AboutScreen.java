@@ -107,7 +107,7 @@ public final class AboutScreen extends BaseScreen implements CommandListener, It
 			openDraftMenu();
 		}
         
-		TextBlock title = new TextBlock(UiUtils.replacePlaceholder(Config.getString(124), DrawSurface.getHost().getShortName(), "APP_NAME_FULL"),
+		TextBlock title = new TextBlock(UiUtils.replacePlaceholder(Config.getString(124), DrawSurface.getHost().getFullAppName(), "APP_NAME_FULL"),
 						Palette.getHeadingFont());
         title.wrapLines(width);
         title.alignment = 1;

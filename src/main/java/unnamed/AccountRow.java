@@ -69,7 +69,7 @@ public final class AccountRow extends LabelWidget {
             Widget.drawImage(g, statusIconImage, xx, yy+(fontHeight-statusIconImage.getImageHeight())/2);
             xx += statusIconImage.getImageWidth()+4;
         }
-        final String platform = account.getPlatformOrDefault();
+        final String platform = account.getListSubjectOrDefault();
         final int labelWidth = w - ((account.loaded && nextIcon != null
                                      ? nextIcon.getImageWidth()+4 : 0) +
                                     (statusIconImage != null

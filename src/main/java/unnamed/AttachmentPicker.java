@@ -26,12 +26,12 @@ public final class AttachmentPicker extends BaseScreen implements CommandListene
     public void setAttachments(Vector addresses) {
         clearItems();
         resetViewportY();
-        GmailMidlet.syncLabels(this, addresses, (LabelSource) canvas.getScreen(2), true, true, null, false);
+        GmailMidlet.syncContactRows(this, addresses, (LabelSource) canvas.getScreen(2), true, true, null, false);
         canvas.showScreen(15);
     }
 
     public Vector getAttachments() {
-        return GmailMidlet.getCheckedLabels(this);
+        return GmailMidlet.getCheckedAddresses(this);
     }
 
     public void onActivate() {
@@ -74,7 +74,7 @@ public final class AttachmentPicker extends BaseScreen implements CommandListene
             }
             editing = null;
         }
-        GmailMidlet.syncLabels(this, src.addresses, (LabelSource) canvas.getScreen(2), true, true,
+        GmailMidlet.syncContactRows(this, src.addresses, (LabelSource) canvas.getScreen(2), true, true,
                 (String) src.addresses.lastElement(), false);
         markDirty();
         canvas.repaint();

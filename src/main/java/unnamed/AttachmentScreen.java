@@ -60,7 +60,7 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
         items3 = new LabelWidget[partCount];
         for (int i = 0; i < partCount; i++) {
             LabelWidget[] items = items3;
-            HyperLinkItem link = new HyperLinkItem(row.message.partSizes[i], Palette.getBodyFont(), 3, GmailMidlet.getLogo(), row.message.getMimeCode(i));
+            HyperLinkItem link = new HyperLinkItem(row.message.attachmentNames[i], Palette.getBodyFont(), 3, GmailMidlet.getAttachmentIcons(), row.message.getMimeCode(i));
             link.wrapToWidth(super.canvas.getWidth() - ((Widget) this).scrollBar.getScrollWidth() - 8);
             addItem(link);
             items[i] = link;

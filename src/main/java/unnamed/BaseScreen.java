@@ -85,7 +85,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
 
     /** Returns a subset of characters that can be used for keyboard shortcuts. */
     private static String clampViewport() {
-        if (Config.hasKeypad) {
+        if (Config.noShortcutKeys) {
             return "";
         }
         return "0123456789*#kjnpoumetbd\b\u001b";

@@ -25,9 +25,9 @@ public final class Config implements Storage {
     public static int softKey1 = -6, softKey2 = -7, keyPrev = -6, keyNext = -7, firstMenuKey = -6, secondMenuKey = -7;
     public static int backKey = -6, okKey = -7, closeKey = -7;
     public static int KEY_SELECT = -5, fire = -5, clickKey = -5;
-    public static int keySelect = -9999;
+    public static int callKey = -9999;
     public static boolean rtlLayout, swapSoftKeys, menuOnLeft;
-    public static boolean nativeCommands, simpleMode, hasKeypad, extraCreditEnabled;
+    public static boolean nativeCommands, simpleMode, noShortcutKeys, extraCreditEnabled;
     public static boolean repaintEnabled = true;
 
     private static Config instance;
@@ -182,8 +182,8 @@ public final class Config implements Storage {
         return isFireKey(canvas, key);
     }
 
-    public static boolean isSelectKey(int key) {
-        return keySelect != -9999 && key == keySelect;
+    public static boolean isCallKey(int key) {
+        return callKey != -9999 && key == callKey;
     }
 
     public static boolean isActionKey(int key) {
@@ -191,7 +191,7 @@ public final class Config implements Storage {
     }
 
     public static boolean isNavigationKey(int key) {
-        return keySelect != -9999 && key == keySelect;
+        return callKey != -9999 && key == callKey;
     }
 
     public static boolean isSpecialKey(int key) {
@@ -332,7 +332,7 @@ public final class Config implements Storage {
     private Object source;
     private String peeked;
     private boolean hasPeek;
-    private String tag;
+    private String replacement;
     public DataOutput writer;
 
     public Config(HttpClient source) {
@@ -345,12 +345,12 @@ public final class Config implements Storage {
 
     public Config(Object source) throws EOFException {
         this.source = source;
-        if (readTag() == null) {
+        if (peek() == null) {
             throw new EOFException();
         }
     }
 
-    public String readTag() {
+    public String peek() {
         if (source instanceof HttpClient) {
             return ((HttpClient) source).peekString();
         }
@@ -369,11 +369,11 @@ public final class Config implements Storage {
     }
 
     public String peekString() {
-        return readTag();
+        return peek();
     }
 
-    public String readType() {
-        return readTag();
+    public String peekType() {
+        return peek();
     }
 
     public String readString() {
@@ -391,12 +391,12 @@ public final class Config implements Storage {
         }
         if (writer != null) {
             try {
-                writer.writeUTF(UiUtils.withPrefix(tag != null ? tag : s));
+                writer.writeUTF(UiUtils.withPrefix(replacement != null ? replacement : s));
             } catch (IOException e) {
                 throw sneakyThrow(e);
             }
         }
-        tag = null;
+        replacement = null;
         return s;
     }
 
@@ -408,15 +408,15 @@ public final class Config implements Storage {
         if (source instanceof HttpClient) {
             return ((HttpClient) source).hasMore();
         }
-        return readTag() != null;
+        return peek() != null;
     }
 
-    public boolean hasFlag() {
+    public boolean isNetworkSource() {
         return source instanceof HttpClient;
     }
 
     public boolean isFromNetwork() {
-        return hasFlag();
+        return isNetworkSource();
     }
 
     public DataOutput setWriter(DataOutput out) {
@@ -430,13 +430,13 @@ public final class Config implements Storage {
     }
 
     /** Records the given value in place of the pending token when it is consumed. */
-    public void writeTag(String value) {
-        tag = value;
+    public void recordNextAs(String value) {
+        replacement = value;
     }
 
     /** Ends a record; records follow back to back, the end of the data ends the stream. */
     public void nextRecord() throws IOException {
-        tag = null;
+        replacement = null;
     }
 
     // (E) icon strip: one PNG with an equal-width cell for each character of chars
@@ -513,28 +513,28 @@ public final class Config implements Storage {
     }
 
     // (F) settings model, kept in the preferences under "SettingsStore" with the folders chosen for the menu
-    public boolean trackingEnabled, rememberLogin, backupDisabled, secureOnly, tagline, gmailSignIn = true;
+    public boolean signOutOnExit, fetchOnlyNewMail, largeText, confirmActions, tagline, showLogoInTitle = true;
 
-    public Config(boolean trackingEnabled, boolean rememberLogin, boolean backupDisabled, boolean secureOnly) {
-        this.trackingEnabled = trackingEnabled;
-        this.rememberLogin = rememberLogin;
-        this.backupDisabled = backupDisabled;
-        this.secureOnly = secureOnly;
+    public Config(boolean signOutOnExit, boolean fetchOnlyNewMail, boolean largeText, boolean confirmActions) {
+        this.signOutOnExit = signOutOnExit;
+        this.fetchOnlyNewMail = fetchOnlyNewMail;
+        this.largeText = largeText;
+        this.confirmActions = confirmActions;
     }
 
     /** Loads the settings: from the preferences when stored there, else from the old record store. */
-    public void setAutoSignIn(boolean inPreferences) {
+    public void load(boolean inPreferences) {
         Storage s = getInstance().getStorage();
         byte[] data = inPreferences ? s.readAll(SETTINGS) : s.readBytes(SETTINGS);
         if (data != null) {
             try {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
-                trackingEnabled = in.readBoolean();
-                rememberLogin = in.readBoolean();
-                backupDisabled = in.readBoolean();
-                secureOnly = in.readBoolean();
+                signOutOnExit = in.readBoolean();
+                fetchOnlyNewMail = in.readBoolean();
+                largeText = in.readBoolean();
+                confirmActions = in.readBoolean();
                 tagline = in.readBoolean();
-                gmailSignIn = in.readBoolean();
+                showLogoInTitle = in.readBoolean();
                 int n = in.readInt();
                 if (n >= 0) {
                     Vector folders = new Vector();
@@ -546,19 +546,19 @@ public final class Config implements Storage {
             } catch (IOException e) {
             }
         }
-        Palette.setLightMode(!backupDisabled);
+        Palette.setLightMode(!largeText);
     }
 
     public void save(boolean flush) {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeBoolean(trackingEnabled);
-            out.writeBoolean(rememberLogin);
-            out.writeBoolean(backupDisabled);
-            out.writeBoolean(secureOnly);
+            out.writeBoolean(signOutOnExit);
+            out.writeBoolean(fetchOnlyNewMail);
+            out.writeBoolean(largeText);
+            out.writeBoolean(confirmActions);
             out.writeBoolean(tagline);
-            out.writeBoolean(gmailSignIn);
+            out.writeBoolean(showLogoInTitle);
             Vector folders = MailboxScreen.openDraftMenu();
             out.writeInt(folders == null ? -1 : folders.size());
             for (int i = 0; folders != null && i < folders.size(); i++) {
@@ -571,7 +571,7 @@ public final class Config implements Storage {
             }
         } catch (IOException e) {
         }
-        Palette.setLightMode(!backupDisabled);
+        Palette.setLightMode(!largeText);
     }
 
     // (G) in-memory storage: preferences and files in two tables

@@ -83,7 +83,7 @@ public final class ContactItem extends LabelWidget {
             checkedFont.getFontHeight();
         }
 
-        if (starIcon != null && contact.addresses != null && GmailMidlet.hasContacts(contact.addresses)) {
+        if (starIcon != null && contact.addresses != null && GmailMidlet.hasPhoneNumber(contact.addresses)) {
             Widget.drawImage(g, starIcon, startX + parentWidth - starIcon.getImageWidth() - 2,
                     startY + (parentHeight - starIcon.getImageHeight()) / 2);
         }

@@ -215,7 +215,7 @@ public final class DetailsScreen extends BaseScreen
             
             if (!UiUtils.isBlank(target)) {
             	if (target.startsWith("mailto:")) {
-            		GmailMidlet.openView(link.text, super.canvas);
+            		GmailMidlet.composeTo(link.text, super.canvas);
             		return;
             	}
             	if (target.startsWith("tel:")) {

@@ -22,25 +22,40 @@ import javax.microedition.lcdui.Display;
  * conversation and its messages.
  */
 public final class GmailMidlet {
-    
-    public String kind;
+
+    /*
+     * The fields below serve the application, a conversation, a message and the composer's state in turn.
+     * Where a name does not say it, a field holds (application / conversation / message / composer):
+     *   token: the MIDlet name / the conversation id / Bcc / the inert forwarded body;
+     *   label: - / - / the sender's name / Bcc;  icon: - / - / Reply-To / the subject;
+     *   header: - / the short date / the long date / -;  date: - / - / the message URL / the quoted text;
+     *   email: - / - / the recipients' short names / Cc;  extra: - / - / the reply address / the action label;
+     *   version: the version / - / Cc / the post data;  priority: - / - / the short date / the original To;
+     *   platformId: PlatformID / the row's subject / the reply-all addresses / the draft URL;
+     *   channel: DistributionChannel / the subject / the message id / the body;
+     *   shortName: the full app name / the senders / the body text / To;
+     *   mimeTypes: - / - / the MIME types / the attachment names;
+     *   offline, selected, loaded: the settings NoPlatformCall, NoPlatformWeb, ExitBeforeUpdate /
+     *     has attachments, read, starred / has attachments, starred, body loaded.
+     */
+    public String subject;
     public String token;
     public String label;
     public String icon;
     public String header;
     public String date;
-    public String mailbox;
+    public String from;
     public String email;
     public String extra;
     public String version;
     public String priority;
-    public String owner;
-    public String category;
+    public String phoneNumber;
+    public String to;
     
     public int kindCode;
     
-    public String[] partNames;
-    public String[] partSizes;
+    public String[] attachmentIds;
+    public String[] attachmentNames;
     public String[] mimeTypes;
 
     /** Shared empty array for messages without attachments. */
@@ -49,13 +64,13 @@ public final class GmailMidlet {
     private static AccessOrderCache conversationStore;
     private static long latestTimestamp = -1;
 
-    private static Config logoSource;
+    private static Config attachmentIcons;
     public  static AccessOrderCache messageStore;
     
     private MiniGMail midlet;
     private Timer timer;
     private Vector children;
-    private boolean firstRun;
+    private boolean keepSignedIn;
     public String platformId;
     public String channel;
     public String shortName;
@@ -165,11 +180,11 @@ public final class GmailMidlet {
 
             // Initialize the main view.
             mainView = new AppCanvas();
-            firstRun = !SettingsScreen.clampViewport();
+            keepSignedIn = !SettingsScreen.clampViewport();
 
             // Initialize the cache storage system.
             time = System.currentTimeMillis();
-            int step = firstRun ? 0 : 1;
+            int step = keepSignedIn ? 0 : 1;
 
             storage = new ResourceStore("sys");
             userStore = new ResourceStore("usr");
@@ -181,9 +196,9 @@ public final class GmailMidlet {
                 EventLog.logEvent("sc", System.currentTimeMillis() - time);
             }
             
-            boolean serverOk = HttpClient.isAvailable();
+            boolean hasSession = HttpClient.isAvailable();
 
-            if (firstRun && !serverOk) {
+            if (keepSignedIn && !hasSession) {
                 resetStores();
             }
 
@@ -192,10 +207,10 @@ public final class GmailMidlet {
             dq.probeRandomly();
             EventLog.setTag(dq.describeLog());
 
-            // Check if there is an active session.
-            boolean isOnline = UiUtils.isBlank(LoginScreen.clampViewport());
+            // Check whether an account is signed in.
+            boolean signedOut = UiUtils.isBlank(LoginScreen.clampViewport());
 
-            if (firstRun && !isOnline) {
+            if (keepSignedIn && !signedOut) {
                 time = System.currentTimeMillis();
                 mainView.refresh();
 
@@ -225,7 +240,7 @@ public final class GmailMidlet {
      */
     public static GmailMidlet restore(Config config, boolean update, GmailMidlet argMidlet, Hashtable filter) throws EOFException {
         
-        if ("C".equals(config.readTag())) {
+        if ("C".equals(config.peek())) {
             config.readString();
         }
 
@@ -261,11 +276,11 @@ public final class GmailMidlet {
                 
                 boolean upNext = (num == total - 1);
                 boolean explicit = filter == null;
-                boolean display = Config.parseBoolean(config.readTag());
-                boolean stage2 = !display || !config.hasFlag() ? false : true;
+                boolean display = Config.parseBoolean(config.peek());
+                boolean stage2 = !display || !config.isNetworkSource() ? false : true;
 
                 if (!explicit) {
-                    config.writeTag("F");
+                    config.recordNextAs("F");
                 }
 
                 // Skip the next value.
@@ -353,7 +368,7 @@ public final class GmailMidlet {
 
                         // Message body lines.
                         while (source.hasMore()) {
-                            String tagName = source.readTag();
+                            String tagName = source.peek();
 
                             if (!UiUtils.hasColonPrefix(tagName)) {
                                 break;
@@ -434,7 +449,7 @@ public final class GmailMidlet {
     /**
      * Syncs the contact rows of the widget with the given keys.
      */
-    public static Hashtable syncLabels(Widget widget, Vector keys, LabelSource source, boolean update, 
+    public static Hashtable syncContactRows(Widget widget, Vector keys, LabelSource source, boolean update, 
                                        boolean checkFirst, String id1, boolean checkBoth) {
         ContactItem founds = null;
 
@@ -583,7 +598,7 @@ public final class GmailMidlet {
      * Builds a menu item for the entries of the given types. Several entries
      * are offered in a submenu.
      */
-    public static MenuItem buildLabelItem(String caption, Vector ht, String[] types, 
+    public static MenuItem buildContactMenuItem(String caption, Vector ht, String[] types, 
                                           int index, String text, boolean executeDefault, 
                                           ItemCommandListener l, AppCanvas mc) {
 
@@ -884,7 +899,7 @@ public final class GmailMidlet {
     /**
      * Removes a conversation record whose metadata differs from the given values.
      */
-    public static void updateRecord(String key, long num, boolean processed) {
+    public static void removeRecordIfChanged(String key, long num, boolean processed) {
 
         Record rec = conversationStore.find(key);
 
@@ -898,9 +913,9 @@ public final class GmailMidlet {
     }
 
     /**
-     * Finds all of the labels which are checked.
+     * Returns the addresses of the ticked contact rows.
      */
-    public static Vector getCheckedLabels(Widget ws) {
+    public static Vector getCheckedAddresses(Widget ws) {
         
         Vector result = new Vector();
 
@@ -950,8 +965,8 @@ public final class GmailMidlet {
         String priority = null;
 
         if (midlet != null && midlet.offline) {
-            ads1 = midlet.partNames;
-            ads2 = midlet.partSizes;
+            ads1 = midlet.attachmentIds;
+            ads2 = midlet.attachmentNames;
         }
 
         if (midlet != null && kindCode == 1) {
@@ -1065,7 +1080,7 @@ public final class GmailMidlet {
         return platformId;
     }
 
-    public String getChannelOrDefault() {
+    public String getSubjectOrDefault() {
         
         if (UiUtils.isBlank(channel)) {
             return UiUtils.networkErrorText;
@@ -1075,7 +1090,7 @@ public final class GmailMidlet {
         }
     }
 
-    public String getPlatformOrDefault() {
+    public String getListSubjectOrDefault() {
 
         if (platformId == null || platformId.equals("")) {
             return UiUtils.networkErrorText;
@@ -1085,7 +1100,7 @@ public final class GmailMidlet {
         }
     }
 
-    public String getShortName() {
+    public String getFullAppName() {
 
         if (shortName == null) {
             shortName = UiUtils.replacePlaceholder(Config.getText(18), getAppName(), "APP_NAME_SHORT");
@@ -1105,10 +1120,10 @@ public final class GmailMidlet {
     /**
      * Resets the stores or saves the login state, then shuts down the cache store.
      */
-    public void refresh() {
+    public void shutdown() {
 
         if (SettingsScreen.clampViewport()) {
-            if (firstRun && CacheStore.isEnabled()) {
+            if (keepSignedIn && CacheStore.isEnabled()) {
                 // clear all the existing data
                 resetStores();
             }
@@ -1162,7 +1177,7 @@ public final class GmailMidlet {
 
     private GmailMidlet(String version, String shortName, String email, 
                         String label, String icon, String channel,
-                        String token, String[] partNames, String[] mimeTypes,
+                        String token, String[] attachmentIds, String[] mimeTypes,
                         String extra, int kind, String platformId, 
                         String priority, String date) {
 
@@ -1173,7 +1188,7 @@ public final class GmailMidlet {
         this.icon = icon;
         this.channel = channel;
         this.token = token;
-        this.partNames = partNames;
+        this.attachmentIds = attachmentIds;
         this.mimeTypes = mimeTypes;
         this.extra = extra;
         this.kindCode = kind;
@@ -1186,12 +1201,12 @@ public final class GmailMidlet {
      * Constructor for a message with all information.
      */
     private GmailMidlet(String channel, boolean selected, boolean offline, 
-                        String label, String icon, String kind, 
-                        String priority, String category, String email, 
+                        String label, String icon, String subject, 
+                        String priority, String to, String email, 
                         String version, String token, String header,
-                        String owner, String date, String mailbox, 
+                        String phoneNumber, String date, String from, 
                         String extra, String platformId, boolean loaded, 
-                        String shortName, String[] partSizes, String[] partNames, 
+                        String shortName, String[] attachmentNames, String[] attachmentIds, 
                         String[] mimeTypes) {
 
         this.channel = channel;
@@ -1199,22 +1214,22 @@ public final class GmailMidlet {
         this.offline = offline;
         this.label = label;
         this.icon = icon;
-        this.kind = kind;
+        this.subject = subject;
         this.priority = priority;
-        this.category = category;
+        this.to = to;
         this.email = email;
         this.version = version;
         this.token = token;
         this.header = header;
-        this.owner = owner;
+        this.phoneNumber = phoneNumber;
         this.date = date;
-        this.mailbox = mailbox;
+        this.from = from;
         this.extra = extra;
         this.platformId = platformId;
         this.loaded = loaded;
         this.shortName = shortName;
-        this.partSizes = partSizes;
-        this.partNames = partNames;
+        this.attachmentNames = attachmentNames;
+        this.attachmentIds = attachmentIds;
         this.mimeTypes = mimeTypes;
     }
 
@@ -1240,7 +1255,7 @@ public final class GmailMidlet {
     public GmailMidlet() {
 
         loaded = true;
-        firstRun = true;
+        keepSignedIn = true;
     }
 
     public GmailMidlet(MiniGMail midlet) {
@@ -1275,11 +1290,11 @@ public final class GmailMidlet {
         }
     }
 
-    public boolean isOnline() {
+    public boolean isPlatformCallAllowed() {
         return !offline;
     }
 
-    public boolean isUnselected() {
+    public boolean isPlatformWebAllowed() {
         return !selected;
     }
 
@@ -1292,7 +1307,7 @@ public final class GmailMidlet {
         return isGmail();
     }
 
-    public boolean isDefaultAccount() {
+    public boolean showsLogoInTitle() {
         return SettingsScreen.isGmail();
     }
 
@@ -1301,16 +1316,16 @@ public final class GmailMidlet {
     }
 
     public String getTitle() {
-        return UiUtils.isBlank(channel) ? getPlatformOrDefault() : channel;
+        return UiUtils.isBlank(channel) ? getListSubjectOrDefault() : channel;
     }
 
-    public String getExtension(int index) {
+    public String getAttachmentIndex(int index) {
         
-        String name = partNames[index];
+        String name = attachmentIds[index];
         int underscore = name.lastIndexOf('_');
         
         if (underscore != -1) {
-            return partNames[index].substring(underscore + 1);
+            return attachmentIds[index].substring(underscore + 1);
         } 
         else {
             return "";
@@ -1429,19 +1444,19 @@ public final class GmailMidlet {
     /**
      * Indicates whether the list contains entries of type "p" or "m".
      */
-    public static boolean hasContacts(Vector items) {
+    public static boolean hasPhoneNumber(Vector items) {
         return containsType(items, "p") || containsType(items, "m");
     }
 
     /**
-     * Retrieves a reference to the resource which stores the logo.
+     * Returns the strip of attachment-type icons.
      */
-    public static Config getLogo() {
+    public static Config getAttachmentIcons() {
         
         // Generate a shared resource for future use.
-        if (logoSource == null) logoSource = new Config("/att.png", "gdxpthfi");
+        if (attachmentIcons == null) attachmentIcons = new Config("/att.png", "gdxpthfi");
 
-        return logoSource;
+        return attachmentIcons;
     }
 
     public GmailMidlet getChild(int n) {
@@ -1449,7 +1464,7 @@ public final class GmailMidlet {
     }
 
     public int getPartCount() {
-        return partNames == null ? 0 : partNames.length;
+        return attachmentIds == null ? 0 : attachmentIds.length;
     }
 
     public int getChildCount() {
@@ -1458,21 +1473,21 @@ public final class GmailMidlet {
 
     /* Static State */
     
-    public static void touchRecord(String id) {
+    public static void removeRecord(String id) {
 
         // Drops the record unless its timestamp is -1 and its flag is unset.
-        updateRecord(id, -1, false);
+        removeRecordIfChanged(id, -1, false);
     }
 
     public static byte[] readRecord(String id) {
         return conversationStore.getDataFor(id);
     }
 
-    public void saveName() {
+    public void touchConversationRecord() {
         conversationStore.touchKey(token);
     }
 
-    public void saveChannel() {
+    public void touchMessageRecord() {
         messageStore.touchKey(channel);
     }
 
@@ -1487,7 +1502,7 @@ public final class GmailMidlet {
         return token.equals("0");
     }
 
-    public static void openView(String id, AppCanvas app) {
+    public static void composeTo(String id, AppCanvas app) {
         MessageComposer.forScreen(app).setMessage(createWithKind(null, id, null, null, null, null, null, null, 0, null));
     }
 

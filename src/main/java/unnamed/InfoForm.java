@@ -37,12 +37,12 @@ public final class InfoForm extends BaseScreen implements CommandListener {
 
     public final void showInfo(GmailMidlet midlet) {
         clearItems();
-        addInfoRow(Config.getText(182), midlet.mailbox);
+        addInfoRow(Config.getText(182), midlet.from);
         addInfoRow(Config.getText(183), midlet.icon);
-        addInfoRow(Config.getText(186), midlet.category);
+        addInfoRow(Config.getText(186), midlet.to);
         addInfoRow(Config.getText(180), midlet.version);
         addInfoRow(Config.getText(179), midlet.token);
         addInfoRow(Config.getText(181), midlet.header);
-        addInfoRow(Config.getText(184), midlet.kind);
+        addInfoRow(Config.getText(184), midlet.subject);
     }
 }

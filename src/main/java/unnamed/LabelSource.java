@@ -67,7 +67,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
     }
 
     public Vector getSelectedLabels() {
-        return GmailMidlet.getCheckedLabels(this);
+        return GmailMidlet.getCheckedAddresses(this);
     }
 
     /** The loaded contact row holding the given address, or null. */
@@ -213,7 +213,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
                     mails.addElement(new WordBreaker("e", o.key, ""));
                 }
             }
-            MenuItem mail = GmailMidlet.buildLabelItem(c.type, mails, new String[] { "e" }, 0, Config.getText(76), true, this, canvas);
+            MenuItem mail = GmailMidlet.buildContactMenuItem(c.type, mails, new String[] { "e" }, 0, Config.getText(76), true, this, canvas);
             if (mail != null) {
                 items.addElement(mail);
             }
@@ -224,7 +224,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
     public void onItemCommand(MenuScreen sc, MenuItem item) {
         LabelWidget focused = getFocusedWidget();
         if (item.image != null) {
-            GmailMidlet.openView(UiUtils.extractLinkText(item.image.title), canvas);
+            GmailMidlet.composeTo(UiUtils.extractLinkText(item.image.title), canvas);
         } else if (focused instanceof ContactItem) {
             ((DetailsScreen) canvas.getScreen(13)).showAd(((ContactItem) focused).contact);
         }
@@ -238,7 +238,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
             if (mode == 0) {
                 ((DetailsScreen) canvas.getScreen(13)).showAd(c);
             } else {
-                GmailMidlet.openView(c.key, canvas);
+                GmailMidlet.composeTo(c.key, canvas);
             }
             return true;
         }

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public abstract class LinkList extends LabelWidget implements ItemListener {
 
-    private static HyperLinkItem defaultRenderer = new HyperLinkItem("", Palette.getBodyFont(), 3, GmailMidlet.getLogo(), '\0');
+    private static HyperLinkItem defaultRenderer = new HyperLinkItem("", Palette.getBodyFont(), 3, GmailMidlet.getAttachmentIcons(), '\0');
     public BaseScreen owner;
     private Vector links = new Vector();
     public Vector items;
@@ -169,7 +169,7 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
                 UiUtils.dial(DrawSurface.getHost(), url);
             }
         } else {
-            GmailMidlet.openView(url.substring("mailto:".length()), DrawSurface.getHost().mainView);
+            GmailMidlet.composeTo(url.substring("mailto:".length()), DrawSurface.getHost().mainView);
         }
     }
 
@@ -372,9 +372,9 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
                 if (valid) {
                     boolean active;
                     if (!href.startsWith("tel:")) {
-                        active = DrawSurface.getHost().isUnselected();
+                        active = DrawSurface.getHost().isPlatformWebAllowed();
                     } else {
-                        active = DrawSurface.getHost().isOnline();
+                        active = DrawSurface.getHost().isPlatformCallAllowed();
                     }
                     if (active) {
                         currentId = nextId + links.size();

@@ -360,14 +360,14 @@ public final class MessageComposer extends BaseScreen
                         && UiUtils.isBlank(bodyField.getText());
                 finishItem.setEnabled(!allBlank);
             }
-            if (isFieldFocused() && Config.isSelectKey(keyCode)) {
+            if (isFieldFocused() && Config.isCallKey(keyCode)) {
                 openAddressPicker();
                 return;
             }
             super.onKeyPressed(keyCode);
             return;
         }
-        if (!Config.isSelectKey(keyCode)) {
+        if (!Config.isCallKey(keyCode)) {
             super.onKeyPressed(keyCode);
         }
     }
@@ -533,7 +533,7 @@ public final class MessageComposer extends BaseScreen
         subjectField.setText(state.icon);
         originalSubject = state.icon;
         bodyField.setText(state.channel);
-        attachIds = state.partNames;
+        attachIds = state.attachmentIds;
         attachNames = state.mimeTypes;
         url = state.platformId;
         originalTo = state.priority;

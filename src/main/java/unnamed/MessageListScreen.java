@@ -67,7 +67,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             if (s.length() > 0 && !LoginScreen.isGmailAccount()) {
                 sb.append(s);
                 sb.append(" - ");
-            } else if (!DrawSurface.getHost().isDefaultAccount()) {
+            } else if (!DrawSurface.getHost().showsLogoInTitle()) {
                 sb.append(DrawSurface.getHost().getAccountName());
                 sb.append(" ");
             }
@@ -184,7 +184,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
 
         DrawSurface tick = null;
         int std;
-        if (LoginScreen.isGmailAccount() && DrawSurface.getHost().isDefaultAccount()) {
+        if (LoginScreen.isGmailAccount() && DrawSurface.getHost().showsLogoInTitle()) {
             tick = UiUtils.getIcon(9);
         }
         int fh = graphics.getRenderer().getFontHeight();
@@ -385,7 +385,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
 
     public final void setRead(GmailMidlet account, boolean loaded) {
         if (account.loaded != loaded) {
-            GmailMidlet.touchRecord(account.token);
+            GmailMidlet.removeRecord(account.token);
             account.loaded = loaded;
             if (key.startsWith(Labels.labelEmail)) {
                 if (! loaded) {
@@ -474,7 +474,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                     if (item instanceof AccountRow) {
                         AccountRow ar = (AccountRow) item;
                         selectedId = ar.account
-                            .getPlatformOrDefault();
+                            .getListSubjectOrDefault();
                     }
                 }
                 openDraftMenu();
@@ -511,7 +511,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
 
                 AccountRow item = new AccountRow(account,
                     canvas.getWidth());
-                GmailMidlet.updateRecord(type, daysSinceEpoch, sel);
+                GmailMidlet.removeRecordIfChanged(type, daysSinceEpoch, sel);
 
                 item.addChild(this);
                 addItem(item);
@@ -669,7 +669,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             EventLog.startTimer("oc");
             MessageListScreen2 s = new MessageListScreen2(account, 
                 this, color);
-            account.saveName();
+            account.touchConversationRecord();
             if (s.openMessage(null)) {
                 if (isDarkTheme()) {
                     s.setColors(9234072,
@@ -780,7 +780,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         if (prompt) {
             if (AppCanvas.getPendingPrompt() == null) {
                 String tempName = acc
-                        .getPlatformOrDefault();
+                        .getListSubjectOrDefault();
                 DrawSurface s = new DrawSurface();
                 boolean extra = (k != (char)0);
                 if (Labels.labelTitleBar.equals(label)) {

@@ -34,7 +34,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
             mi = ((MessageRow) cp).message;
             if (mi != null) {
                 disabled = false;
-                if (!UiUtils.isBlank(mi.owner) && DrawSurface.getHost().isOnline()) {
+                if (!UiUtils.isBlank(mi.phoneNumber) && DrawSurface.getHost().isPlatformCallAllowed()) {
                     String s = UiUtils.getNamePart(mi.label);
                     personKey = UiUtils.replacePlaceholder(Config.getText(2), s, "PERSON");
                     MenuItem personItem = new MenuItem(personKey);
@@ -338,7 +338,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         } catch (EOFException e) {
             loadFailed = true;
         }
-        String channel = currentFolder.getChannelOrDefault();
+        String channel = currentFolder.getSubjectOrDefault();
         if (channel != null) {
             headerBar.setText(channel);
             headerBar.wrapLines(super.canvas.getWidth() - super.scrollBar.getBarWidth());
@@ -558,7 +558,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         if (msg == null) {
             return;
         }
-        String phone = msg.owner;
+        String phone = msg.phoneNumber;
         if (!UiUtils.isBlank(phone)) {
             UiUtils.dial(DrawSurface.getHost(), phone);
         }
@@ -591,7 +591,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
             int action = keyIndex(k);
             if (!isSubMenuOpen() && (k == Config.keyPrev || k == Config.keyNext)) {
                 refreshMenus();
-            } else if (k == Config.keySelect && Config.keySelect != -9999) {
+            } else if (k == Config.callKey && Config.callKey != -9999) {
                 handled = true;
                 openLink();
             } else {

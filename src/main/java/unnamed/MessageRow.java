@@ -42,7 +42,7 @@ public final class MessageRow extends LinkList {
 		super.update();
 		if (!isThreadExpanded()
 				&& message != null)
-			message.saveChannel();
+			message.touchMessageRecord();
 	}
 
 	public final void onItemChanged(LabelWidget w) {
@@ -100,7 +100,7 @@ public final class MessageRow extends LinkList {
 							.getPartCount()).toString(),
 							"NUM_ATT");
 		else
-			return message.partSizes[i];
+			return message.attachmentNames[i];
 	}
 
 	public final void updateFlags() {
@@ -193,7 +193,7 @@ public final class MessageRow extends LinkList {
 				} else {
 					mailView.setCollapsed(channel, false);
 					mailView.openMessage(message);
-					message.saveChannel();
+					message.touchMessageRecord();
 				}
 			} else {
 				mailView.clampViewport();
@@ -223,12 +223,12 @@ public final class MessageRow extends LinkList {
 				.getHost().mainView
 				.getScreen(9);
 		shownAttachment = attachmenValue;
-		String attachmentName = message.partSizes[attachmenValue];
+		String attachmentName = message.attachmentNames[attachmenValue];
 		String url = (new StringBuffer())
 		.append(
 				"view=att&disp=vah&h=500&attid=")
 				.append(
-						message.getExtension(attachmenValue))
+						message.getAttachmentIndex(attachmenValue))
 						.append("&th=")
 						.append(message.channel)
 						.append("&w=")
@@ -265,7 +265,7 @@ public final class MessageRow extends LinkList {
 			for (int i1 = 0; i1 < hasNext(); i1++) {
 				attachments[i1] = new HyperLinkItem(
 						attachmentName(i1), font3, 3,
-						GmailMidlet.getLogo(),
+						GmailMidlet.getAttachmentIcons(),
 						attachmentTag(i1));
 				attachments[i1]
 						.wrapToWidth(strWidth);

@@ -12,7 +12,7 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
     public static Config settings = null;
 
     public static boolean openDraftMenu() {
-        return settings.secureOnly;
+        return settings.confirmActions;
     }
 
     private static String getOptionLabel() {
@@ -24,11 +24,11 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
     }
 
     public static boolean clampViewport() {
-        return settings.trackingEnabled;
+        return settings.signOutOnExit;
     }
 
     public static void setAutoSignIn(final boolean remember) {
-        settings.setAutoSignIn(remember);
+        settings.load(remember);
     }
 
     public static void saveSettings(final boolean updateUI) {
@@ -40,11 +40,11 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
     }
 
     public static boolean refreshAfterAction() {
-        return settings.rememberLogin;
+        return settings.fetchOnlyNewMail;
     }
 
     public static boolean isGmail() {
-        return settings.gmailSignIn;
+        return settings.showLogoInTitle;
     }
 
     private CheckBox gmailItem;
@@ -73,29 +73,29 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
 
         optOutItem    = new CheckBox(Config.getString(247));
         optOutItem.setMaxWidth(w);
-        optOutItem.pressed = !settings.trackingEnabled;
+        optOutItem.pressed = !settings.signOutOnExit;
         addItem(optOutItem);
 
         rememberItem = new CheckBox(getOptionLabel());
         rememberItem.setMaxWidth(w);
-        rememberItem.pressed = settings.rememberLogin;
+        rememberItem.pressed = settings.fetchOnlyNewMail;
         addItem(rememberItem);
 
         if (LoginScreen.isGmailAccount()) {
             gmailItem = new CheckBox(Config.getString(248));
             gmailItem.setMaxWidth(w);
-            gmailItem.pressed = settings.gmailSignIn;
+            gmailItem.pressed = settings.showLogoInTitle;
             addItem(gmailItem);
         }
 
         secureItem = new CheckBox(Config.getString(250));
         secureItem.setMaxWidth(w);
-        secureItem.pressed = settings.secureOnly;
+        secureItem.pressed = settings.confirmActions;
         addItem(secureItem);
 
         backupItem = new CheckBox(Config.getString(255));
         backupItem.setMaxWidth(w);
-        backupItem.pressed = !settings.backupDisabled;
+        backupItem.pressed = !settings.largeText;
         if (Palette.fontsDiffer()) {
             addItem(backupItem);
         }
@@ -109,12 +109,12 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
     @Override
     public final void commandAction(final Command cmd, final Displayable disp) {
         if (Labels.labelSend.equals(cmd.getLabel())) {
-            settings.trackingEnabled  = !optOutItem.pressed;
-            settings.rememberLogin    = rememberItem.pressed;
-            settings.backupDisabled   = !backupItem.pressed;
-            settings.secureOnly       = secureItem.pressed;
+            settings.signOutOnExit  = !optOutItem.pressed;
+            settings.fetchOnlyNewMail    = rememberItem.pressed;
+            settings.largeText   = !backupItem.pressed;
+            settings.confirmActions       = secureItem.pressed;
             settings.tagline          = taglineItem.pressed;
-            settings.gmailSignIn      = gmailItem != null ? gmailItem.pressed : true;
+            settings.showLogoInTitle      = gmailItem != null ? gmailItem.pressed : true;
             settings.save(true);
             super.canvas.goBack();
             super.canvas.releaseScreen(4);

@@ -33,7 +33,7 @@ public final class UiUtils {
     }
 
     try {
-      if (DrawSurface.getHost().isUnselected()) {
+      if (DrawSurface.getHost().isPlatformWebAllowed()) {
         if (midlet.openUrl(target)) {
           midlet.quit();
         }

@@ -17,7 +17,7 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
     private static int mode;
 
     public static void applyUpgradeMessage(Config config) {
-        String type = config.readType();
+        String type = config.peekType();
         if ("O".equals(type)) {
             boolean savedMessageSame = false;
             config.readField();
@@ -106,7 +106,7 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
     private static void refreshAfterAction() {
         WebUtil.trackPage("OptionalUpgradeInfo");
         try {
-            if (!DrawSurface.getHost().isUnselected()) {
+            if (!DrawSurface.getHost().isPlatformWebAllowed()) {
                 throw new RuntimeException();
             }
             final boolean opened = DrawSurface.getHost().openUrl(upgradeUrl);
@@ -157,10 +157,10 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
         if (mode == 0 || mode == 1) {
             String text;
             if (mode == 0) {
-                text = UiUtils.replacePlaceholder(Config.getText(279), DrawSurface.getHost().getShortName(), "APP_NAME_FULL");
+                text = UiUtils.replacePlaceholder(Config.getText(279), DrawSurface.getHost().getFullAppName(), "APP_NAME_FULL");
             } else {
                 text = Config.getText(281);
-                text = UiUtils.replacePlaceholder(text, DrawSurface.getHost().getShortName(), "APP_NAME_FULL");
+                text = UiUtils.replacePlaceholder(text, DrawSurface.getHost().getFullAppName(), "APP_NAME_FULL");
             }
             TextBlock textBlock = new TextBlock(text);
             textBlock.wrapLines(contentWidth);

@@ -11,7 +11,7 @@ public class MiniGMail extends MIDlet {
 
   @Override
   public void destroyApp(boolean unconditional) {
-    DrawSurface.getHost().refresh();
+    DrawSurface.getHost().shutdown();
     notifyDestroyed();
     started = true;
   }
