@@ -28,12 +28,12 @@ public class ExitTest {
         cache.scheduler = unnamed.CacheStore.getManager();
         cache.setItems(new java.util.Vector<>(java.util.List.of(store)));
         for (int i = 0; i < 9; i++) {
-            unnamed.Record r = store.store("r" + i, new byte[100]);
+            unnamed.Record r = store.createRecord("r" + i, new byte[100]);
             unnamed.CacheStore.setPriority(r, i < 4 ? 1 : 2);
             store.put(r).save();
         }
         assertEquals(900, cache.usedBytes);
-        unnamed.Record big = store.store("big", new byte[600]);
+        unnamed.Record big = store.createRecord("big", new byte[600]);
         assertTrue(cache.writeData(store.put(big)));
         assertEquals(600, store.getData(big).length);
         assertEquals(1000, cache.usedBytes);

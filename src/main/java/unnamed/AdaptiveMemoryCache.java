@@ -42,7 +42,7 @@ public  final class AdaptiveMemoryCache extends TimedCache {
     }
 
     /** Halves the quota; out-of-memory errors are ignored. */
-    public final void flush() {
+    public final void halveQuota() {
         try {
             setQuota(usedBytes / 2);
         } catch (OutOfMemoryError e) {

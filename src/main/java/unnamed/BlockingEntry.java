@@ -32,8 +32,8 @@ public final class BlockingEntry extends Record {
     public final boolean setVersion(int version) {
         boolean applied = super.setVersion(version);
         if (applied && this.blocking) {
-            DelayedSaveStore tier = (DelayedSaveStore) this.store.storage;
-            tier.onStart();
+            DelayedSaveStore tier = (DelayedSaveStore) this.store.tier;
+            tier.scheduleMetadataSave();
             tier.flush();
             synchronized (this) {
                 this.done = true;

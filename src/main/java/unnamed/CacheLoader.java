@@ -54,7 +54,7 @@ public final class CacheLoader implements ByteEncodable, Task, Runnable {
     }
 
     /** Writes, reads back and deletes a test file of count bytes; 0 when the storage works. */
-    public void load() {
+    public void runSelfTest() {
         int code = -1;
         try {
             byte[] sample = new byte[count];
@@ -68,7 +68,7 @@ public final class CacheLoader implements ByteEncodable, Task, Runnable {
                 byte[] back = storage.readBytes(TEST_KEY);
                 code = back != null && back.length == count && (count == 0 || back[count - 1] == sample[count - 1]) ? 0 : -1;
             }
-            storage.exists(TEST_KEY);
+            storage.delete(TEST_KEY);
         } catch (RuntimeException e) {
         }
         synchronized (this) {

@@ -12,25 +12,25 @@ public abstract class CacheStore {
     public final int kind;
     // record at which the last priority scan stopped
     private Record cursor = null;
-    public TimedCache storage;
-    private static int defaultCapacity = 300;
+    public TimedCache tier;
+    private static int selfTestSize = 300;
 
     private static RequestQueue manager;
 
-    public final Record store(String name, byte[] binData) {
-        return store(name, new CacheLoader(binData));
+    public final Record createRecord(String name, byte[] binData) {
+        return createRecord(name, new CacheLoader(binData));
     }
 
-    public final Record store(String path, ByteEncodable secondary) {
+    public final Record createRecord(String path, ByteEncodable secondary) {
         Record rec = newEntry(TimedCache.prefixFor(path, this));
         rec.encoder = secondary;
         return rec;
     }
 
-    public static synchronized void flush() {
+    public static synchronized void halveMemoryQuota() {
         if (manager != null) {
             try {
-                manager.flushSink();
+                manager.halveMemoryQuota();
             } catch (Throwable e) {
             }
         }
@@ -43,8 +43,8 @@ public abstract class CacheStore {
         }
     }
 
-    public final void clear() {
-        storage.onStart();
+    public final void scheduleMetadataSave() {
+        tier.scheduleMetadataSave();
     }
 
     public final int hashCode() {
@@ -71,7 +71,7 @@ public abstract class CacheStore {
         if (getManager().ready) {
             throw new IllegalStateException("Cache already started");
         }
-        getManager().startQueue(defaultCapacity);
+        getManager().startQueue(selfTestSize);
     }
 
     public static boolean isEnabled() {
@@ -81,7 +81,7 @@ public abstract class CacheStore {
         return getManager().cachingEnabled;
     }
 
-    public final boolean isUsable() {
+    public final boolean isPersistent() {
         if (manager == null || !manager.ready) {
             throw new IllegalStateException("Cache not started");
         }
@@ -198,7 +198,7 @@ public abstract class CacheStore {
         if (rec == null) {
             return null;
         }
-        byte[] data = storage.loadData(rec);
+        byte[] data = tier.loadData(rec);
         if (data == null && rec.size >= 0) {
             synchronized (this) {
                 if (removeLinked(rec)) {
@@ -221,11 +221,11 @@ public abstract class CacheStore {
     public synchronized Record put(Record rec) {
         remove(rec.key);
         addSorted(rec);
-        storage.dispatch(rec);
+        tier.dispatch(rec);
         return rec;
     }
 
-    public synchronized long freeSpace(int priority) {
+    public synchronized long freeableBytes(int priority) {
         Record rec;
         if (priority != 1) {
             rec = cursor;
@@ -246,7 +246,7 @@ public abstract class CacheStore {
 
     public final synchronized Record removeEntry(Record rec) {
         if (removeLinked(rec)) {
-            storage.dispatchIfReady(rec);
+            tier.dispatchDelete(rec);
         }
         return rec;
     }
@@ -262,7 +262,7 @@ public abstract class CacheStore {
             int sz = rec.version;
             if (sz != -1) {
                 unlink(rec);
-                if (storage.storeIfPossible(rec)) {
+                if (tier.discard(rec)) {
                     freed += sz;
                 }
             }

@@ -599,7 +599,7 @@ public final class Config implements Storage {
     }
 
     /** Deletes the file; tells whether it existed. */
-    public synchronized boolean exists(String key) {
+    public synchronized boolean delete(String key) {
         return files.remove(key) != null;
     }
 
@@ -608,7 +608,7 @@ public final class Config implements Storage {
         return data == null ? -1 : data.length;
     }
 
-    public synchronized void remove(String prefix) {
+    public synchronized void deleteAll(String prefix) {
         String[] keys = listKeys(prefix);
         for (int i = 0; i < keys.length; i++) {
             files.remove(keys[i]);

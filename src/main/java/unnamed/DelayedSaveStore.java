@@ -39,8 +39,8 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
     }
 
     @Override
-    public final synchronized void onStart() {
-        super.onStart();
+    public final synchronized void scheduleMetadataSave() {
+        super.scheduleMetadataSave();
         this.lastWriteTime = System.currentTimeMillis();
         if(!this.scheduled) {
             this.scheduled = true;
@@ -81,7 +81,7 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
             this.lastFlushTime = System.currentTimeMillis();
         }
 
-        this.storeIfPossible(this.metadata);
+        this.discard(this.metadata);
         this.metadata.encoder = this;
         super.writeData(this.metadata);
     }
@@ -90,7 +90,7 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
     public final boolean writeData(Record record) {
         boolean written;
         if((written = super.writeData(record))) {
-            this.onStart();
+            this.scheduleMetadataSave();
         }
 
         return written;
@@ -128,7 +128,7 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
                             int colon = entryKey.indexOf(':');
                             if(colon >= 0) {
                                 CacheStore store2 = CacheStore.open(entryKey.substring(0, colon));
-                                if(store2 != null && store2.isUsable()) {
+                                if(store2 != null && store2.isPersistent()) {
                                     loaded = true;
                                     Record metaEntry = store2.newEntry(entryKey);
                                     metaEntry.version = entryVersion;
@@ -139,7 +139,7 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
                             }
 
                             if(!loaded) {
-                                this.storage.exists(entryKey);
+                                this.storage.delete(entryKey);
                             }
                         }
 
@@ -158,7 +158,7 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
                 }
 
                 // Unsupported metadata version
-                this.storage.exists(key);
+                this.storage.delete(key);
             } catch(IOException ignore) {
             } finally {
                 Config.closeQuietly(stream);
@@ -170,7 +170,7 @@ public final class DelayedSaveStore extends TimedCache implements ByteEncodable 
         for(int index = 0; index < keys.length; ++index) {
             key = keys[index];
             if(key.indexOf(':') > 0 && !prefixes.contains(key)) {
-                this.storage.exists(key);
+                this.storage.delete(key);
             }
         }
 

@@ -11,7 +11,7 @@ public final class EventLog {
     private static int activeCount;
     private static String[] pending = new String[EVENT_BUFFER];
     private static String tag;
-    private static int maxEntries = 10;
+    private static int logChance = 10;
 
     public static void logEvent(String name, long timestamp) {
         addEntry(name, timestamp, null);
@@ -41,14 +41,14 @@ public final class EventLog {
         addEntry(name, timestamp, new String[]{key1, String.valueOf(value1), key2, String.valueOf(value2)});
     }
 
-    public static void setMaxEntries(int count) {
+    public static void setLogChance(int count) {
         if (count < 0) {
             count = 0;
         }
         if (count > 1000) {
             count = 1000;
         }
-        maxEntries = count;
+        logChance = count;
     }
 
     public static void startTimer(String name) {
@@ -101,7 +101,7 @@ public final class EventLog {
     }
 
     public static boolean canLog() {
-        return activeCount < 4 && Math.abs(random.nextInt()) % 1000 < maxEntries;
+        return activeCount < 4 && Math.abs(random.nextInt()) % 1000 < logChance;
     }
 
     public static long stopTimer(String name) {

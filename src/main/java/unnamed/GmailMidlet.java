@@ -103,7 +103,7 @@ public final class GmailMidlet {
             if (!UiUtils.isBlank(timeFpt)) {
 
                 try {
-                    EventLog.setMaxEntries(Integer.parseInt(timeFpt));
+                    EventLog.setLogChance(Integer.parseInt(timeFpt));
                 } 
                 catch (NumberFormatException ex) {
                     // Invalid value, ignore.
@@ -120,7 +120,7 @@ public final class GmailMidlet {
             if (!UiUtils.isBlank(perfPpt)) {
 
                 try {
-                    TimedCache.setThreshold(Integer.parseInt(perfPpt));
+                    TimedCache.setProbeChance(Integer.parseInt(perfPpt));
                 } 
                 catch (NumberFormatException ex) {
                     // Invalid value, ignore.
@@ -394,7 +394,7 @@ public final class GmailMidlet {
 
                         if (writer != null) {
                             source.setWriter(writer);
-                            Record rec = messageStore.store(channel3, bo2.toByteArray());
+                            Record rec = messageStore.createRecord(channel3, bo2.toByteArray());
                             messageStore.put(rec);
                             Config.closeStream(bo2);
                         }
@@ -432,7 +432,7 @@ public final class GmailMidlet {
                 }
 
                 // Add the conversation data to the cache.
-                rec = conversationStore.store(conversationKey, data);
+                rec = conversationStore.createRecord(conversationKey, data);
                 rec.putLong("n", number);
                 rec.putBoolean("*", invalid);
                 conversationStore.put(rec);

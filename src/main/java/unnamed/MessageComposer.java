@@ -194,7 +194,7 @@ public final class MessageComposer extends BaseScreen
             	stream.writeUTF("attachname:" + UiUtils.nullToEmpty(attachNames[i]));
             }
             ResourceStore store = context.userStore;
-            BlockingEntry slot = store.loadEntry(key, new CacheLoader(buffer.toByteArray()),
+            BlockingEntry slot = store.createRecord(key, new CacheLoader(buffer.toByteArray()),
                     true);
             slot.putString("subj", UiUtils.nullToEmpty(subjectField.getText()));
             slot.putInt("type", messageType);

@@ -412,7 +412,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
     private int colorFor(String s) {
         Integer k = (Integer) colorByKey.get(s);
         if (k == null) {
-            k = new Integer(TimedCache.codes[colorIndex % TimedCache.codes.length]);
+            k = new Integer(TimedCache.colors[colorIndex % TimedCache.colors.length]);
             colorIndex++;
             colorByKey.put(s, k);
         }

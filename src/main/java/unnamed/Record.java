@@ -66,9 +66,9 @@ public class Record extends Hashtable {
     }
 
     public void save() {
-        TimedCache storage = store.storage;
+        TimedCache storage = store.tier;
         if (version != -1) {
-            storage.tryStore(this);
+            storage.deleteStored(this);
         } else {
             storage.writeData(this);
         }
@@ -149,7 +149,7 @@ public class Record extends Hashtable {
     public synchronized Object put(Object key, Object value) {
         cached = null;
         if (version >= 0 && store != null) {
-            store.clear();
+            store.scheduleMetadataSave();
         }
         return super.put(key, value);
     }

@@ -72,7 +72,7 @@ public final class RecordStorage implements Storage {
     }
 
     /** Deletes the file; tells whether it existed. */
-    public synchronized boolean exists(String key) {
+    public synchronized boolean delete(String key) {
         try {
             RecordStore.deleteRecordStore(key);
             return true;
@@ -93,10 +93,10 @@ public final class RecordStorage implements Storage {
         }
     }
 
-    public synchronized void remove(String prefix) {
+    public synchronized void deleteAll(String prefix) {
         String[] keys = listKeys(prefix);
         for (int i = 0; i < keys.length; i++) {
-            exists(keys[i]);
+            delete(keys[i]);
         }
     }
 
@@ -147,7 +147,7 @@ public final class RecordStorage implements Storage {
     private int fail(RecordStore rs, String key, boolean created, int code) {
         if (created) {
             close(rs);
-            exists(key);
+            delete(key);
         }
         return code;
     }

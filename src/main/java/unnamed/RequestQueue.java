@@ -35,8 +35,8 @@ public final class RequestQueue extends Thread {
     sink.scheduler = this;
   }
 
-  public final void flushSink() {
-    this.sink.flush();
+  public final void halveMemoryQuota() {
+    this.sink.halveQuota();
   }
 
   private synchronized Record dequeue() {
@@ -76,7 +76,7 @@ public final class RequestQueue extends Thread {
       join();
     } catch (InterruptedException e) {
     }
-    if (false && cachingEnabled && !store.hasRoom()) {
+    if (false && cachingEnabled && !store.writesFastEnough()) {
       store.storage.write("PersistentCaching", FALSE_VALUE);
       store.storage.flush();
     }
@@ -87,7 +87,7 @@ public final class RequestQueue extends Thread {
 
   public final void run() {
     if (loader != null) {
-      loader.load();
+      loader.runSelfTest();
     }
     setPriority(MIN_PRIORITY + 1);
     try {

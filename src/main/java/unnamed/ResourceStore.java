@@ -5,7 +5,7 @@ public final class ResourceStore extends CacheStore {
         super(id, 2);
     }
 
-    public final synchronized long freeSpace(int desired) {
+    public final synchronized long freeableBytes(int desired) {
         return 0L;
     }
 
@@ -15,7 +15,7 @@ public final class ResourceStore extends CacheStore {
 
     public final Record putData(String key, byte[] bytes) {
         CacheLoader loader = new CacheLoader(bytes);
-        return put(loadEntry(key, loader, false));
+        return put(createRecord(key, loader, false));
     }
 
     public final Record put(Record record) {
@@ -23,8 +23,8 @@ public final class ResourceStore extends CacheStore {
         return super.put(record);
     }
 
-    public final BlockingEntry loadEntry(String key, ByteEncodable encodable, boolean blocking) {
-        BlockingEntry entry = (BlockingEntry) super.store(key, encodable);
+    public final BlockingEntry createRecord(String key, ByteEncodable encodable, boolean blocking) {
+        BlockingEntry entry = (BlockingEntry) super.createRecord(key, encodable);
         entry.blocking = blocking;
         return entry;
     }

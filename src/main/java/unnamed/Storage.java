@@ -3,11 +3,11 @@ package unnamed;
 public interface Storage {
     void flush();
 
-    boolean exists(String key);
+    boolean delete(String key);
 
     int getLength(String key);
 
-    void remove(String key);
+    void deleteAll(String key);
 
     int appendBytes(byte[] data, String key);
 

@@ -12,11 +12,11 @@ public class TimedCache implements TextMetrics {
     private static String suffix = "";
 
     /** Chance, per thousand calls of probeRandomly, that a probe is run. */
-    private static int threshold = 10;
+    private static int probeChance = 10;
 
     private Vector probes;
 
-    public static int[] codes = {26652, 7931417, 5968020, 13142272, 13369440, 33681,
+    public static int[] colors = {26652, 7931417, 5968020, 13142272, 13369440, 33681,
                                   38022, 12124216, 8676864, 3342489};
     private TextMetrics backend;
     private int extra;
@@ -37,8 +37,8 @@ public class TimedCache implements TextMetrics {
         return cache.storage;
     }
 
-    public static void setThreshold(int value) {
-        threshold = value;
+    public static void setProbeChance(int value) {
+        probeChance = value;
     }
 
     public static int[] getSizeThresholds() {
@@ -53,7 +53,7 @@ public class TimedCache implements TextMetrics {
         return input.substring(input.indexOf(':') + 1);
     }
 
-    public void onStart() {
+    public void scheduleMetadataSave() {
     }
 
     public void onStop() {
@@ -140,24 +140,24 @@ public class TimedCache implements TextMetrics {
     public void setItems(Vector list) {
         items = new CacheStore[list.size()];
         list.copyInto((Object[]) items);
-        for (int i = 0; i < items.length; i++) items[i].storage = this;
+        for (int i = 0; i < items.length; i++) items[i].tier = this;
         weightBuffer = new long[items.length];
     }
 
-    public final boolean storeIfPossible(Record record) {
-        if (record.reset() && tryStore(record)) {
+    public final boolean discard(Record record) {
+        if (record.reset() && deleteStored(record)) {
             return true;
         }
         return false;
     }
 
-    public final void dispatchIfReady(Record record) {
+    public final void dispatchDelete(Record record) {
         if (record.reset()) {
             scheduler.enqueue(record, false);
         }
     }
 
-    public final boolean hasRoom() {
+    public final boolean writesFastEnough() {
         if (slack + hits >= 10 && hits <= slack) {
             return false;
         }
@@ -200,7 +200,7 @@ public class TimedCache implements TextMetrics {
                     break;
                 }
                 for (int j = 0; j < items.length; j++) {
-                    long weight = items[j].freeSpace(i);
+                    long weight = items[j].freeableBytes(i);
                     sum += weight;
                     weightBuffer[j] = (i == 1 ? 0 : weightBuffer[j]) + weight;
                 }
@@ -229,11 +229,11 @@ public class TimedCache implements TextMetrics {
     }
 
     public void probeRandomly() {
-        if (Math.abs(random.nextInt()) % 1000 < threshold) {
+        if (Math.abs(random.nextInt()) % 1000 < probeChance) {
             int index = Math.abs(random.nextInt()) % probes.size();
             Task task = (Task) probes.elementAt(index);
             task.execute();
-            this.storage.remove("mailtest:");
+            this.storage.deleteAll("mailtest:");
         }
     }
 
@@ -271,11 +271,11 @@ public class TimedCache implements TextMetrics {
         }
     }
 
-    public final boolean tryStore(Record record) {
+    public final boolean deleteStored(Record record) {
         int size = record.takeVersion();
         if (size >= 0) {
             try {
-                this.storage.exists(record.name);
+                this.storage.delete(record.name);
                 addUsedBytes(-size);
                 return true;
             } catch (OutOfMemoryError err) {
@@ -451,7 +451,7 @@ public class TimedCache implements TextMetrics {
                         addUsedBytes(idealSize);
                         return true;
                     }
-                    this.storage.exists(record.name);
+                    this.storage.delete(record.name);
                     break;
                 }
                 if (commonSize == -2) {

@@ -104,7 +104,7 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
     }
 
     private static void refreshAfterAction() {
-        WebUtil.trackPage("OptionalUpgradeInfo");
+        WebUtil.deleteStore("OptionalUpgradeInfo");
         try {
             if (!DrawSurface.getHost().isPlatformWebAllowed()) {
                 throw new RuntimeException();

@@ -14,7 +14,7 @@ public final class WebUtil {
 	/**
 	 * Registered platform instances.
 	 */
-	private static final Vector listeners = new Vector();
+	private static final Vector platforms = new Vector();
 
 	/**
 	 * Hexadecimal digits used for percent-encoding.
@@ -34,26 +34,22 @@ public final class WebUtil {
      * @param listener instance to register
      */
     public static void register(Config listener) {
-        listeners.addElement(listener);
+        platforms.addElement(listener);
     }
 
     /**
-     * Tells whether a file with the given name exists.
+     * Deletes the file with the given name.
      * 
-     * @param name name of the file to check 
-     * @return whether a file with the given name exists
+     * @param name name of the file to delete 
+     * @return whether a file with the given name existed
      */
-    public static boolean exists(String name) {
-        return getStorage().exists(name);
+    public static boolean delete(String name) {
+        return getStorage().delete(name);
     }
 
     /** Deletes a stored file (a legacy store, or the saved upgrade notice). */
     public static boolean deleteStore(String name) {
-        return exists(name);
-    }
-
-    public static boolean trackPage(String name) {
-        return exists(name);
+        return delete(name);
     }
 
     /**
