@@ -403,6 +403,6 @@ public class ActionsTest {
         if (box.pressed != on) Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitFor("the list", () -> Phone.screen() == back);
-        assertEquals(on, SettingsScreen.openDraftMenu());
+        assertEquals(on, SettingsScreen.isConfirmActions());
     }
 }

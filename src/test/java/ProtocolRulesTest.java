@@ -60,18 +60,18 @@ public class ProtocolRulesTest {
         out.writeUTF("GMAIL_AT"); out.writeUTF("t1"); out.writeBoolean(true);
         out.writeUTF("TEMP"); out.writeUTF("x"); out.writeBoolean(false);
         HttpClient.readCookies(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
-        assertTrue(HttpClient.isAvailable());
-        assertEquals("t1", HttpClient.getToken());
+        assertTrue(HttpClient.hasSession());
+        assertEquals("t1", HttpClient.getAtToken());
 
         ByteArrayOutputStream kept = new ByteArrayOutputStream();
         HttpClient.writeCookies(new DataOutputStream(kept), false, true);
         HttpClient.clearCookies();
-        assertFalse(HttpClient.isAvailable());
-        assertEquals("", HttpClient.getToken());
+        assertFalse(HttpClient.hasSession());
+        assertEquals("", HttpClient.getAtToken());
 
         HttpClient.readCookies(new DataInputStream(new ByteArrayInputStream(kept.toByteArray())));
-        assertTrue(HttpClient.isAvailable());
-        assertEquals("t1", HttpClient.getToken());
+        assertTrue(HttpClient.hasSession());
+        assertEquals("t1", HttpClient.getAtToken());
         ByteArrayOutputStream again = new ByteArrayOutputStream();
         HttpClient.writeCookies(new DataOutputStream(again), true, true);
         assertEquals(kept.size(), again.size());
@@ -82,11 +82,11 @@ public class ProtocolRulesTest {
         HttpClient.clearCookies();
         Phone.signIn("alice@gmail.com", "secret");
         Phone.waitScreen(unnamed.MessageListScreen.class);
-        assertTrue(HttpClient.isAvailable());
+        assertTrue(HttpClient.hasSession());
         Phone.server.expireCookie = "SID";
         Phone.key('1');
         Phone.waitFor("the refresh", () -> Phone.server.expireCookie == null && !HttpClient.isBusy());
-        assertFalse(HttpClient.isAvailable());
+        assertFalse(HttpClient.hasSession());
         ByteArrayOutputStream kept = new ByteArrayOutputStream();
         HttpClient.writeCookies(new DataOutputStream(kept), true, true);
         assertFalse(kept.toString("UTF-8").contains("SID"));

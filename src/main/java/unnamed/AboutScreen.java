@@ -35,7 +35,7 @@ public final class AboutScreen extends BaseScreen implements CommandListener, It
 	 */
 	public final void commandAction(Command c, Displayable d) {
 		super.commandAction(c, d);
-        if (Labels.doneLabel.equals(c.getLabel())) {
+        if (Labels.labelBack.equals(c.getLabel())) {
             super.canvas.releaseScreen(12);
         }
 	}

@@ -27,7 +27,7 @@ public final class AddressEditor extends TextInputField {
     public final void commandAction(Command cmd, Displayable displayable) {
         String label = cmd.getLabel();
         if (DrawSurface.getHost().getDisplay().getCurrent() instanceof TextBox) {
-            boolean isClear = Labels.commandClear.equals(label);
+            boolean isClear = Labels.commandCancel.equals(label);
             if (isClear) {
                 setText3("");
             } else {
@@ -53,7 +53,7 @@ public final class AddressEditor extends TextInputField {
             if (cmd == Alert.DISMISS_COMMAND) {
                 openTextBox(this);
             } else {
-                if (Labels.commandClose.equals(label)) {
+                if (Labels.commandOk.equals(label)) {
                     openTextBox(this);
                 } else {
                     super.commandAction(cmd, displayable);

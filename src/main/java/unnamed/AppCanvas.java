@@ -44,7 +44,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
         BaseScreen s = slots[id];
         if (s == null) {
             switch (id) {
-                case 0: s = new MessageListScreen(Labels.labelRetry, true); break;
+                case 0: s = new MessageListScreen(Labels.labelInbox, true); break;
                 case 1: s = new MessageComposer(); break;
                 case 2: s = new LabelSource(); break;
                 case 4: s = new SettingsScreen(); break;
@@ -184,7 +184,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
     }
 
     public void openSearch() {
-        final TextBox box = new TextBox(Labels.labelFind, "", 256, TextField.ANY);
+        final TextBox box = new TextBox(Labels.labelSearchMail, "", 256, TextField.ANY);
         box.addCommand(new Command(Config.getString(100), Command.OK, 1));
         box.addCommand(getCommand(2));
         box.setCommandListener(new CommandListener() {
@@ -208,7 +208,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
         sessionQuery = query;
         setScreen(3, s);
         showScreen(3);
-        HttpClient.send(query + "&st=0" + BaseScreen.draftSuffix(false), s, HttpClient.defaultChannel);
+        HttpClient.send(query + "&st=0" + BaseScreen.draftSuffix(false), s, HttpClient.loadingText);
     }
 
     public void refreshLayout() {
@@ -220,7 +220,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
             } else {
                 q = l.savedState == null ? HttpClient.INBOX_QUERY : l.savedState + BaseScreen.draftSuffix(true);
             }
-            HttpClient.send(q, l, HttpClient.defaultChannel);
+            HttpClient.send(q, l, HttpClient.loadingText);
         } else {
             updateLayout();
         }
@@ -254,20 +254,20 @@ public final class AppCanvas extends Canvas implements CommandListener {
             String label;
             int type = Command.OK;
             switch (id) {
-                case 1: label = Labels.commandOk; type = Command.BACK; break;
+                case 1: label = Labels.commandBack; type = Command.BACK; break;
                 case 2: label = Labels.labelCancel; type = Command.CANCEL; break;
-                case 3: label = Labels.labelSend; break;
-                case 4: label = Labels.commandClose; break;
-                case 5: label = Labels.labelAdd; type = Command.EXIT; break;
-                case 6: label = LoginScreen.continueLabel; break;
-                case 7: label = Labels.labelRetry; type = Command.SCREEN; break;
-                case 8: label = Labels.labelLoadMore; break;
-                case 9: label = Labels.labelTitleBar; break;
-                case 10: label = Labels.labelUnknown; break;
-                case 11: label = Labels.labelBack; type = Command.BACK; break;
-                case 12: label = Labels.labelError; break;
-                case 13: label = Labels.labelWarning; type = Command.BACK; break;
-                case 16: label = Labels.labelHome; break;
+                case 3: label = Labels.commandSave; break;
+                case 4: label = Labels.commandOk; break;
+                case 5: label = Labels.labelExit; type = Command.EXIT; break;
+                case 6: label = LoginScreen.signInLabel; break;
+                case 7: label = Labels.labelInbox; type = Command.SCREEN; break;
+                case 8: label = Labels.labelReportSpam; break;
+                case 9: label = Labels.labelArchive; break;
+                case 10: label = Labels.labelDelete; break;
+                case 11: label = Labels.labelDiscard; type = Command.BACK; break;
+                case 12: label = Labels.labelUpgrade; break;
+                case 13: label = Labels.labelLater; type = Command.BACK; break;
+                case 16: label = Labels.labelMute; break;
                 default: label = String.valueOf(id);
             }
             commands[id] = new Command(label, type, id);

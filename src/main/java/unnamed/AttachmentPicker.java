@@ -18,7 +18,7 @@ public final class AttachmentPicker extends BaseScreen implements CommandListene
         color = 0xFFFFFF;
         leftCommand = AppCanvas.getCommand(4);
         commandListener = this;
-        menu = new MenuScreen(Labels.labelCaption, new Vector(), canvas.getCanvasWidth(), canvas.getCanvasHeight(), this, canvas);
+        menu = new MenuScreen(Labels.labelMenu, new Vector(), canvas.getCanvasWidth(), canvas.getCanvasHeight(), this, canvas);
         setSubMenu(menu);
     }
 

@@ -11,7 +11,7 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
 
     public final void commandAction(Command cmd, Displayable source) {
         super.commandAction(cmd, source);
-        if (Labels.commandOk.equals(cmd.getLabel())) {
+        if (Labels.commandBack.equals(cmd.getLabel())) {
             super.canvas.releaseScreen(10);
         }
     }

@@ -214,7 +214,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
 
     public static String draftSuffix(boolean isRefresh) {
         String result = "";
-        if (isRefresh && SettingsScreen.refreshAfterAction()) {
+        if (isRefresh && SettingsScreen.isFetchNewOnly()) {
             result += "&";
             result += "mts=";
             result += GmailMidlet.maxTimestamp();
@@ -225,7 +225,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
     /** Confirms with the message list screen; on success optionally refreshes it and switches to screen 0. */
     public final void saveDraft(boolean refresh) {
         final MessageListScreen sc = (MessageListScreen) appCanvas.getScreen(0);
-        if (HttpClient.confirm(sc.savedState + draftSuffix(true), sc, Config.decode(264))) {
+        if (HttpClient.refresh(sc.savedState + draftSuffix(true), sc, Config.decode(264))) {
             if (refresh) {
                 sc.setFocusIndex(-1);
                 sc.refreshList();
@@ -240,8 +240,8 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
 
         result.addElement(new MenuItem(getDefaultTitle(), labelMenu, keyImages, isDetachEnabled));
         result.addElement(new MenuItem(Config.decode(171), history, keyImages, false));
-        result.addElement(BaseScreen.createMenuItem(Labels.labelFetch, false));
-        result.addElement(BaseScreen.createMenuItem(Labels.labelAbout, false));
+        result.addElement(BaseScreen.createMenuItem(Labels.labelRefresh, false));
+        result.addElement(BaseScreen.createMenuItem(Labels.labelCompose, false));
 
         // show section about saved message if exists
         MessageComposer e = MessageComposer.forScreen(appCanvas);
@@ -253,12 +253,12 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
             } else {
                 draftTitle =  GmailMidlet.stripReplyPrefix(draftTitle);
             }
-            final MenuItem send = BaseScreen.createMenuItem(UiUtils.replacePlaceholder(UiUtils.replacePlaceholder(Labels.labelResumeDraft, draftTitle, "SUBJ"), Config.decode(173), "RESUME"), false);
+            final MenuItem send = BaseScreen.createMenuItem(UiUtils.replacePlaceholder(UiUtils.replacePlaceholder(Labels.labelResumeSubjectTemplate, draftTitle, "SUBJ"), Config.decode(173), "RESUME"), false);
             send.separatorColor = 0xFF0000;
             result.addElement(send);
         }
 
-        if (UpgradeForm.clampViewport()) {
+        if (UpgradeForm.isUpgradeAvailable()) {
             final MenuItem equal = BaseScreen.createMenuItem(labelTag, false);
             final DrawSurface labelImage = UiUtils.getIcon(7);
             if (labelImage != null) {
@@ -276,14 +276,14 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
     public void commandAction(Command c, Displayable d) {
         try {
         String label = c.getLabel();
-        if (Labels.commandOk.equals(label)) {
+        if (Labels.commandBack.equals(label)) {
             if (isSubMenuOpen()) {
                 dismiss();
             } else {
                 appCanvas.goBack();
             }
             appCanvas.repaint();
-        } else if (Labels.commandClose.equals(label)) {
+        } else if (Labels.commandOk.equals(label)) {
             dispatchKey(Config.closeKey);
             appCanvas.repaint();
         }
@@ -298,21 +298,21 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
     String label = item.text;
     if (sc == BaseScreen.mainMenu) {
         final int type;
-        if (label.equals(Labels.labelRetry)) {
+        if (label.equals(Labels.labelInbox)) {
 
             saveDraft(true);
 
-        } else if (Labels.labelReset.equals(label)) {
+        } else if (Labels.labelContacts.equals(label)) {
             // remove saved labels
             LabelSource ls = (LabelSource) appCanvas.getScreen(2);
-            ls.applyLabels(0, null);
-        } else if (label.equals(Labels.labelDetails) && 0x000000==item.separatorColor) {
+            ls.showContacts(0, null);
+        } else if (label.equals(Labels.labelSettingsScreen) && 0x000000==item.separatorColor) {
             appCanvas.switchTo(4);
-        } else if (label.equals(Labels.labelDelete) && 0x000000==item.separatorColor) {
+        } else if (label.equals(Labels.labelLabels) && 0x000000==item.separatorColor) {
             appCanvas.switchTo(7);
-        } else if (label.equals(Labels.labelFooter) && 0x000000==item.separatorColor ) {
+        } else if (label.equals(Labels.labelAbout) && 0x000000==item.separatorColor ) {
             appCanvas.switchTo(12);
-        } else if (label.equals(Labels.labelFind) && 0x000000==item.separatorColor) {
+        } else if (label.equals(Labels.labelSearchMail) && 0x000000==item.separatorColor) {
             appCanvas.openSearch();
         } else {
             type = MailboxScreen.isSpecialPrefix(label) ? 2
@@ -322,11 +322,11 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
             appCanvas.openScreen(label, type);
         }
     } else {
-        if (Labels.labelAbout.equals(label)) {
+        if (Labels.labelCompose.equals(label)) {
             openDraftMenu();
         } else if (containsResumeTag(label)) {
             loadMessage("draft");
-        } else if (Labels.labelFetch.equals(label) || Labels.labelCancel.equals(label)) {
+        } else if (Labels.labelRefresh.equals(label) || Labels.labelCancel.equals(label)) {
             refreshAfterAction();
         } else {
             if (BaseScreen.labelTag.equals(label)) {
@@ -364,7 +364,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
     public static int titleHeight(String title) {
         if (title != null) {
             int height = Widget.getRowHeight();
-            if (title.equals(Labels.labelRetry) && DrawSurface.getHost().isGmail()) {
+            if (title.equals(Labels.labelInbox) && DrawSurface.getHost().isGmail()) {
                 DrawSurface labelImg = UiUtils.getIcon(9);
                 if (labelImg != null) {
                     height = Math.max(height, labelImg.getImageHeight() + 2 * Widget.getSeparatorWidth());
@@ -418,7 +418,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
                 isEditing = true;
                 break;
             case 6:
-                isEditing = runAction(Labels.labelPlaceholder);
+                isEditing = runAction(Labels.labelForward);
                 break;
             case 1:
                 refreshAfterAction();
@@ -429,27 +429,27 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
                 isEditing = true;
                 break;
             case 4:
-                isEditing = runAction(Labels.labelEnterAddress);
+                isEditing = runAction(Labels.labelReply);
                 break;
             case 18:
-                performAction(Labels.labelHome, ch);
+                performAction(Labels.labelMute, ch);
                 isEditing = true;
                 break;
             case 8:
-                performAction(Labels.labelLoadMore, ch);
+                performAction(Labels.labelReportSpam, ch);
                 isEditing = true;
                 break;
             case 5:
-                isEditing = runAction(Labels.labelConfirm);
+                isEditing = runAction(Labels.labelReplyToAll);
                 break;
             case 9:
-                performAction(Labels.labelTitleBar, ch);
+                performAction(Labels.labelArchive, ch);
                 isEditing = true;
                 break;
             case 7:
             case 22:
             case 23:
-                performAction(Labels.labelUnknown, ch);
+                performAction(Labels.labelDelete, ch);
                 isEditing = true;
                 break;
             case 3:
@@ -475,31 +475,31 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
     public static MenuItem createMenuItem(String label, boolean withImage) {
         final int cmdIndex;
         final int labelCount;
-        if (Labels.labelRetry.equals(label)) {
+        if (Labels.labelInbox.equals(label)) {
             cmdIndex = 0;
-        } else if (Labels.labelEnterAddress.equals(label) || Labels.labelSearch.equals(label)) {
+        } else if (Labels.labelReply.equals(label) || Labels.labelResumeReply.equals(label)) {
             cmdIndex = 4;
-        } else if (Labels.labelConfirm.equals(label) || Labels.labelWait.equals(label)) {
+        } else if (Labels.labelReplyToAll.equals(label) || Labels.labelResumeReplyToAll.equals(label)) {
             cmdIndex = 5;
-        } else if (Labels.labelPlaceholder.equals(label) || Labels.labelHint.equals(label)) {
+        } else if (Labels.labelForward.equals(label) || Labels.labelResumeForward.equals(label)) {
             cmdIndex = 6;
-        } else if (Labels.labelTitleBar.equals(label)) {
+        } else if (Labels.labelArchive.equals(label)) {
             cmdIndex = 9;
-        } else if (Labels.labelEmpty.equals(label) || Labels.labelChoose.equals(label)) {
+        } else if (Labels.labelMarkAsRead.equals(label) || Labels.labelMarkAsUnread.equals(label)) {
             cmdIndex = 3;
-        } else if (Labels.labelMessage.equals(label) || Labels.labelStatus.equals(label)){
+        } else if (Labels.labelAddStar.equals(label) || Labels.labelRemoveStar.equals(label)){
             cmdIndex = 10;
-        } else if (Labels.labelUnknown.equals(label)) {
+        } else if (Labels.labelDelete.equals(label)) {
             cmdIndex = 7;
-        } else if (Labels.labelLoadMore.equals(label)) {
+        } else if (Labels.labelReportSpam.equals(label)) {
             cmdIndex = 8;
-        } else if (Labels.labelAbout.equals(label)) {
+        } else if (Labels.labelCompose.equals(label)) {
             cmdIndex = 2;
-        } else if (Labels.labelFetch.equals(label)) {
+        } else if (Labels.labelRefresh.equals(label)) {
             cmdIndex = 1;
-        } else if (Labels.labelTotal.equals(label)) {
+        } else if (Labels.labelShowDetails.equals(label)) {
             cmdIndex = 11;
-        } else if (Labels.labelHome.equals(label)) {
+        } else if (Labels.labelMute.equals(label)) {
             cmdIndex = 18;
         } else {
             cmdIndex = -1;  // no shortcut

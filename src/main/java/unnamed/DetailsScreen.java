@@ -330,7 +330,7 @@ public final class DetailsScreen extends BaseScreen
         currentAd.collectParts("n", notes);
         if (!notes.isEmpty()) {
             addSpacer(6);
-            String label = alias.getLabel("n");
+            String label = alias.nameFor("n");
             label = label.toLowerCase();
             TextBlock h = new TextBlock(label, Palette.getBodyFont(), 0x00999999);
             h.alignment = 4;

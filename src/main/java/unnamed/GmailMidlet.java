@@ -147,7 +147,7 @@ public final class GmailMidlet {
 
             try {
                 time = System.currentTimeMillis();
-                SettingsScreen.setAutoSignIn(up);
+                SettingsScreen.loadSettings(up);
 
                 if (EventLog.canLog()) {
                     EventLog.logEventWithInt("rs", System.currentTimeMillis() - time, "up", up ? 1 : 0);
@@ -180,7 +180,7 @@ public final class GmailMidlet {
 
             // Initialize the main view.
             mainView = new AppCanvas();
-            keepSignedIn = !SettingsScreen.clampViewport();
+            keepSignedIn = !SettingsScreen.isSignOutOnExit();
 
             // Initialize the cache storage system.
             time = System.currentTimeMillis();
@@ -196,7 +196,7 @@ public final class GmailMidlet {
                 EventLog.logEvent("sc", System.currentTimeMillis() - time);
             }
             
-            boolean hasSession = HttpClient.isAvailable();
+            boolean hasSession = HttpClient.hasSession();
 
             if (keepSignedIn && !hasSession) {
                 resetStores();
@@ -208,7 +208,7 @@ public final class GmailMidlet {
             EventLog.setTag(dq.describeLog());
 
             // Check whether an account is signed in.
-            boolean signedOut = UiUtils.isBlank(LoginScreen.clampViewport());
+            boolean signedOut = UiUtils.isBlank(LoginScreen.getEmail());
 
             if (keepSignedIn && !signedOut) {
                 time = System.currentTimeMillis();
@@ -1122,7 +1122,7 @@ public final class GmailMidlet {
      */
     public void shutdown() {
 
-        if (SettingsScreen.clampViewport()) {
+        if (SettingsScreen.isSignOutOnExit()) {
             if (keepSignedIn && CacheStore.isEnabled()) {
                 // clear all the existing data
                 resetStores();
@@ -1308,11 +1308,11 @@ public final class GmailMidlet {
     }
 
     public boolean showsLogoInTitle() {
-        return SettingsScreen.isGmail();
+        return SettingsScreen.isLogoShown();
     }
 
     public String getAccountName() {
-        return LoginScreen.clampViewport();
+        return LoginScreen.getEmail();
     }
 
     public String getTitle() {
@@ -1353,7 +1353,7 @@ public final class GmailMidlet {
     public static String getBaseUrl() {
 
         // Is this a normal or domain GMail account?
-        String id = LoginScreen.refreshAfterAction();
+        String id = LoginScreen.getEmailDomain();
 
         if (UiUtils.isBlank(id) || LoginScreen.isGmailAccount()) {
             return "http://mail.google.com";
@@ -1379,7 +1379,7 @@ public final class GmailMidlet {
         StringBuffer req = new StringBuffer();
         req.append("bu=").append(action);
         req.append("&t=").append(token);
-        req.append("&at=").append(HttpClient.getSession());
+        req.append("&at=").append(HttpClient.getAtToken());
 
         // Post the request.
         return HttpClient.send(req.toString(), observer, null);

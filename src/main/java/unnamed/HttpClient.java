@@ -21,7 +21,7 @@ import javax.microedition.io.HttpConnection;
 /** One request to the mail service and its answer; the static part holds the queue, worker thread and cookie jar. */
 public final class HttpClient implements Runnable {
 
-    /* Protocol choices shared with stubs/MailServer.java (the code does not hold them). */
+    /* Protocol choices shared with stubs/MailServer.java. */
     public static final String PATH = "/mail/m";
     public static final String INBOX_QUERY = "l=Inbox";
     private static final String SESSION_COOKIE = "SID";
@@ -29,8 +29,8 @@ public final class HttpClient implements Runnable {
     private static final String LOGIN_MARKER = "L";
     private static final String UPGRADE_MARKER = "U";
 
-    public static String defaultChannel = "Loading";
-    public static String defaultUrl = "Opening conversation";
+    public static String loadingText = "Loading";
+    public static String openingConversationText = "Opening conversation";
 
     private static final Vector queue = new Vector();
     private static final Hashtable cookies = new Hashtable();
@@ -78,13 +78,13 @@ public final class HttpClient implements Runnable {
         return send(query, listener, text);
     }
 
-    public static boolean confirm(String query, MessageListScreen listener, String text) {
+    public static boolean refresh(String query, MessageListScreen listener, String text) {
         return send(query, listener, text);
     }
 
     /** Starts the sign-in (or the first Inbox load on stored cookies); the answer goes to the inbox screen. */
     public static boolean login(ResponseListener inbox) {
-        return send(INBOX_QUERY, inbox, isAvailable() ? defaultChannel : LoginScreen.continueLabel);
+        return send(INBOX_QUERY, inbox, hasSession() ? loadingText : LoginScreen.signInLabel);
     }
 
     public static boolean isBusy() {
@@ -93,20 +93,12 @@ public final class HttpClient implements Runnable {
         }
     }
 
-    public static String getSession() {
+    public static String getAtToken() {
         String at = (String) cookies.get(TOKEN_COOKIE);
         return at == null ? "" : at;
     }
 
-    public static String getToken() {
-        return getSession();
-    }
-
-    public static String getTimestamp() {
-        return getSession();
-    }
-
-    public static boolean isAvailable() {
+    public static boolean hasSession() {
         return cookies.get(SESSION_COOKIE) != null;
     }
 
@@ -202,7 +194,7 @@ public final class HttpClient implements Runnable {
                 ((LoginScreen) controller.getScreen(5)).readState(this);
             } else {
                 if (login) {
-                    LoginScreen.setErrorMessage(null);
+                    LoginScreen.setCaptchaToken(null);
                 }
                 if (UPGRADE_MARKER.equals(peekUTF())) {
                     readUTF();
@@ -220,13 +212,13 @@ public final class HttpClient implements Runnable {
 
     private void fetch() throws IOException {
         StringBuffer q = new StringBuffer(query);
-        String email = LoginScreen.clampViewport();
-        if (!isAvailable() && !UiUtils.isBlank(email)) {
+        String email = LoginScreen.getEmail();
+        if (!hasSession() && !UiUtils.isBlank(email)) {
             login = true;
             q.append("&Email=").append(WebUtil.urlEncode(email))
              .append("&Passwd=").append(WebUtil.urlEncode(LoginScreen.getPassword()));
-            if (LoginScreen.getErrorMessage() != null) {
-                q.append("&logintoken=").append(WebUtil.urlEncode(LoginScreen.getErrorMessage()))
+            if (LoginScreen.getCaptchaToken() != null) {
+                q.append("&logintoken=").append(WebUtil.urlEncode(LoginScreen.getCaptchaToken()))
                  .append("&logincaptcha=").append(WebUtil.urlEncode(LoginScreen.getCaptcha()));
             }
         }

@@ -30,7 +30,7 @@ public final class InfoForm extends BaseScreen implements CommandListener {
 
     public final void commandAction(Command command, Displayable next) {
         super.commandAction(command, next);
-        if (Labels.commandOk.equals(command.getLabel())) {
+        if (Labels.commandBack.equals(command.getLabel())) {
             super.canvas.close(8);
         }
     }

@@ -22,21 +22,17 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
     private final MenuScreen menu;
 
     public LabelSource() {
-        super(Labels.labelReset);
+        super(Labels.labelContacts);
         color = 0xFFFFFF;
         commandListener = this;
-        menu = new MenuScreen(Labels.labelCaption, new Vector(), canvas.getCanvasWidth(), canvas.getCanvasHeight(), this, canvas);
-    }
-
-    public void applyLabels(int mode, Vector preselected) {
-        setLabels(mode, preselected);
+        menu = new MenuScreen(Labels.labelMenu, new Vector(), canvas.getCanvasWidth(), canvas.getCanvasHeight(), this, canvas);
     }
 
     /** Opens the contact list in browse (0) or pick (1) mode, loading it from the server the first time. */
-    public void setLabels(int mode, Vector preselected) {
+    public void showContacts(int mode, Vector preselected) {
         this.mode = mode;
         this.preselected = preselected;
-        title = Labels.labelReset;
+        title = Labels.labelContacts;
         leftCommand = AppCanvas.getCommand(mode == 1 ? 2 : 1);
         rightCommand = mode == 1 ? AppCanvas.getCommand(4) : null;
         setSubMenu(mode == 0 ? menu : null);
@@ -66,7 +62,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
         canvas.showScreen(2);
     }
 
-    public Vector getSelectedLabels() {
+    public Vector getSelectedAddresses() {
         return GmailMidlet.getCheckedAddresses(this);
     }
 
@@ -101,11 +97,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
         return labelKey == null ? "" : labelKey;
     }
 
-    public String getLabel(String typeCode) {
-        return nameFor(typeCode);
-    }
-
-    public String getHeaderType() {
+    public String getHeaderTitle() {
         return getTitle();
     }
 

@@ -19,19 +19,19 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
     private TextBlock  errorLabel;
     private static final String emailLabel       = Config.getString(166);
     private static final String passwordLabel    = Config.getString(164);
-    public static final String continueLabel     = Config.getString(256);
+    public static final String signInLabel     = Config.getString(256);
     private TextInputField emailField;
     private TextInputField passwordField;
     private static String email                  = "";
     private static String password               = "";
     private static String captcha                = "";
-    private static String errorMessage           = null;
+    private static String captchaToken           = null;
     private TextInputField captchaField;
     private DrawSurface captchaImage;
 
 
-    public static void setErrorMessage(final String msg) {
-        errorMessage = msg;
+    public static void setCaptchaToken(final String msg) {
+        captchaToken = msg;
     }
 
     public static String getPassword() {
@@ -42,8 +42,8 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         return captcha;
     }
 
-    public static String getErrorMessage() {
-        return errorMessage;
+    public static String getCaptchaToken() {
+        return captchaToken;
     }
 
     public static void clearStoredLogin() {
@@ -54,24 +54,24 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         persistentStore.flush();
     }
 
-    public static String clampViewport() {
+    public static String getEmail() {
         return email;
     }
 
-    public static String openDraftMenu() {
-        final String domain = refreshAfterAction();
+    public static String getDomainWithoutSuffix() {
+        final String domain = getEmailDomain();
         final int    dotIdx = domain.lastIndexOf('.');
         return dotIdx != -1 ? domain.substring(0,dotIdx) : "";
     }
 
     public static boolean isGmailAccount() {
-        final String domain = refreshAfterAction();
+        final String domain = getEmailDomain();
         return (UiUtils.isBlank(domain) ||
                 domain.toLowerCase().equals("gmail.com") ||
                 domain.toLowerCase().equals("googlemail.com"));
     }
 
-    public static String refreshAfterAction() {
+    public static String getEmailDomain() {
         final int idx = email.indexOf("@");
         return (idx == -1 ? "" : email.substring(idx + 1)).toLowerCase();
     }
@@ -92,9 +92,9 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
     @Override
     public final void commandAction(final Command cmd, final Displayable disp) {
         final String cmdLabel = cmd.getLabel();
-        if (continueLabel.equals(cmdLabel)) {
+        if (signInLabel.equals(cmdLabel)) {
             submitLogin();
-        } else if (Labels.labelAdd.equals(cmdLabel)) {
+        } else if (Labels.labelExit.equals(cmdLabel)) {
             DrawSurface.getHost().quit();
         } else if (cmd == AppCanvas.getCommand(4)) {
             AppCanvas.setBusy(true);
@@ -118,7 +118,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         final String message = UiUtils.readString(r);
         boolean retry = false;
         if (cmd.equals("C")) {
-            errorMessage = UiUtils.readString(r);
+            captchaToken = UiUtils.readString(r);
             captchaImage = UiUtils.loadIcon(r.getBody());
             retry = true;
         } else if (cmd.equals("B")) {
@@ -170,7 +170,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             String appUrl  = DrawSurface.getHost().getDomainUrl();
             String message = Config.getString(156);
             message = UiUtils.replacePlaceholder(message, appUrl, "GMAIL_DOMAIN");
-            message = UiUtils.replacePlaceholder(message, refreshAfterAction(), "DASHER_DOMAIN");
+            message = UiUtils.replacePlaceholder(message, getEmailDomain(), "DASHER_DOMAIN");
             DrawSurface.getHost();
             message = UiUtils.replacePlaceholder(message, GmailMidlet.getBaseUrl(), "MOBILE_WEB_URL");
             showLoginForm(message, false);
@@ -199,13 +199,13 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         /* If there is an alert message, show it */
         if (!UiUtils.isBlank(alertMessage)) {
             errorLabel = new TextBlock(alertMessage);
-            errorLabel.setColor(errorMessage == null ? 0x00ff0000 : 0);
+            errorLabel.setColor(captchaToken == null ? 0x00ff0000 : 0);
             errorLabel.wrapLines(getContentWidth()-10);
             addItem(errorLabel);
         }
 
         /* If captcha is needed, show it */
-        if (errorMessage != null) {
+        if (captchaToken != null) {
             addWidget(new IconItem(captchaImage),32);
 
             captchaField = new TextInputField(1, emailField.getWidth(),

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Displayable;
 
 public final class MailboxScreen extends BaseScreen implements CommandListener {
   private static final String[] folderKeys = {
-    Labels.labelRetry,
-    Labels.labelEmail,
-    Labels.labelPhone,
-    Labels.labelReset,
-    Labels.labelTitle,
-    Labels.labelLink,
-    Labels.labelEdit
+    Labels.labelInbox,
+    Labels.labelStarred,
+    Labels.labelSentMail,
+    Labels.labelContacts,
+    Labels.labelAllMail,
+    Labels.labelSpam,
+    Labels.labelTrash
   };
   private static final boolean[] defaultVisibility = {true, false, false, true, false, false, false};
   private static final String[] defaultLabels = {
@@ -27,7 +27,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     "Spam",
     "Trash"
   };
-  private static final String[] extraLabels = {Labels.labelDelete, Labels.labelDetails, Labels.labelFooter};
+  private static final String[] extraLabels = {Labels.labelLabels, Labels.labelSettingsScreen, Labels.labelAbout};
 
   private static Vector selectedFolders;
 
@@ -61,7 +61,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
   public static boolean isStandardFolder(String key) {
     for (int i = 0; i < folderKeys.length; i++) {
-      if (!Labels.labelReset.equals(folderKeys[i])) {
+      if (!Labels.labelContacts.equals(folderKeys[i])) {
         if (folderKeys[i].equals(key)) {
           return true;
         }
@@ -72,7 +72,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
   public static boolean isSpecialPrefix(String key) {
     if (key != null) {
-      if (key.startsWith(Labels.labelLink)) {
+      if (key.startsWith(Labels.labelSpam)) {
         return true;
       }
     }
@@ -81,7 +81,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
   public static boolean isStrPrefix(String key) {
     if (key != null) {
-      if (key.startsWith(Labels.labelEdit)) {
+      if (key.startsWith(Labels.labelTrash)) {
         return true;
       }
     }
@@ -97,7 +97,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
   private void addFolderItem(String labelName) {
     int color = isStandardFolder(labelName) ? 0x000000 : 0x009933;
     CheckBox box = new CheckBox(labelName, color);
-    if (labelName.equals(Labels.labelEmail)) {
+    if (labelName.equals(Labels.labelStarred)) {
       DrawSurface icon = UiUtils.getIcon(1);
       if (icon != null) {
         box.setIcon(icon);
@@ -166,8 +166,8 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
   private static void addFolderEntry(String labelName, Integer numUnreadMessages, boolean showUnread) {
     final MenuItem menuItem =
-        (Labels.labelRetry.equals(labelName)) ? createItem(Labels.labelRetry) : new MenuItem(labelName);
-    if (Labels.labelEmail.equals(labelName) && numUnreadMessages == null) {
+        (Labels.labelInbox.equals(labelName)) ? createItem(Labels.labelInbox) : new MenuItem(labelName);
+    if (Labels.labelStarred.equals(labelName) && numUnreadMessages == null) {
       final DrawSurface emailIcon = UiUtils.getIcon(1);
       if (emailIcon != null) {
         menuItem.subMenu = emailIcon;
@@ -190,7 +190,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
   }
 
   public final void commandAction(Command widget, Displayable displayable) {
-    if (Labels.labelSend.equals(widget.getLabel())) {
+    if (Labels.commandSave.equals(widget.getLabel())) {
       selectedFolders = new Vector();
       final int itemCount = size();
       for (int idx = 0; idx < itemCount; idx++) {
@@ -256,7 +256,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         }
       }
     }
-    items2.addElement(new MenuItem(Labels.labelFind, '/', BaseScreen.getKeyImages(), false));
+    items2.addElement(new MenuItem(Labels.labelSearchMail, '/', BaseScreen.getKeyImages(), false));
     {
       for (int i = 0; i < extraLabels.length; i++) {
         addFolderEntry(extraLabels[i], null, false);

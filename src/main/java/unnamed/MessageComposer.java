@@ -64,19 +64,19 @@ public final class MessageComposer extends BaseScreen
         Config.getString(30)};
     
     public MessageComposer() {
-        super(Labels.labelAbout);
+        super(Labels.labelCompose);
         smoothScroll = true;
         scrollOnKeys = true;
         topMargin = 5;
         setPadding(4);
 
         Vector items = new Vector();
-        items.addElement(new MenuItem(Labels.labelHelp));
-        saveItem = new MenuItem(Labels.labelMenu);
+        items.addElement(new MenuItem(Labels.labelSend));
+        saveItem = new MenuItem(Labels.labelShowCcBcc);
         items.addElement(saveItem);
-        finishItem  = new MenuItem(Labels.labelNo);
+        finishItem  = new MenuItem(Labels.labelSaveDraft);
         items.addElement(finishItem);
-        tabBar = new MenuScreen(Labels.labelCaption, items, canvas.getMenuWidth(), canvas.getMenuHeight(), this, false, canvas);
+        tabBar = new MenuScreen(Labels.labelMenu, items, canvas.getMenuWidth(), canvas.getMenuHeight(), this, false, canvas);
         setSubMenu(tabBar);
         leftCommand = AppCanvas.getCommand(11);
         commandListener = this;
@@ -349,7 +349,7 @@ public final class MessageComposer extends BaseScreen
                     return;
                 }
             } else {
-                String toggleLabel = !ccField.asComponent().visible ? Labels.labelMenu : Labels.labelMenu2;
+                String toggleLabel = !ccField.asComponent().visible ? Labels.labelShowCcBcc : Labels.labelHideCcBccToggle;
                 if (!toggleLabel.equals(saveItem.text)) {
                     tabBar.renameItem(saveItem, toggleLabel);
                 }
@@ -441,14 +441,14 @@ public final class MessageComposer extends BaseScreen
     // react to a command defined as a menu item in the compose screen
     public final void onItemCommand(MenuScreen owner, MenuItem item) {
         String label = item.text;
-        if (Labels.labelHelp.equals(label)) {  // send
+        if (Labels.labelSend.equals(label)) {  // send
             sendMessage();
-        } else if (Labels.labelMenu.equals(label)
-                || Labels.labelMenu2.equals(label)) {
+        } else if (Labels.labelShowCcBcc.equals(label)
+                || Labels.labelHideCcBccToggle.equals(label)) {
             // toggle bcc and cc
             toggleField(bccLabel, bccField);
             toggleField(ccLabel, ccField);
-        } else if (Labels.labelNo.equals(label)) {
+        } else if (Labels.labelSaveDraft.equals(label)) {
             onFinishClick();
         }
     }
@@ -538,7 +538,7 @@ public final class MessageComposer extends BaseScreen
         url = state.platformId;
         originalTo = state.priority;
         String extra = state.extra;
-        title = UiUtils.isBlank(extra) ? Labels.labelAbout : extra;
+        title = UiUtils.isBlank(extra) ? Labels.labelCompose : extra;
 
         if (postData == null || UiUtils.isBlank(state.shortName)) {
             focusWidget(toField.asComponent());
@@ -557,7 +557,7 @@ public final class MessageComposer extends BaseScreen
 		if (attachNames != null) {
         	fileList = UiUtils.joinLines(attachNames);
         }
-        expand = Labels.labelPlaceholder.equals(state.extra) && !UiUtils.isBlank(fileList);
+        expand = Labels.labelForward.equals(state.extra) && !UiUtils.isBlank(fileList);
 	    if (attachBox != null) {
 	    	attachBox.visible = expand;
 	    }
@@ -573,7 +573,7 @@ public final class MessageComposer extends BaseScreen
             if (state.platformId != null) {
                 String quoted = Widget.truncateText(state.date, bodyField.getFont(),
                         bodyField.getContentWidth() - 1, true);
-                String subLink = !Labels.labelPlaceholder.equals(state.extra) ?
+                String subLink = !Labels.labelForward.equals(state.extra) ?
                     Config.getString(44) :
                     Config.getString(43);
                 preview = subLink + (!UiUtils.isBlank(quoted) ? 
@@ -631,9 +631,9 @@ public final class MessageComposer extends BaseScreen
         String commandLabel = cmd.getLabel();
         DrawSurface dialog = AppCanvas.getCurrentDialog();
         if (dialog == null) {
-            if (Labels.labelScreenAction.equals(commandLabel)) {
+            if (Labels.labelComposerBack.equals(commandLabel)) {
                 super.commandAction(cmd, d);
-            } else if (Labels.labelBack.equals(commandLabel)) {
+            } else if (Labels.labelDiscard.equals(commandLabel)) {
                 if (isSubMenuOpen() && Config.repaintEnabled) {
                     dismiss();
                 } else {
@@ -651,15 +651,15 @@ public final class MessageComposer extends BaseScreen
                     }
                 }
                 canvas.repaint();
-            } else if (Labels.labelSend.equals(commandLabel)) {
+            } else if (Labels.commandSave.equals(commandLabel)) {
                 saveAndClose();
             }
         } else {
             setEditable(false);
             AppCanvas.setWaiting(true);
-            if (Labels.labelBack.equals(commandLabel)) {
+            if (Labels.labelDiscard.equals(commandLabel)) {
                 openDraftMenu();
-            } else if (Labels.commandClose.equals(commandLabel)) {
+            } else if (Labels.commandOk.equals(commandLabel)) {
                 int response = dialog.scrollOffset;
                 if (response == 1) {
                     focusWidget(toField.asComponent());
@@ -728,7 +728,7 @@ public final class MessageComposer extends BaseScreen
         TextInputField input = (TextInputField) getFocusedWidget();
         if (UiUtils.isBlank(input.getText())) {
             ((LabelSource) canvas.getScreen(2))
-                    .setLabels(1, new Vector());
+                    .showContacts(1, new Vector());
         } else {
             Vector addresses = GmailMidlet.splitAddresses(input.getText(), false);
             ((AttachmentPicker) canvas.getScreen(15))
@@ -744,7 +744,7 @@ public final class MessageComposer extends BaseScreen
             Vector selections;
             if (pickerScreenIndex == 2) {
                 selections = ((LabelSource) canvas.getScreen(2))
-                        .getSelectedLabels();
+                        .getSelectedAddresses();
             } else {
                 selections = ((AttachmentPicker) canvas.getScreen(15))
 			            .getAttachments();
@@ -780,7 +780,7 @@ public final class MessageComposer extends BaseScreen
         updateAutosave(true);
         StringBuffer buffer = new StringBuffer();
         if (UiUtils.isBlank(postData)) {
-            buffer.append("at=").append(HttpClient.getToken()).append("&st=0")
+            buffer.append("at=").append(HttpClient.getAtToken()).append("&st=0")
                     .append(BaseScreen.draftSuffix(false));
         } else {
             buffer.append(postData);
@@ -789,7 +789,7 @@ public final class MessageComposer extends BaseScreen
             UiUtils.appendFlags(((MessageListScreen) canvas.getScreen(3)).key, buffer);
         }
         String attachParams = "";
-        if (getTitle().equals(Labels.labelPlaceholder) && attachIds != null) {
+        if (getTitle().equals(Labels.labelForward) && attachIds != null) {
             for (int i = 0; i < attachIds.length; i++) {
                 attachParams = attachParams + "&attach=" + attachIds[i];
             }

@@ -41,7 +41,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 }
                 HttpClient.request(suffix +
                         "st=" + (offset + pageCount) + draftSuffix(false),
-                        this, HttpClient.defaultChannel);
+                        this, HttpClient.loadingText);
             }
         }
     }
@@ -50,7 +50,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         if (alias == null) {
             String title = key;
             if (MailboxScreen.isStandardFolder(key)
-                    && !key.equals(Labels.labelRetry)) {
+                    && !key.equals(Labels.labelInbox)) {
                 return title;
             }
             return title + (hits > 0 ? (" (" + hits + ")") : "");
@@ -61,9 +61,9 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
     }
 
     public final String findEdgeIndex(int width) {
-        if (key != null && key.equals(Labels.labelRetry)) {
+        if (key != null && key.equals(Labels.labelInbox)) {
             StringBuffer sb = new StringBuffer();
-            String s = LoginScreen.openDraftMenu();
+            String s = LoginScreen.getDomainWithoutSuffix();
             if (s.length() > 0 && !LoginScreen.isGmailAccount()) {
                 sb.append(s);
                 sb.append(" - ");
@@ -159,7 +159,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 if (m == 6 || m == 5) {
                     loadNextPage();
                 } else if ((m == 1 || m == 2)
-                        && key.equals(Labels.labelRetry)) {
+                        && key.equals(Labels.labelInbox)) {
                     if (focusIndex == 0 && size() > 0) {
                         if (getItem(0) instanceof AccountRow) {
                             if (hasNew && !HttpClient.isBusy()) {
@@ -248,7 +248,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         int width = canvas.getContentWidth();
         leftMenu = new MenuScreen("", buildMenu(), width, height, this, true, canvas.getMenuStyle());
         mainMenu = new MenuScreen("", MailboxScreen.clampViewport(), width, height, this, true, canvas.getMenuStyle());
-        mainMenu2 = new MenuScreen(Labels.labelCaption, buildMenu(leftMenu, mainMenu, false), 
+        mainMenu2 = new MenuScreen(Labels.labelMenu, buildMenu(leftMenu, mainMenu, false), 
                 width, height, this, canvas.getMenuStyle());
         super.setSubMenu(mainMenu2);
     }
@@ -260,7 +260,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
 
             String msg;
             if (alias == null) {
-                if (!key.startsWith(Labels.labelEmail)) {
+                if (!key.startsWith(Labels.labelStarred)) {
                     msg = (!isDarkTheme()) 
                         ? Config.getString(270)
                         : Config.getString(269);
@@ -303,15 +303,15 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
     }
 
     private static boolean isStatusAction(String label) {
-        return (Labels.labelTitleBar.equals(label)
-                || Labels.labelHome.equals(label));
+        return (Labels.labelArchive.equals(label)
+                || Labels.labelMute.equals(label));
     }
 
     public static boolean isMarkAction(String label) {
-        return (Labels.labelTitleBar.equals(label)
-                || Labels.labelUnknown.equals(label)
-                || Labels.labelLoadMore.equals(label)
-                || Labels.labelHome.equals(label));
+        return (Labels.labelArchive.equals(label)
+                || Labels.labelDelete.equals(label)
+                || Labels.labelReportSpam.equals(label)
+                || Labels.labelMute.equals(label));
     }
 
     public static boolean hasSizeTag(String key) {
@@ -387,7 +387,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         if (account.loaded != loaded) {
             GmailMidlet.removeRecord(account.token);
             account.loaded = loaded;
-            if (key.startsWith(Labels.labelEmail)) {
+            if (key.startsWith(Labels.labelStarred)) {
                 if (! loaded) {
                     removeCurrent();
                 }
@@ -398,7 +398,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
     }
 
     private boolean isLocal() {
-        return key.startsWith(Labels.labelRetry);
+        return key.startsWith(Labels.labelInbox);
     }
 
     public final boolean isLocalAccount() {
@@ -485,7 +485,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             
             oldOffset = Config.parseNumber(s.readString());
             hasNew = (offset > 0 && oldOffset > hits
-                && key.equals(Labels.labelRetry));
+                && key.equals(Labels.labelInbox));
             hits = oldOffset;
             for (index = 0; index < pageCount; ++index) {
                 boolean flag = Config.parseFlag(s
@@ -605,22 +605,22 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         
         Vector menu = new Vector();
         menu.addElement(createMenuItem(
-                Labels.labelTitleBar, ! isLocal()));
+                Labels.labelArchive, ! isLocal()));
         menu.addElement(createMenuItem(
-                Labels.labelHome, ! isLocal()));
+                Labels.labelMute, ! isLocal()));
         menu.addElement(createItem(
                 (! selected)
-                ? Labels.labelEmpty : Labels.labelChoose));
+                ? Labels.labelMarkAsRead : Labels.labelMarkAsUnread));
         menu.addElement(createItem(
                 (! loaded)
-                ? Labels.labelMessage
-                : Labels.labelStatus));
+                ? Labels.labelAddStar
+                : Labels.labelRemoveStar));
         menu.addElement(createMenuItem(
-                Labels.labelLoadMore, !hasContent()));
+                Labels.labelReportSpam, !hasContent()));
         menu.addElement(MenuItem
                 .separator(14540253));
         menu.addElement(createMenuItem(
-                Labels.labelUnknown, ! isEditable()));
+                Labels.labelDelete, ! isEditable()));
         
         return menu;
     }
@@ -629,11 +629,11 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         String title = item.text;
         if (isMarkAction(title)) {
             performAction(title, (char)0);
-        } else if (Labels.labelMessage.equals(title)
-                || Labels.labelStatus.equals(title)) {
+        } else if (Labels.labelAddStar.equals(title)
+                || Labels.labelRemoveStar.equals(title)) {
             toggleStar();
-        } else if (Labels.labelEmpty.equals(title)
-                || Labels.labelChoose.equals(title)) {
+        } else if (Labels.labelMarkAsRead.equals(title)
+                || Labels.labelMarkAsUnread.equals(title)) {
             toggleRead();
         } else {
             super.onItemCommand(screen, item);
@@ -642,20 +642,20 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
 
     public final void commandAction(Command command, Displayable displayable) {
         String label = command.getLabel();
-        if (Labels.labelRetry.equals(label)) {
+        if (Labels.labelInbox.equals(label)) {
             if (!isSubMenuOpen()) {
                 saveDraft(false);
                 return;
             }
             dismiss();
             canvas.repaint();
-        } else if (Labels.labelSaveSettings.equals(label)) {
+        } else if (Labels.labelRecover.equals(label)) {
             AppCanvas.dismissPrompt(true);
             loadMessage("autosave");
-        } else if (Labels.labelBack.equals(label) && AppCanvas.getCurrentDialog() != null) {
+        } else if (Labels.labelDiscard.equals(label) && AppCanvas.getCurrentDialog() != null) {
             AppCanvas.dismissPrompt(true);
             MessageComposer.deleteStored("autosave");
-        } else if (Labels.labelClose.equals(label) && isSubMenuOpen()) {
+        } else if (Labels.labelMenuCancel.equals(label) && isSubMenuOpen()) {
             dismiss();
             canvas.repaint();
         } else {
@@ -691,7 +691,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         if (isLocal() && canvas.getCurrentScreen() == this && AppCanvas.getCurrentDialog() == null
                 && MessageComposer.hasStored("autosave")) {
             AppCanvas.showPrompt(new DrawSurface(this, Config.getString(60), AppCanvas.getCommand(11),
-                    new Command(Labels.labelSaveSettings, Command.OK, 1), this));
+                    new Command(Labels.labelRecover, Command.OK, 1), this));
         }
         long dur = EventLog.stopTimer("ll");
         if (dur != -1 && EventLog.canLog()) {
@@ -766,8 +766,8 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         GmailMidlet acc;
         if (isStatusAction(label)
                 && !isLocal()
-                || Labels.labelUnknown.equals(label) && !isEditable()
-                || Labels.labelLoadMore.equals(label) && !hasContent()) {
+                || Labels.labelDelete.equals(label) && !isEditable()
+                || Labels.labelReportSpam.equals(label) && !hasContent()) {
             return false;
         }
         acc = currentAccount();
@@ -776,14 +776,14 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         }
 
         int custom = 1;
-        boolean prompt = SettingsScreen.openDraftMenu();
+        boolean prompt = SettingsScreen.isConfirmActions();
         if (prompt) {
             if (AppCanvas.getPendingPrompt() == null) {
                 String tempName = acc
                         .getListSubjectOrDefault();
                 DrawSurface s = new DrawSurface();
                 boolean extra = (k != (char)0);
-                if (Labels.labelTitleBar.equals(label)) {
+                if (Labels.labelArchive.equals(label)) {
                     s.rightCommand
                         = AppCanvas.getCommand(9);
                     
@@ -791,7 +791,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                         (!extra)
                             ? Config.getString(193)
                             : Config.getString(187);
-                } else if (Labels.labelUnknown.equals(label)) {
+                } else if (Labels.labelDelete.equals(label)) {
                     s.rightCommand
                         = AppCanvas.getCommand(10);
                     
@@ -799,7 +799,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                         (!extra)
                           ? Config.getString(194)
                           : Config.getString(188);
-                } else if (Labels.labelLoadMore.equals(label)) {
+                } else if (Labels.labelReportSpam.equals(label)) {
                     s.rightCommand
                         = AppCanvas.getCommand(8);
                     
@@ -807,7 +807,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                         (!extra)
                           ? Config.getString(198)
                           : Config.getString(192);
-                } else if (Labels.labelHome.equals(label)) {
+                } else if (Labels.labelMute.equals(label)) {
                     s.rightCommand
                         = AppCanvas.getCommand(16);
                     
@@ -841,13 +841,13 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         }
         if (custom == 1) {
             String suffix = "";
-            if (Labels.labelTitleBar.equals(label)) {
+            if (Labels.labelArchive.equals(label)) {
                 suffix = "ar";
-            } else if (Labels.labelUnknown.equals(label)) {
+            } else if (Labels.labelDelete.equals(label)) {
                 suffix = "tr";
-            } else if (Labels.labelLoadMore.equals(label)) {
+            } else if (Labels.labelReportSpam.equals(label)) {
                 suffix = "sp";
-            } else if (Labels.labelHome.equals(label)) {
+            } else if (Labels.labelMute.equals(label)) {
                 suffix = "ig";
             }
             acc = currentAccount();

@@ -67,13 +67,13 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                 }
             }
         }
-        String label = draftType != 1 ? Labels.labelEnterAddress : Labels.labelSearch;
+        String label = draftType != 1 ? Labels.labelReply : Labels.labelResumeReply;
         v2.addElement(createMenuItem(label, disabled));
         if (v == 0) {
-            label = draftType != 2 ? Labels.labelConfirm : Labels.labelWait;
+            label = draftType != 2 ? Labels.labelReplyToAll : Labels.labelResumeReplyToAll;
             v2.addElement(createMenuItem(label, disabled));
         }
-        label = draftType != 3 ? Labels.labelPlaceholder : Labels.labelHint;
+        label = draftType != 3 ? Labels.labelForward : Labels.labelResumeForward;
         v2.addElement(createMenuItem(label, disabled));
         v2.addElement(MenuItem.separator(0xdddddd));
         Vector items = buildMenu(toolbarList, BaseScreen.mainMenu, false);
@@ -99,11 +99,11 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
         MessageRow msgRow = (MessageRow) cp;
         int draftType = 0;
-        if (Labels.labelEnterAddress.equals(s) || Labels.labelSearch.equals(s)) {
+        if (Labels.labelReply.equals(s) || Labels.labelResumeReply.equals(s)) {
             draftType = 1;
-        } else if (Labels.labelConfirm.equals(s) || Labels.labelWait.equals(s)) {
+        } else if (Labels.labelReplyToAll.equals(s) || Labels.labelResumeReplyToAll.equals(s)) {
             draftType = 2;
-        } else if (Labels.labelPlaceholder.equals(s) || Labels.labelHint.equals(s)) {
+        } else if (Labels.labelForward.equals(s) || Labels.labelResumeForward.equals(s)) {
             draftType = 3;
         }
         Record draft = DrawSurface.getHost().userStore.find("draft");
@@ -126,11 +126,11 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         String subjectPrefix = "Re:";
         String composeAction = "qt";
         int quoteMode = 0;
-        if (!Labels.labelEnterAddress.equals(s)) {
-            if (Labels.labelConfirm.equals(s)) {
+        if (!Labels.labelReply.equals(s)) {
+            if (Labels.labelReplyToAll.equals(s)) {
                 quoteMode = 2;
                 to = msgRow.message.platformId;
-            } else if (Labels.labelPlaceholder.equals(s)) {
+            } else if (Labels.labelForward.equals(s)) {
                 subjectPrefix = "Fwd:";
                 composeAction = "ft";
                 quoteMode = 3;
@@ -141,7 +141,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
         String subject = GmailMidlet.stripReplyPrefix(currentFolder.channel);
         subject = (new StringBuffer()).append(subjectPrefix).append(" ").append(subject).toString();
-        String draft2 = (new StringBuffer()).append("rmns=").append(WebUtil.urlEncode(currentFolder.channel)).append("&").append("rm=").append(msgRow.message.channel).append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getTimestamp()).append("&").append("haot=").append(composeAction).append("&").append("st=").append(viewState.offset).append(draftSuffix(false)).toString();
+        String draft2 = (new StringBuffer()).append("rmns=").append(WebUtil.urlEncode(currentFolder.channel)).append("&").append("rm=").append(msgRow.message.channel).append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getAtToken()).append("&").append("haot=").append(composeAction).append("&").append("st=").append(viewState.offset).append(draftSuffix(false)).toString();
         MessageComposer mc = MessageComposer.forScreen(super.canvas);
         mc.setMessage(
             GmailMidlet.copyWithType(
@@ -161,11 +161,11 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
 
     private Vector buildActionMenu() {
         Vector vA = new Vector();
-        String label = Labels.labelTitleBar;
+        String label = Labels.labelArchive;
         boolean disabled = !viewState.isLocalAccount();
         vA.addElement(createMenuItem(label, disabled));
-        vA.addElement(createMenuItem(Labels.labelHome, disabled));
-        vA.addElement(createItem(Labels.labelChoose));
+        vA.addElement(createMenuItem(Labels.labelMute, disabled));
+        vA.addElement(createItem(Labels.labelMarkAsUnread));
         LabelWidget cp = getFocusedWidget();
         boolean selected = currentFolder.loaded;
         boolean noMessage = true;
@@ -177,12 +177,12 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                 selected = msgRow.message.selected;
             }
         }
-        label = selected ? Labels.labelStatus : Labels.labelMessage;
+        label = selected ? Labels.labelRemoveStar : Labels.labelAddStar;
         vA.addElement(createMenuItem(label, noMessage));
-        vA.addElement(createMenuItem(Labels.labelTotal, noMessage));
-        vA.addElement(createMenuItem(Labels.labelLoadMore, !viewState.hasContent()));
+        vA.addElement(createMenuItem(Labels.labelShowDetails, noMessage));
+        vA.addElement(createMenuItem(Labels.labelReportSpam, !viewState.hasContent()));
         vA.addElement(MenuItem.separator(0xdddddd));
-        vA.addElement(createMenuItem(Labels.labelUnknown, !viewState.isEditable()));
+        vA.addElement(createMenuItem(Labels.labelDelete, !viewState.isEditable()));
         return vA;
     }
 
@@ -196,7 +196,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         if (mi != null) {
             boolean wasFlagged = mi.selected;
             boolean sent = HttpClient.send(
-                    (new StringBuffer()).append("m=").append(mi.channel).append("&").append("bu=").append(wasFlagged ? "xst" : "st").append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getTimestamp()).append("&").append("v=c").toString(),
+                    (new StringBuffer()).append("m=").append(mi.channel).append("&").append("bu=").append(wasFlagged ? "xst" : "st").append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getAtToken()).append("&").append("v=c").toString(),
                     this,
                     null);
             if (sent) {
@@ -265,7 +265,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
         currentFolder.appendMessageIds(msgUrl,
                 forceRefresh ? mi.channel : null);
-        String targetUrl = mi == null ? HttpClient.defaultUrl : Config.getText(258);
+        String targetUrl = mi == null ? HttpClient.openingConversationText : Config.getText(258);
         return HttpClient.send(msgUrl.toString(), this, targetUrl);
     }
 
@@ -397,7 +397,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
 
         toolbarList = new MenuScreen("", buildActionMenu(), k, j, this, true, appCanvas);
         BaseScreen.mainMenu = new MenuScreen("", MailboxScreen.clampViewport(), k, j, this, true, appCanvas);
-        mainMenu3 = new MenuScreen(Labels.labelCaption, openDraftMenu(), k, j, this, appCanvas);
+        mainMenu3 = new MenuScreen(Labels.labelMenu, openDraftMenu(), k, j, this, appCanvas);
         setSubMenu(mainMenu3);
 
         super.leftCommand = AppCanvas.getCommand(1);
@@ -518,7 +518,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
 
     public final void commandAction(Command c, Displayable d) {
         String label = c.getLabel();
-        if (Labels.commandOk.equals(label) && isSubMenuOpen()) {
+        if (Labels.commandBack.equals(label) && isSubMenuOpen()) {
             dismiss();
             super.canvas.repaint();
         } else {
@@ -656,17 +656,17 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
 
     public final void onItemCommand(MenuScreen menuScreen, MenuItem mi) {
         String s = mi.text;
-        if (Labels.labelEnterAddress.equals(s) || Labels.labelSearch.equals(s) || Labels.labelConfirm.equals(s) || Labels.labelWait.equals(s) || Labels.labelPlaceholder.equals(s) || Labels.labelHint.equals(s)) {
+        if (Labels.labelReply.equals(s) || Labels.labelResumeReply.equals(s) || Labels.labelReplyToAll.equals(s) || Labels.labelResumeReplyToAll.equals(s) || Labels.labelForward.equals(s) || Labels.labelResumeForward.equals(s)) {
             runAction(s);
         } else if (MessageListScreen.isMarkAction(s)) {
             performAction(s, '\0');
-        } else if (Labels.labelStatus.equals(s) || Labels.labelMessage.equals(s)) {
+        } else if (Labels.labelRemoveStar.equals(s) || Labels.labelAddStar.equals(s)) {
             toggleFlagged();
-        } else if (Labels.labelChoose.equals(s)) {
+        } else if (Labels.labelMarkAsUnread.equals(s)) {
             isBusy();
         } else if (!UiUtils.isBlank(s) && s.equals(personKey)) {
             openLink();
-        } else if (Labels.labelTotal.equals(s)) {
+        } else if (Labels.labelShowDetails.equals(s)) {
             openMenu();
         } else {
             super.onItemCommand(menuScreen, mi);

@@ -11,11 +11,11 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
 
     public static Config settings = null;
 
-    public static boolean openDraftMenu() {
+    public static boolean isConfirmActions() {
         return settings.confirmActions;
     }
 
-    private static String getOptionLabel() {
+    private static String getFetchNewOnlyLabel() {
         return Config.getString(252);
     }
 
@@ -23,11 +23,11 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
         settings = m;
     }
 
-    public static boolean clampViewport() {
+    public static boolean isSignOutOnExit() {
         return settings.signOutOnExit;
     }
 
-    public static void setAutoSignIn(final boolean remember) {
+    public static void loadSettings(final boolean remember) {
         settings.load(remember);
     }
 
@@ -39,11 +39,11 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
         return settings.tagline;
     }
 
-    public static boolean refreshAfterAction() {
+    public static boolean isFetchNewOnly() {
         return settings.fetchOnlyNewMail;
     }
 
-    public static boolean isGmail() {
+    public static boolean isLogoShown() {
         return settings.showLogoInTitle;
     }
 
@@ -55,7 +55,7 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
     private CheckBox optOutItem;
 
     public SettingsScreen() {
-        super(Labels.labelDetails);
+        super(Labels.labelSettingsScreen);
         color = 0x00fff7d7;
         setColors(0x00fad673,
                   0x00fae8b8,
@@ -76,7 +76,7 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
         optOutItem.pressed = !settings.signOutOnExit;
         addItem(optOutItem);
 
-        rememberItem = new CheckBox(getOptionLabel());
+        rememberItem = new CheckBox(getFetchNewOnlyLabel());
         rememberItem.setMaxWidth(w);
         rememberItem.pressed = settings.fetchOnlyNewMail;
         addItem(rememberItem);
@@ -108,7 +108,7 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
 
     @Override
     public final void commandAction(final Command cmd, final Displayable disp) {
-        if (Labels.labelSend.equals(cmd.getLabel())) {
+        if (Labels.commandSave.equals(cmd.getLabel())) {
             settings.signOutOnExit  = !optOutItem.pressed;
             settings.fetchOnlyNewMail    = rememberItem.pressed;
             settings.largeText   = !backupItem.pressed;

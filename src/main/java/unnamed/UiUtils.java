@@ -296,9 +296,9 @@ public final class UiUtils {
 
   public static void appendFlags(String flag, StringBuffer b) {
     if (!isBlank(flag)) {
-      if (Labels.labelEdit.equals(flag)) {
+      if (Labels.labelTrash.equals(flag)) {
         b.append("&").append("str=1");
-      } else if (Labels.labelLink.equals(flag)) {
+      } else if (Labels.labelSpam.equals(flag)) {
         b.append("&").append("ssp=1");
       }
     }

@@ -69,30 +69,30 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
 
     public final void commandAction(Command command, Displayable target) {
         String label = command.getLabel();
-        if (Labels.labelWarning.equals(label)) {
+        if (Labels.labelLater.equals(label)) {
             super.canvas.goBack();
             return;
         }
-        if (Labels.labelAdd.equals(label)) {
+        if (Labels.labelExit.equals(label)) {
             DrawSurface.getHost().quit();
             return;
         }
-        if (Labels.commandClose.equals(label)) {
+        if (Labels.commandOk.equals(label)) {
             super.canvas.navigate(0);
             return;
         }
-        if (!Labels.labelError.equals(label)) {
+        if (!Labels.labelUpgrade.equals(label)) {
             return;
         }
-        refreshAfterAction();
+        startUpgrade();
     }
 
-    public static boolean clampViewport() {
+    public static boolean isUpgradeAvailable() {
         return false;
     }
 
     public final void onItemChanged(LabelWidget widget) {
-        refreshAfterAction();
+        startUpgrade();
     }
 
     public static void applyUpgradeCommand(final HttpClient client) {
@@ -103,7 +103,7 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
         DrawSurface.getHost().mainView.navigate(11);
     }
 
-    private static void refreshAfterAction() {
+    private static void startUpgrade() {
         WebUtil.deleteStore("OptionalUpgradeInfo");
         try {
             if (!DrawSurface.getHost().isPlatformWebAllowed()) {

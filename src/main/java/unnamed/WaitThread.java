@@ -31,7 +31,7 @@ public final class WaitThread extends Thread {
      */
     public synchronized void run() {
         try {
-            int messageY = BaseScreen.titleHeight(owner.getHeaderType());
+            int messageY = BaseScreen.titleHeight(owner.getHeaderTitle());
             while (true) {
                 try {
                     // Sleep for one second in between checks.
