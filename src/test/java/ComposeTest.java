@@ -501,7 +501,7 @@ public class ComposeTest {
     static java.util.Set<String> rows(AttachmentPicker list) {
         java.util.Set<String> r = new java.util.TreeSet<>();
         for (int i = 0; i < list.size(); i++) {
-            if (list.getItem(i) instanceof ContactItem && ((ContactItem) list.getItem(i)).collapsed) {
+            if (list.getItem(i) instanceof ContactItem && ((ContactItem) list.getItem(i)).checked) {
                 r.add(((ContactItem) list.getItem(i)).contact.key);
             }
         }

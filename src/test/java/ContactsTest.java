@@ -136,7 +136,7 @@ public class ContactsTest {
         // getCheckedAddresses: the addresses of the ticked rows, in order, without blank ones.
         AttachmentPicker picker = new AttachmentPicker();
         ContactItem f = row(frank), c = row(carol), b = row(bob);
-        f.collapsed = c.collapsed = true;
+        f.checked = c.checked = true;
         picker.addItem(b);
         picker.addItem(c);
         picker.addItem(f);
@@ -197,14 +197,14 @@ public class ContactsTest {
     }
 
     private static boolean expanded(ContactItem row) {
-        return (Boolean) Phone.field(row, "checked");
+        return (Boolean) Phone.field(row, "expanded");
     }
 
     private static List<String> ticks(BaseScreen s) {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < s.size(); i++) {
             ContactItem row = (ContactItem) s.getItem(i);
-            rows.add(row.contact.name + " " + row.contact.key + " " + row.collapsed);
+            rows.add(row.contact.name + " " + row.contact.key + " " + row.checked);
         }
         return rows;
     }

@@ -20,7 +20,7 @@ public final class AddressEditor extends TextInputField {
         super.cancelCommand = AppCanvas.getCommand(2);
     }
 
-    public final void extraLineCount() {
+    public final void edit() {
         super.openTextBox(this);
     }
 

@@ -23,14 +23,14 @@ public final class AttachmentPicker extends BaseScreen implements CommandListene
     }
 
     /** Shows the given addresses, all checked, named from the contacts where known. */
-    public void setAttachments(Vector addresses) {
+    public void showAddresses(Vector addresses) {
         clearItems();
         resetViewportY();
         GmailMidlet.syncContactRows(this, addresses, (LabelSource) canvas.getScreen(2), true, true, null, false);
         canvas.showScreen(15);
     }
 
-    public Vector getAttachments() {
+    public Vector getCheckedAddresses() {
         return GmailMidlet.getCheckedAddresses(this);
     }
 
@@ -58,7 +58,7 @@ public final class AttachmentPicker extends BaseScreen implements CommandListene
                 editing = (ContactItem) getFocusedWidget();
                 editor.setText3(editing.contact.key);
             }
-            editor.extraLineCount();
+            editor.edit();
         }
         canvas.repaint();
     }

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Displayable;
 
 public final class AttachmentScreen extends BaseScreen implements CommandListener {
 
-    private LabelWidget[] items3;
-    private MessageRow attachments;
+    private LabelWidget[] links;
+    private MessageRow messageRow;
 
     public final void commandAction(Command cmd, Displayable source) {
         super.commandAction(cmd, source);
@@ -22,12 +22,12 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
             boolean found = false;
             if (focused != null) {
                 int i = 0;
-                while (i < items3.length) {
-                    if (items3[i] != focused) {
+                while (i < links.length) {
+                    if (links[i] != focused) {
                         i++;
                         continue;
                     }
-                    attachments.resetSelection(i);
+                    messageRow.resetSelection(i);
                     found = true;
                     break;
                 }
@@ -49,17 +49,17 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
         ((Widget) this).commandListener = this;
     }
 
-    public final void onItemClicked(LabelWidget focused, int unused1, int unused2) {
+    public final void onItemClicked(LabelWidget focused, int x, int y) {
         handleKeyEvent(Config.KEY_SELECT, 8);
     }
 
     public final void loadAttachments(MessageRow row) {
         clearItems();
-        attachments = row;
+        messageRow = row;
         int partCount = row.message.getPartCount();
-        items3 = new LabelWidget[partCount];
+        links = new LabelWidget[partCount];
         for (int i = 0; i < partCount; i++) {
-            LabelWidget[] items = items3;
+            LabelWidget[] items = links;
             HyperLinkItem link = new HyperLinkItem(row.message.attachmentNames[i], Palette.getBodyFont(), 3, GmailMidlet.getAttachmentIcons(), row.message.getMimeCode(i));
             link.wrapToWidth(super.canvas.getWidth() - ((Widget) this).scrollBar.getScrollWidth() - 8);
             addItem(link);

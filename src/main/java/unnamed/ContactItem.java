@@ -3,10 +3,10 @@ package unnamed;
 public final class ContactItem extends LabelWidget {
 
     public final WordBreaker contact;
-    public boolean collapsed = false;
+    public boolean checked = false;
     public boolean showIcon;
 
-    private boolean checked;
+    private boolean expanded;
     private static final TextMetrics checkedFont = Palette.getBodyFont();
     private static final TextMetrics labelFont = Palette.getBodyFont();
 
@@ -14,14 +14,14 @@ public final class ContactItem extends LabelWidget {
         super("");
         this.contact = contact;
         this.width = width;
-        checked = false;
-        height = measureHeight(checked);
+        expanded = false;
+        height = measureHeight(expanded);
     }
 
-    public final void setChecked(boolean value) {
-        if (checked != value) {
-            checked = value;
-            height = measureHeight(checked);
+    public final void setExpanded(boolean value) {
+        if (expanded != value) {
+            expanded = value;
+            height = measureHeight(expanded);
         }
     }
 
@@ -45,7 +45,7 @@ public final class ContactItem extends LabelWidget {
         int x = startX + (boxSize * 2) / 3;
 
         if (showIcon) {
-            Widget.drawBox(g, x, startY + (parentHeight - boxSize) / 2, boxSize, collapsed);
+            Widget.drawBox(g, x, startY + (parentHeight - boxSize) / 2, boxSize, checked);
             if (parent == this) {
                 g.setColor(14017789);
                 g.drawRect(x, startY + (parentHeight - boxSize) / 2, boxSize, boxSize);
@@ -76,7 +76,7 @@ public final class ContactItem extends LabelWidget {
         Widget.drawString(g, displayName, x, startY + 2);
 
         int emailY = startY + 2 + labelFont.getFontHeight();
-        if (checked) {
+        if (expanded) {
             g.setRenderer(checkedFont);
             String displayEmail = Widget.truncateEllipsis(contact.email, checkedFont, contentWidth);
             Widget.drawString(g, displayEmail, x, emailY);
@@ -103,7 +103,7 @@ public final class ContactItem extends LabelWidget {
 
     public final boolean handleEvent(int key, int id) {
         if (id == 8) {
-            collapsed = !collapsed;
+            checked = !checked;
             return true;
         }
         return false;

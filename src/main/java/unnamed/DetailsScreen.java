@@ -24,7 +24,7 @@ public final class DetailsScreen extends BaseScreen
     /**
      * Label of the link to the list of entries.
      */
-    private static final String BACK_LABEL = Config.getString(75);
+    private static final String SHOW_ALL_LABEL = Config.getString(75);
 	
 	/**
 	 * The entry currently shown.
@@ -50,7 +50,7 @@ public final class DetailsScreen extends BaseScreen
 	 *     
 	 * @param ad entry to show
 	 */
-	public final void showAd(WordBreaker ad) {
+	public final void showContact(WordBreaker ad) {
 		currentAd = new WordBreaker();
 		currentAd.adId = ad.sourceId;
 		currentAd.address = ad.kind;
@@ -130,7 +130,7 @@ public final class DetailsScreen extends BaseScreen
      * 
      * @return the title font
      */
-    private static TextMetrics refreshAfterAction() {
+    private static TextMetrics headerFont() {
         return Palette.getHeadingFont();
     }
 
@@ -204,8 +204,8 @@ public final class DetailsScreen extends BaseScreen
             currentAd.collectParts("e", apps);
             Vector addresses = new Vector();
             for (int i = 0; i < apps.size(); ++i) {
-                WordBreaker app = (WordBreaker) apps.elementAt(i);
-                addresses.addElement(UiUtils.extractLinkText(app.adId));
+                WordBreaker email = (WordBreaker) apps.elementAt(i);
+                addresses.addElement(UiUtils.extractLinkText(email.adId));
             }
             ((LabelSource) super.canvas.getScreen(2))
                 .show(UiUtils.extractLinkText(currentAd.getSubject()), addresses);
@@ -265,7 +265,7 @@ public final class DetailsScreen extends BaseScreen
 
         String text = currentAd.getBody();
         String[] headers = UiUtils.removeBlanks(new String[] { title, description, text });
-        addWidget(new HeaderItem(iconWidth, headers, new TextMetrics[] { refreshAfterAction() }), 64);
+        addWidget(new HeaderItem(iconWidth, headers, new TextMetrics[] { headerFont() }), 64);
 		if (icon != null) {
 	        IconItem photo = new IconItem(icon);
 	        photo.fixedWidth = width;
@@ -342,7 +342,7 @@ public final class DetailsScreen extends BaseScreen
         
         if (currentAd.hasPart("e")) {
             // Create a link to the list of entries.
-            moreLink = new HyperLinkItem(BACK_LABEL, Palette.getBodyFont(), 1);
+            moreLink = new HyperLinkItem(SHOW_ALL_LABEL, Palette.getBodyFont(), 1);
             int moreWidth = super.canvas.getWidth() - super.scrollBar.getScrollWidth();
             moreLink.wrapToWidth(moreWidth);
             moreLink.addChild(this);

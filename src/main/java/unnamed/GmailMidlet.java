@@ -466,7 +466,7 @@ public final class GmailMidlet {
                 ContactItem row = (ContactItem) widget.getItem(i);
                 
 				if (checkBoth) {
-                    row.collapsed = false;
+                    row.checked = false;
                 }
 
                 WordBreaker b1 = row.contact;
@@ -475,7 +475,7 @@ public final class GmailMidlet {
                 Boolean b2 = (Boolean) ht.remove(id2);
 
                 if (b2 != null) {
-                    row.collapsed = b2.booleanValue();
+                    row.checked = b2.booleanValue();
                 }
 
                 if (id1 != null && id1.endsWith(id2)) {
@@ -577,7 +577,7 @@ public final class GmailMidlet {
             }
 
             current2.showIcon = true;
-            current2.collapsed = toggled;
+            current2.checked = toggled;
             widget.insertWidget(current2, pos);
 
             if (id1 != null) {
@@ -776,14 +776,14 @@ public final class GmailMidlet {
     public static void setChecked(ContactItem first, ContactItem current, boolean checked) {
         
         if (checked) {
-            current.setChecked(true);
+            current.setExpanded(true);
         } 
         else if (first != null && current.contact.getId().equals(first.contact.getId())) {
-            first.setChecked(true);
-            current.setChecked(true);
+            first.setExpanded(true);
+            current.setExpanded(true);
         }
         else{
-            current.setChecked(false);
+            current.setExpanded(false);
         }
     }
 
@@ -926,7 +926,7 @@ public final class GmailMidlet {
                 ContactItem item = (ContactItem) widget;
                 String key = item.contact.key;
 
-                if (item.collapsed && !UiUtils.isBlank(key)) {
+                if (item.checked && !UiUtils.isBlank(key)) {
                     result.addElement(key);
                 }
             }

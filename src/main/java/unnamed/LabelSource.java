@@ -181,7 +181,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
                 above = row;
             }
             row.showIcon = mode == 1;
-            row.collapsed = checked != null && checked.contains(row.contact.key);
+            row.checked = checked != null && checked.contains(row.contact.key);
             addItem(row);
         }
         if (above == null) {
@@ -218,7 +218,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
         if (item.image != null) {
             GmailMidlet.composeTo(UiUtils.extractLinkText(item.image.title), canvas);
         } else if (focused instanceof ContactItem) {
-            ((DetailsScreen) canvas.getScreen(13)).showAd(((ContactItem) focused).contact);
+            ((DetailsScreen) canvas.getScreen(13)).showContact(((ContactItem) focused).contact);
         }
         canvas.repaint();
     }
@@ -228,7 +228,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
         if (mode != 1 && !isSubMenuOpen() && focused instanceof ContactItem && Config.get().matches(canvas, key)) {
             WordBreaker c = ((ContactItem) focused).contact;
             if (mode == 0) {
-                ((DetailsScreen) canvas.getScreen(13)).showAd(c);
+                ((DetailsScreen) canvas.getScreen(13)).showContact(c);
             } else {
                 GmailMidlet.composeTo(c.key, canvas);
             }

@@ -50,9 +50,9 @@ public final class MessageComposer extends BaseScreen
     public String originalTo;
     public String originalSubject;
     
-    private MenuScreen tabBar;
-    private MenuItem saveItem;
-    private MenuItem finishItem;
+    private MenuScreen menu;
+    private MenuItem ccBccItem;
+    private MenuItem saveDraftItem;
     
     public TimerTask autosaveTask = null;
     
@@ -72,12 +72,12 @@ public final class MessageComposer extends BaseScreen
 
         Vector items = new Vector();
         items.addElement(new MenuItem(Labels.labelSend));
-        saveItem = new MenuItem(Labels.labelShowCcBcc);
-        items.addElement(saveItem);
-        finishItem  = new MenuItem(Labels.labelSaveDraft);
-        items.addElement(finishItem);
-        tabBar = new MenuScreen(Labels.labelMenu, items, canvas.getMenuWidth(), canvas.getMenuHeight(), this, false, canvas);
-        setSubMenu(tabBar);
+        ccBccItem = new MenuItem(Labels.labelShowCcBcc);
+        items.addElement(ccBccItem);
+        saveDraftItem  = new MenuItem(Labels.labelSaveDraft);
+        items.addElement(saveDraftItem);
+        menu = new MenuScreen(Labels.labelMenu, items, canvas.getMenuWidth(), canvas.getMenuHeight(), this, false, canvas);
+        setSubMenu(menu);
         leftCommand = AppCanvas.getCommand(11);
         commandListener = this;
 
@@ -350,15 +350,15 @@ public final class MessageComposer extends BaseScreen
                 }
             } else {
                 String toggleLabel = !ccField.asComponent().visible ? Labels.labelShowCcBcc : Labels.labelHideCcBccToggle;
-                if (!toggleLabel.equals(saveItem.text)) {
-                    tabBar.renameItem(saveItem, toggleLabel);
+                if (!toggleLabel.equals(ccBccItem.text)) {
+                    menu.renameItem(ccBccItem, toggleLabel);
                 }
                 boolean allBlank = UiUtils.isBlank(toField.getText())
                         && UiUtils.isBlank(ccField.getText())
                         && UiUtils.isBlank(bccField.getText())
                         && UiUtils.isBlank(subjectField.getText())
                         && UiUtils.isBlank(bodyField.getText());
-                finishItem.setEnabled(!allBlank);
+                saveDraftItem.setEnabled(!allBlank);
             }
             if (isFieldFocused() && Config.isCallKey(keyCode)) {
                 openAddressPicker();
@@ -408,7 +408,7 @@ public final class MessageComposer extends BaseScreen
    
     private void showDialog(DrawSurface dialog) {
         AppCanvas.setDialog(dialog);
-        setEditable(true);
+        setHighlighted(true);
         if (Config.repaintEnabled) {
             canvas.repaint();
         }
@@ -449,7 +449,7 @@ public final class MessageComposer extends BaseScreen
             toggleField(bccLabel, bccField);
             toggleField(ccLabel, ccField);
         } else if (Labels.labelSaveDraft.equals(label)) {
-            onFinishClick();
+            onSaveDraft();
         }
     }
     
@@ -459,7 +459,7 @@ public final class MessageComposer extends BaseScreen
     }
     
     // stop the autosave timer, then save or discard the autosave slot
-    private void updateAutosave(boolean on) {
+    private void stopAutosave(boolean on) {
         if (autosaveTask != null) {
             synchronized (lock) {
                 autosaveTask.cancel();
@@ -474,7 +474,7 @@ public final class MessageComposer extends BaseScreen
     }
     
     // method invoked by clicking 'Back' when not editing
-    private void openDraftMenu() {
+    private void discardAndClose() {
         boolean isSentinelSlot = isCurrentDraft();
         if (isSentinelSlot) {
             deleteStored("draft");
@@ -487,7 +487,7 @@ public final class MessageComposer extends BaseScreen
         if (!saveMessage(true, "draft")) {
             return;
         }
-        setEditable(false);
+        setHighlighted(false);
         AppCanvas.setWaiting(true);
         closeEditor();
         canvas.repaint();
@@ -495,7 +495,7 @@ public final class MessageComposer extends BaseScreen
 
     // close the compose screen
     private void closeEditor() {
-        updateAutosave(false);
+        stopAutosave(false);
         resetFields();
         canvas.refresh();
     }
@@ -597,7 +597,7 @@ public final class MessageComposer extends BaseScreen
     }
     
     // set the highlight flag on all input fields
-    private void setEditable(boolean x) {
+    private void setHighlighted(boolean x) {
         ((TextInputField) toField).highlighted = x;
         ((TextInputField) ccField).highlighted = x;
         ((TextInputField) bccField).highlighted = x;
@@ -605,8 +605,8 @@ public final class MessageComposer extends BaseScreen
         ((TextInputField) bodyField).highlighted = x;
     }
 
-    // handle the user's request to exit the compose function
-    private void onFinishClick() {
+    // handle "Save draft": a first-time notice, a refusal while another draft is stored, else save and close
+    private void onSaveDraft() {
         Storage storage = Config.getInstance().getStorage();
         if (storage.readAll("FinPref") == null) {
             storage.write("FinPref", new byte[] {1});
@@ -619,7 +619,7 @@ public final class MessageComposer extends BaseScreen
             DrawSurface dialog = new DrawSurface(this, Config.getString(62),
                     null, AppCanvas.getCommand(4), this);
             showDialog(dialog);
-            setEditable(true);
+            setHighlighted(true);
         } else {
             saveAndClose();
         }
@@ -640,7 +640,7 @@ public final class MessageComposer extends BaseScreen
                     // leave without asking when nothing would be lost
                     boolean nothingToLose = !isCurrentDraft() && !hasUnsavedChanges();
                     if (nothingToLose) {
-                        openDraftMenu();
+                        discardAndClose();
                     } else {
                         // show dialog to confirm disposition
                         DrawSurface alert = new DrawSurface(this,
@@ -655,16 +655,16 @@ public final class MessageComposer extends BaseScreen
                 saveAndClose();
             }
         } else {
-            setEditable(false);
+            setHighlighted(false);
             AppCanvas.setWaiting(true);
             if (Labels.labelDiscard.equals(commandLabel)) {
-                openDraftMenu();
+                discardAndClose();
             } else if (Labels.commandOk.equals(commandLabel)) {
                 int response = dialog.scrollOffset;
                 if (response == 1) {
                     focusWidget(toField.asComponent());
                 } else if (response == 0) {
-                    onFinishClick();
+                    onSaveDraft();
                 }
             }
         }
@@ -724,7 +724,7 @@ public final class MessageComposer extends BaseScreen
     
     // open a picker for the focused address field
     private void openAddressPicker() {
-        updateAutosave(true);
+        stopAutosave(true);
         TextInputField input = (TextInputField) getFocusedWidget();
         if (UiUtils.isBlank(input.getText())) {
             ((LabelSource) canvas.getScreen(2))
@@ -732,7 +732,7 @@ public final class MessageComposer extends BaseScreen
         } else {
             Vector addresses = GmailMidlet.splitAddresses(input.getText(), false);
             ((AttachmentPicker) canvas.getScreen(15))
-		            .setAttachments(addresses);
+		            .showAddresses(addresses);
         }
     }
 
@@ -747,7 +747,7 @@ public final class MessageComposer extends BaseScreen
                         .getSelectedAddresses();
             } else {
                 selections = ((AttachmentPicker) canvas.getScreen(15))
-			            .getAttachments();
+			            .getCheckedAddresses();
             }
             String joined = GmailMidlet.join(selections);
             TextInputField input = (TextInputField) getFocusedWidget();
@@ -777,7 +777,7 @@ public final class MessageComposer extends BaseScreen
             showDialog(dialog);
             return;
         }
-        updateAutosave(true);
+        stopAutosave(true);
         StringBuffer buffer = new StringBuffer();
         if (UiUtils.isBlank(postData)) {
             buffer.append("at=").append(HttpClient.getAtToken()).append("&st=0")
