@@ -257,7 +257,7 @@ public class InboxTest {
 
     /** Waits for the list in this screen slot (0 Inbox, 3 folder, label or search) with no request running. */
     static void list(int slot) throws Exception {
-        Phone.waitFor("list " + slot, () -> Phone.canvas().getState() == slot && !HttpClient.isBusy()
+        Phone.waitFor("list " + slot, () -> Phone.canvas().getCurrentId() == slot && !HttpClient.isBusy()
             && Phone.current() instanceof AppCanvas);
     }
 

@@ -75,7 +75,7 @@ public class SettingsTest {
     public void b_eachSettingHasItsEffect() throws Exception {
         MessageListScreen inbox = (MessageListScreen) Phone.screen();
         int smallFont = Palette.getBodyFont().getFontHeight();
-        assertEquals("Inbox (3)", inbox.findEdgeIndex(1000));
+        assertEquals("Inbox (3)", inbox.getTruncatedTitle(1000));
         Phone.key('0');
         Phone.waitScreen(MessageListScreen.class);
         assertEquals("{l=[Inbox]}", lastRequest());
@@ -89,7 +89,7 @@ public class SettingsTest {
         assertSame(inbox, Phone.waitScreen(MessageListScreen.class));
 
         // The address instead of the logo, the large text.
-        assertEquals("alice@gmail.com Inbox (3)", inbox.findEdgeIndex(1000));
+        assertEquals("alice@gmail.com Inbox (3)", inbox.getTruncatedTitle(1000));
         assertTrue(Palette.getBodyFont().getFontHeight() > smallFont);
 
         // Fetch only new mail: the refresh sends the newest timestamp the phone holds.

@@ -44,7 +44,7 @@ public final class AboutScreen extends BaseScreen implements CommandListener, It
 	 * Adds a spacer to the display list.
 	 */
 	private void openDraftMenu() {
-        Widget.addItemAt(this, super.canvas.getWidth(), 5);
+        Widget.addSpacer(this, super.canvas.getWidth(), 5);
     }
 	
 	/**

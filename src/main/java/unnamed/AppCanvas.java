@@ -26,8 +26,8 @@ public final class AppCanvas extends Canvas implements CommandListener {
     private RefreshTask animTask;
     private int animPhase;
     private String statusText;
-    public String sessionQuery;
-    public long resizedAt;
+    public String listQuery;
+    public long keyRepeatedAt;
 
     public AppCanvas() {
         instance = this;
@@ -86,7 +86,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
         return current;
     }
 
-    public int getState() {
+    public int getCurrentId() {
         return currentId;
     }
 
@@ -165,7 +165,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
         HttpClient.login(inbox);
     }
 
-    public void refresh() {
+    public void goBackOrShowMain() {
         if (stack.isEmpty()) {
             showMain();
         } else {
@@ -174,7 +174,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
     }
 
     public void openScreen(String label, int type) {
-        int i = Widget.findArgStart(label);
+        int i = Widget.findCountSuffixStart(label);
         if (i > 0) {
             label = label.substring(0, i);
         }
@@ -205,20 +205,20 @@ public final class AppCanvas extends Canvas implements CommandListener {
     }
 
     private void openList(MessageListScreen s, String query) {
-        sessionQuery = query;
+        listQuery = query;
         setScreen(3, s);
         showScreen(3);
-        HttpClient.send(query + "&st=0" + BaseScreen.draftSuffix(false), s, HttpClient.loadingText);
+        HttpClient.send(query + "&st=0" + BaseScreen.timestampSuffix(false), s, HttpClient.loadingText);
     }
 
-    public void refreshLayout() {
+    public void reloadCurrentScreen() {
         if (current instanceof MessageListScreen) {
             MessageListScreen l = (MessageListScreen) current;
             String q;
             if (currentId == 3) {
-                q = sessionQuery + "&st=0";
+                q = listQuery + "&st=0";
             } else {
-                q = l.savedState == null ? HttpClient.INBOX_QUERY : l.savedState + BaseScreen.draftSuffix(true);
+                q = l.savedState == null ? HttpClient.INBOX_QUERY : l.savedState + BaseScreen.timestampSuffix(true);
             }
             HttpClient.send(q, l, HttpClient.loadingText);
         } else {
@@ -237,7 +237,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
         updateLayout();
     }
 
-    public void popScreen() {
+    public void stopAnimationAndRepaint() {
         stopAnimation();
         repaint();
     }
@@ -383,7 +383,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
         }
     }
 
-    public void refreshCanvas() {
+    public void nextAnimationFrame() {
         animPhase = (animPhase + 1) % 3;
         repaint();
     }
@@ -437,7 +437,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
             g.drawLine(0, th - 1, w, th - 1);
             g.setRenderer(BaseScreen.getFont());
             g.setColor(0);
-            s.drawChevron(g, 0, 0, w, th);
+            s.drawTitle(g, 0, 0, w, th);
         }
         th += s.extraHeight;
         s.setBoundsAndPaint(g, 0, th, w, h - th - Widget.getSafeRowHeight());
@@ -463,7 +463,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
     }
 
     protected void keyRepeated(int k) {
-        resizedAt = System.currentTimeMillis();
+        keyRepeatedAt = System.currentTimeMillis();
         keyPressed(k);
     }
 
@@ -489,7 +489,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
     protected void sizeChanged(int w, int h) {
         for (int i = 0; i < slots.length; i++) {
             if (slots[i] != null) {
-                slots[i].moveFocus(slots[i].extraHeight);
+                slots[i].resizeToCanvas(slots[i].extraHeight);
             }
         }
         repaint();

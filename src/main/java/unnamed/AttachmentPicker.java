@@ -34,7 +34,7 @@ public final class AttachmentPicker extends BaseScreen implements CommandListene
         return GmailMidlet.getCheckedAddresses(this);
     }
 
-    public void onActivate() {
+    public void prepareMenu() {
         Vector items = new Vector();
         items.addElement(new MenuItem(ADD_LABEL));
         if (getFocusedWidget() instanceof ContactItem) {

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 public abstract class BaseScreen extends Widget implements CommandListener, ResponseListener {
-    private static final String labelTag = Config.decode(177);
-    private static final String appName   = UiUtils.replacePlaceholder(Config.decode(170), DrawSurface.getHost().getAppName(), "APP_NAME_SHORT");
+    private static final String upgradeLabel = Config.decode(177);
+    private static final String exitLabel   = UiUtils.replacePlaceholder(Config.decode(170), DrawSurface.getHost().getAppName(), "APP_NAME_SHORT");
     private static Config keyImages;
     public static MenuScreen mainMenu;
 
@@ -48,7 +48,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
 
     public void refreshMenus() {
     }
-    public void openMenu() { }
+    public void openFocused() { }
 
     public String getTitle() {
         return title;
@@ -66,25 +66,25 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         MessageComposer.forScreen(appCanvas).loadMessage(folder);
     }
 
-    private void openDraftMenu() {
+    private void composeNew() {
         MessageComposer.forScreen(appCanvas).setMessage(GmailMidlet.createEmpty());
     }
 
-    /** Close menu and refresh layout. */
-    private void refreshAfterAction() {
+    /** Closes the menu and reloads the current screen. */
+    private void refresh() {
         dismiss();
         appCanvas.repaint();
-        appCanvas.refreshLayout();
+        appCanvas.reloadCurrentScreen();
     }
 
-    public String findEdgeIndex(int width) {
+    public String getTruncatedTitle(int width) {
         String titleStr = (getTitle() != null ? getTitle().replace('\n', ' ') : "");
 
         return Widget.truncateKeepSuffix(titleStr, Palette.getHeadingFont(), width);
     }
 
     /** Returns a subset of characters that can be used for keyboard shortcuts. */
-    private static String clampViewport() {
+    private static String getShortcutKeys() {
         if (Config.noShortcutKeys) {
             return "";
         }
@@ -108,14 +108,14 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         return false;
     }
 
-    public boolean runAction(String label) {
+    public boolean composeResponse(String label) {
         return false;
     }
 
-    public boolean isReadOnly() {
+    public boolean onToggleStar() {
         return false;
     }
-    public boolean isBusy() {
+    public boolean onToggleRead() {
         return false;
     }
 
@@ -124,13 +124,13 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
     }
 
     public final int getScrollStep() {
-      if (System.currentTimeMillis() - appCanvas.resizedAt < 1000) {
+      if (System.currentTimeMillis() - appCanvas.keyRepeatedAt < 1000) {
         return ((appCanvas.getHeight() - Widget.getSafeRowHeight()) - BaseScreen.titleHeight(title)) / 4;
       }
       return super.getScrollStep();
     }
 
-    public final void moveFocus(int menuHeight) {
+    public final void resizeToCanvas(int menuHeight) {
         extraHeight = menuHeight;
         super.initialize(appCanvas, appCanvas.getWidth(), appCanvas.getHeight() - Widget.getSafeRowHeight() - titleHeight(title) - extraHeight);
     }
@@ -152,10 +152,10 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         this.borderColor = border;
     }
 
-    public void drawChevron(DrawSurface g, int x, int y, int w, int h) {
+    public void drawTitle(DrawSurface g, int x, int y, int w, int h) {
         int xx = x + w / 2;
 
-        String s = findEdgeIndex(w - 6);
+        String s = getTruncatedTitle(w - 6);
         xx -= Palette.getHeadingFont().stringWidth(s) / 2;
         Widget.drawString(g, s, xx, y + Widget.getSeparatorWidth() + 1);
     }
@@ -212,7 +212,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         super.onSizeChanged(width, height - BaseScreen.titleHeight(getTitle()));
     }
 
-    public static String draftSuffix(boolean isRefresh) {
+    public static String timestampSuffix(boolean isRefresh) {
         String result = "";
         if (isRefresh && SettingsScreen.isFetchNewOnly()) {
             result += "&";
@@ -222,10 +222,10 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         return result;
     }
 
-    /** Confirms with the message list screen; on success optionally refreshes it and switches to screen 0. */
-    public final void saveDraft(boolean refresh) {
+    /** Sends the Inbox's request, optionally resets the list, then switches to screen 0. */
+    public final void openInbox(boolean refresh) {
         final MessageListScreen sc = (MessageListScreen) appCanvas.getScreen(0);
-        if (HttpClient.refresh(sc.savedState + draftSuffix(true), sc, Config.decode(264))) {
+        if (HttpClient.send(sc.savedState + timestampSuffix(true), sc, Config.decode(264))) {
             if (refresh) {
                 sc.setFocusIndex(-1);
                 sc.refreshList();
@@ -259,7 +259,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         }
 
         if (UpgradeForm.isUpgradeAvailable()) {
-            final MenuItem equal = BaseScreen.createMenuItem(labelTag, false);
+            final MenuItem equal = BaseScreen.createMenuItem(upgradeLabel, false);
             final DrawSurface labelImage = UiUtils.getIcon(7);
             if (labelImage != null) {
                 equal.subMenu = labelImage;
@@ -267,8 +267,8 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
             result.addElement(equal);
         }
 
-        // product name item; selecting it quits
-        result.addElement(new MenuItem(BaseScreen.appName));
+        // the Exit item; selecting it quits
+        result.addElement(new MenuItem(BaseScreen.exitLabel));
 
         return result;
     }
@@ -300,10 +300,10 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         final int type;
         if (label.equals(Labels.labelInbox)) {
 
-            saveDraft(true);
+            openInbox(true);
 
         } else if (Labels.labelContacts.equals(label)) {
-            // remove saved labels
+            // open the contacts to browse
             LabelSource ls = (LabelSource) appCanvas.getScreen(2);
             ls.showContacts(0, null);
         } else if (label.equals(Labels.labelSettingsScreen) && 0x000000==item.separatorColor) {
@@ -323,17 +323,17 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         }
     } else {
         if (Labels.labelCompose.equals(label)) {
-            openDraftMenu();
+            composeNew();
         } else if (containsResumeTag(label)) {
             loadMessage("draft");
         } else if (Labels.labelRefresh.equals(label) || Labels.labelCancel.equals(label)) {
-            refreshAfterAction();
+            refresh();
         } else {
-            if (BaseScreen.labelTag.equals(label)) {
+            if (BaseScreen.upgradeLabel.equals(label)) {
                 appCanvas.switchTo(11);
             } else if ("Calendar".equals(label)) {
             } else {
-                if (BaseScreen.appName.equals(label)) {
+                if (BaseScreen.exitLabel.equals(label)) {
                     DrawSurface.getHost().quit();
                 }
             }
@@ -348,12 +348,12 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         }
     }
 
-    /** Index of image associated with key. */
+    /** Index of the key in the shortcut keys (the action it stands for), or -1. */
     public static int keyIndex(int keyCode) {
         if (keyCode == 0 || !UiUtils.isCharInRange(keyCode)) {
             return -1;
         }
-        return clampViewport().indexOf((char) keyCode);
+        return getShortcutKeys().indexOf((char) keyCode);
     }
 
     public static boolean containsResumeTag(String label) {
@@ -414,22 +414,22 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
                 isEditing = false;
                 break;
             case 0:
-                saveDraft(true);
+                openInbox(true);
                 isEditing = true;
                 break;
             case 6:
-                isEditing = runAction(Labels.labelForward);
+                isEditing = composeResponse(Labels.labelForward);
                 break;
             case 1:
-                refreshAfterAction();
+                refresh();
                 isEditing = true;
                 break;
             case 2:
-                openDraftMenu();
+                composeNew();
                 isEditing = true;
                 break;
             case 4:
-                isEditing = runAction(Labels.labelReply);
+                isEditing = composeResponse(Labels.labelReply);
                 break;
             case 18:
                 performAction(Labels.labelMute, ch);
@@ -440,7 +440,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
                 isEditing = true;
                 break;
             case 5:
-                isEditing = runAction(Labels.labelReplyToAll);
+                isEditing = composeResponse(Labels.labelReplyToAll);
                 break;
             case 9:
                 performAction(Labels.labelArchive, ch);
@@ -453,15 +453,15 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
                 isEditing = true;
                 break;
             case 3:
-                isBusy();
+                onToggleRead();
                 isEditing = true;
                 break;
             case 10:
-                isReadOnly();
+                onToggleStar();
                 isEditing = true;
                 break;
             case 11:
-                openMenu();
+                openFocused();
                 isEditing = true;
                 break;
         }
@@ -506,9 +506,9 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         }
         char kbdShortcut = 0;
         if (cmdIndex != -1) {
-            labelCount = BaseScreen.clampViewport().length();
+            labelCount = BaseScreen.getShortcutKeys().length();
             if (0 <= cmdIndex && cmdIndex < labelCount) {
-                kbdShortcut = BaseScreen.clampViewport().charAt(cmdIndex);
+                kbdShortcut = BaseScreen.getShortcutKeys().charAt(cmdIndex);
             }
         }
         return new MenuItem(label, kbdShortcut, keyImages, withImage);

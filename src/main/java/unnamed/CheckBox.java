@@ -87,7 +87,7 @@ implements ItemListener {
 				|| lines.length <= 1 ? height
 						: labelFont.getFontHeight();
 				int boxY = j + (rowHeight - boxSize) / 2 - 1;
-				Widget.drawSpinner(g, i + 1, boxY + 1,
+				Widget.drawCheckBox(g, i + 1, boxY + 1,
 						boxSize, pressed, checked);
 				if (hasFocus) {
 					g.setColor(0x5691f0);

@@ -45,7 +45,7 @@ public final class ContactItem extends LabelWidget {
         int x = startX + (boxSize * 2) / 3;
 
         if (showIcon) {
-            Widget.drawBox(g, x, startY + (parentHeight - boxSize) / 2, boxSize, checked);
+            Widget.drawCheckBox(g, x, startY + (parentHeight - boxSize) / 2, boxSize, checked);
             if (parent == this) {
                 g.setColor(14017789);
                 g.drawRect(x, startY + (parentHeight - boxSize) / 2, boxSize, boxSize);

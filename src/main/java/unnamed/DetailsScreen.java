@@ -191,7 +191,7 @@ public final class DetailsScreen extends BaseScreen
 	 * @param size height of the spacer
 	 */
 	private void addSpacer(int size) {
-        Widget.addItemAt(this, super.canvas.getWidth(), size);
+        Widget.addSpacer(this, super.canvas.getWidth(), size);
     }
 
     /**

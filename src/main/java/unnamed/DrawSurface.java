@@ -438,7 +438,7 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 			lines[lines.length - 1] = line.toString();
 		}
 
-		Widget.measureStrings(g, font, lines, 10, y + adjustments, BaseScreen.getKeyImages());
+		Widget.drawOrMeasureLines(g, font, lines, 10, y + adjustments, BaseScreen.getKeyImages());
 
 		if (truncated)
 		{
@@ -459,7 +459,7 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 		}
 
 		lines = Widget.wrapText(Palette.getBodyFont(), s, width - 20, -1, BaseScreen.getKeyImages());
-		lineWidths = Widget.measureStrings(null, Palette.getBodyFont(), lines, 0, 0, BaseScreen.getKeyImages());
+		lineWidths = Widget.drawOrMeasureLines(null, Palette.getBodyFont(), lines, 0, 0, BaseScreen.getKeyImages());
 		this.owner = owner;
 		this.rightCommand = cmdRight;
 		this.leftCommand = cmdLeft;

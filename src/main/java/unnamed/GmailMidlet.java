@@ -212,7 +212,7 @@ public final class GmailMidlet {
 
             if (keepSignedIn && !signedOut) {
                 time = System.currentTimeMillis();
-                mainView.refresh();
+                mainView.goBackOrShowMain();
 
                 if (EventLog.canLog()) {
                     EventLog.logEvent("ls", System.currentTimeMillis() - time);

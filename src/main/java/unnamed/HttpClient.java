@@ -74,14 +74,6 @@ public final class HttpClient implements Runnable {
         return true;
     }
 
-    public static boolean request(String query, MessageListScreen listener, String text) {
-        return send(query, listener, text);
-    }
-
-    public static boolean refresh(String query, MessageListScreen listener, String text) {
-        return send(query, listener, text);
-    }
-
     /** Starts the sign-in (or the first Inbox load on stored cookies); the answer goes to the inbox screen. */
     public static boolean login(ResponseListener inbox) {
         return send(INBOX_QUERY, inbox, hasSession() ? loadingText : LoginScreen.signInLabel);

@@ -108,8 +108,8 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
     }
 
     /** Paints the title and, while the list loads, the progress band under it. */
-    public void drawChevron(DrawSurface g, int x, int y, int w, int h) {
-        super.drawChevron(g, x, y, w, h);
+    public void drawTitle(DrawSurface g, int x, int y, int w, int h) {
+        super.drawTitle(g, x, y, w, h);
         if (extraHeight > 0 && progress != null) {
             TextMetrics f = Palette.getBodyFont();
             g.setColor(0xFFFFFF);
@@ -192,7 +192,7 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
     }
 
     /** Rebuilds the menu for the focused contact before it opens: view it, or write to one of its addresses. */
-    public void onActivate() {
+    public void prepareMenu() {
         Vector items = new Vector();
         LabelWidget focused = getFocusedWidget();
         if (mode == 0 && focused instanceof ContactItem) {

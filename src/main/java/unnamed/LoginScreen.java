@@ -130,7 +130,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
     @Override
     public final boolean handleKeyEvent(final int code, final int type) {
         if (Config.getInstance().matchesKey(super.canvas, code) &&
-            !isBusy() && errorLabel != null && errorLabel.visible) {
+            !onToggleRead() && errorLabel != null && errorLabel.visible) {
             final LabelWidget f = getFocusedWidget();
             if (f != null && (f instanceof TextInputField)) {
                 errorLabel.visible = false;
@@ -240,7 +240,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
             addWidget(new IconItem(icon), 32);
         }
         /* Reset margins */
-        Widget.addItemAt(this, controller.getWidth(), 5);
+        Widget.addSpacer(this, controller.getWidth(), 5);
 
         /* Calculate widths */
         final int w        = controller.getWidth()-10-scrollBar.getScrollWidth();
@@ -287,7 +287,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         addWidget(passwordField, fMargin);
 
         /* Reset margins back to normal */
-        Widget.addItemAt(this, controller.getWidth(), 5);
+        Widget.addSpacer(this, controller.getWidth(), 5);
 
         /* Create link to desktop web */
         desktopLink = new TextBlock(

@@ -153,7 +153,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         if (!isStandardFolder(key)) {
           if (!italicItemsStarted) {
             italicItemsStarted = true;
-            Widget.addItemAt(this, 1, Palette.getBodyFont().getFontHeight() / 3);
+            Widget.addSpacer(this, 1, Palette.getBodyFont().getFontHeight() / 3);
             final TextBlock txt2 = new TextBlock(Config.getString(208));
             txt2.wrapLines(maxWidth);
             addItem(txt2);

@@ -125,7 +125,7 @@ public class MenuItem extends LabelWidget {
                         ringColor = 3892131;
                     else
                         ringColor = g.getColor();
-                    Widget.drawRing(g, (x + w - 5) - ringSize,
+                    Widget.drawCheckMark(g, (x + w - 5) - ringSize,
                             y + ((rowH - ringSize) / 2), ringSize, ringColor);
                 }
             } else {

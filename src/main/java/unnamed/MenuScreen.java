@@ -194,7 +194,7 @@ public final class MenuScreen extends Widget {
 		popup = ispopup;
 		visible = false;
 		scrollBar = new ScrollBarLayout(this);
-        super.setScrollBarWidth(9);
+        super.setFrameStyle(9);
 		color = 16777215;
 		wrapFocus = true;
 		clearItems();

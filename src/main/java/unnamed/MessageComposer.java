@@ -497,7 +497,7 @@ public final class MessageComposer extends BaseScreen
     private void closeEditor() {
         stopAutosave(false);
         resetFields();
-        canvas.refresh();
+        canvas.goBackOrShowMain();
     }
     
     // set the screen for viewing a new message
@@ -676,7 +676,7 @@ public final class MessageComposer extends BaseScreen
             String msg = UiUtils.readString(http);
             if (msg.startsWith("ERROR:")) {
                 if (msg.startsWith("ERROR:UsageException")) {
-                    canvas.popScreen();
+                    canvas.stopAnimationAndRepaint();
                     AppCanvas.setWaiting(true);
                     UiUtils.showMessage(DrawSurface.getHost(),
                         Config.getString(36), 
@@ -704,7 +704,7 @@ public final class MessageComposer extends BaseScreen
     
                 // reset compose screen
                 resetFields();
-                canvas.refresh();
+                canvas.goBackOrShowMain();
             }
         } catch (RuntimeException e) {
             String errorMsg = e.getMessage();
@@ -717,7 +717,7 @@ public final class MessageComposer extends BaseScreen
                 throw e;
             }
         } finally {
-            canvas.popScreen();
+            canvas.stopAnimationAndRepaint();
             AppCanvas.setWaiting(true);
         }
     }
@@ -781,7 +781,7 @@ public final class MessageComposer extends BaseScreen
         StringBuffer buffer = new StringBuffer();
         if (UiUtils.isBlank(postData)) {
             buffer.append("at=").append(HttpClient.getAtToken()).append("&st=0")
-                    .append(BaseScreen.draftSuffix(false));
+                    .append(BaseScreen.timestampSuffix(false));
         } else {
             buffer.append(postData);
         }

@@ -36,11 +36,11 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             if (!HttpClient.isBusy() && pageCount > 0
                     && offset + pageCount < totalPages) {
                 String suffix = "";
-                if (r.getState() == 3) {
-                    suffix = r.sessionQuery + "&";
+                if (r.getCurrentId() == 3) {
+                    suffix = r.listQuery + "&";
                 }
-                HttpClient.request(suffix +
-                        "st=" + (offset + pageCount) + draftSuffix(false),
+                HttpClient.send(suffix +
+                        "st=" + (offset + pageCount) + timestampSuffix(false),
                         this, HttpClient.loadingText);
             }
         }
@@ -60,7 +60,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         }
     }
 
-    public final String findEdgeIndex(int width) {
+    public final String getTruncatedTitle(int width) {
         if (key != null && key.equals(Labels.labelInbox)) {
             StringBuffer sb = new StringBuffer();
             String s = LoginScreen.getDomainWithoutSuffix();
@@ -75,7 +75,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             return Widget.truncateKeepSuffix(sb
                     .toString(), getFont(), width);
         } else {
-            return super.findEdgeIndex(width);
+            return super.getTruncatedTitle(width);
         }
     }
 
@@ -95,7 +95,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         if (nextIndex != -1) {
             focusItem(nextIndex);
             scrollFocusIntoView(16);
-            openMenu();
+            openFocused();
             return true;
         }
         return false;
@@ -117,7 +117,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         if (nextIndex != -1) {
             focusItem(nextIndex);
             scrollFocusIntoView(16);
-            openMenu();
+            openFocused();
             return true;
         }
         return false;
@@ -145,7 +145,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 }
                 b = true;
             } else if (kidx == 16 || kidx == 19) {
-                openMenu();
+                openFocused();
                 b = true;
             } else {
                 b = false;
@@ -163,7 +163,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                     if (focusIndex == 0 && size() > 0) {
                         if (getItem(0) instanceof AccountRow) {
                             if (hasNew && !HttpClient.isBusy()) {
-                                saveDraft(true);
+                                openInbox(true);
                             }
                         }
                     }
@@ -176,9 +176,9 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         }
     }
 
-    public final void drawChevron(DrawSurface graphics, int x, int y, int width, int height) {
+    public final void drawTitle(DrawSurface graphics, int x, int y, int width, int height) {
         if (!isLocal()) {
-            super.drawChevron(graphics, x, y, width, height);
+            super.drawTitle(graphics, x, y, width, height);
             return;
         }
 
@@ -192,7 +192,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         if (tick != null) {
             cx = fh / 2 + tick.getImageWidth();
         }
-        String s = findEdgeIndex(width - 6 - cx);
+        String s = getTruncatedTitle(width - 6 - cx);
         int fbl = graphics.getRenderer().getFontBaseline();
         int tx = (width
                 - (
@@ -255,7 +255,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
 
     private void showEmptyMessage() {
         if (size() == 0) {
-            addItemAt(this, 10, Palette.getBodyFont()
+            addSpacer(this, 10, Palette.getBodyFont()
                     .getFontHeight());
 
             String msg;
@@ -406,7 +406,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
     }
 
     public final void onItemChanged(LabelWidget item) {
-        openMenu();
+        openFocused();
     }
 
     public final void openDraftMenu() {
@@ -644,7 +644,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         String label = command.getLabel();
         if (Labels.labelInbox.equals(label)) {
             if (!isSubMenuOpen()) {
-                saveDraft(false);
+                openInbox(false);
                 return;
             }
             dismiss();
@@ -663,7 +663,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         }
     }
 
-    public final void openMenu() {
+    public final void openFocused() {
         GmailMidlet account = currentAccount();
         if (account != null && !account.hasZeroId()) {
             EventLog.startTimer("oc");
@@ -687,7 +687,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         if (d.hasParam("bu=")) {
             return;
         }
-        parseMessage(d, canvas.getState() != 0);
+        parseMessage(d, canvas.getCurrentId() != 0);
         if (isLocal() && canvas.getCurrentScreen() == this && AppCanvas.getCurrentDialog() == null
                 && MessageComposer.hasStored("autosave")) {
             AppCanvas.showPrompt(new DrawSurface(this, Config.getString(60), AppCanvas.getCommand(11),
@@ -908,11 +908,11 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         return false;
     }
 
-    public final boolean isBusy() {
+    public final boolean onToggleRead() {
         return toggleRead();
     }
 
-    public final boolean isReadOnly() {
+    public final boolean onToggleStar() {
         return toggleStar();
     }
 

@@ -92,7 +92,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         return v2;
     }
 
-    public final boolean runAction(String s) {
+    public final boolean composeResponse(String s) {
         LabelWidget cp = getFocusedWidget();
         if (cp == null || !(cp instanceof MessageRow)) {
             return false;
@@ -141,7 +141,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
         String subject = GmailMidlet.stripReplyPrefix(currentFolder.channel);
         subject = (new StringBuffer()).append(subjectPrefix).append(" ").append(subject).toString();
-        String draft2 = (new StringBuffer()).append("rmns=").append(WebUtil.urlEncode(currentFolder.channel)).append("&").append("rm=").append(msgRow.message.channel).append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getAtToken()).append("&").append("haot=").append(composeAction).append("&").append("st=").append(viewState.offset).append(draftSuffix(false)).toString();
+        String draft2 = (new StringBuffer()).append("rmns=").append(WebUtil.urlEncode(currentFolder.channel)).append("&").append("rm=").append(msgRow.message.channel).append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getAtToken()).append("&").append("haot=").append(composeAction).append("&").append("st=").append(viewState.offset).append(timestampSuffix(false)).toString();
         MessageComposer mc = MessageComposer.forScreen(super.canvas);
         mc.setMessage(
             GmailMidlet.copyWithType(
@@ -453,11 +453,11 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         return Config.getText(169);
     }
 
-    public final boolean isReadOnly() {
+    public final boolean onToggleStar() {
         return toggleFlagged();
     }
 
-    public final boolean isBusy() {
+    public final boolean onToggleRead() {
         if (viewState.toggleRead()) {
             super.canvas.goBack();
             return true;
@@ -536,7 +536,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         return null;
     }
 
-    public final void openMenu() {
+    public final void openFocused() {
         LabelWidget cp = getFocusedWidget();
         if ((cp instanceof MessageRow)) {
             MessageRow msgRow = (MessageRow) cp;
@@ -657,17 +657,17 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
     public final void onItemCommand(MenuScreen menuScreen, MenuItem mi) {
         String s = mi.text;
         if (Labels.labelReply.equals(s) || Labels.labelResumeReply.equals(s) || Labels.labelReplyToAll.equals(s) || Labels.labelResumeReplyToAll.equals(s) || Labels.labelForward.equals(s) || Labels.labelResumeForward.equals(s)) {
-            runAction(s);
+            composeResponse(s);
         } else if (MessageListScreen.isMarkAction(s)) {
             performAction(s, '\0');
         } else if (Labels.labelRemoveStar.equals(s) || Labels.labelAddStar.equals(s)) {
             toggleFlagged();
         } else if (Labels.labelMarkAsUnread.equals(s)) {
-            isBusy();
+            onToggleRead();
         } else if (!UiUtils.isBlank(s) && s.equals(personKey)) {
             openLink();
         } else if (Labels.labelShowDetails.equals(s)) {
-            openMenu();
+            openFocused();
         } else {
             super.onItemCommand(menuScreen, mi);
         }

@@ -10,7 +10,7 @@ public final class RefreshTask extends TimerTask
 
 	public final void run()
 	{
-		screen.refreshCanvas();
+		screen.nextAnimationFrame();
 	}
 
 	public RefreshTask(AppCanvas screen, BaseScreen owner)

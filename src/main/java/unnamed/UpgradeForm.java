@@ -170,7 +170,7 @@ public final class UpgradeForm extends BaseScreen implements CommandListener, It
             upgradeLink.wrapToWidth(contentWidth);
             upgradeLink.addChild(this);
             addItem(upgradeLink);
-            Widget.addItemAt(this, 10, Palette.getBodyFont().getFontHeight());
+            Widget.addSpacer(this, 10, Palette.getBodyFont().getFontHeight());
         }
 
         String bodyText;

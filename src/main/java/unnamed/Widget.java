@@ -515,7 +515,7 @@ public class Widget {
                this.handled = true;
                this.subMenu.handleKey(keyCode, rawKeyCode);
             } else if (keyCode == Config.softRight) {
-               this.onActivate();
+               this.prepareMenu();
                if (this.subMenu != null) {
                   this.handled = true;
                   this.subMenu.visible = true;
@@ -750,14 +750,14 @@ public class Widget {
       return truncateEllipsis(fileName, renderer, width - suffixSize) + suffix;
    }
 
-   public static int[] measureStrings(DrawSurface g, TextMetrics renderer, String[] lines, int x, int y, Config platform) {
+   public static int[] drawOrMeasureLines(DrawSurface g, TextMetrics renderer, String[] lines, int x, int y, Config platform) {
       int width = 0;
       int height = 0;
       int[] _tempInt = new int[2];
 
       for(int i = 0; i < lines.length; ++i) {
          String _line = lines[i];
-         measureSegment(g, renderer, _line, x, y + height, _tempInt, platform);
+         drawOrMeasureSegment(g, renderer, _line, x, y + height, _tempInt, platform);
          width = Math.max(width, _tempInt[0]);
          height += _tempInt[1];
       }
@@ -809,7 +809,7 @@ public class Widget {
 
    }
 
-   public static void drawRing(DrawSurface g, int x, int y, int boxPixelSize, int color) {
+   public static void drawCheckMark(DrawSurface g, int x, int y, int boxPixelSize, int color) {
       int olddColor = g.getColor();
       g.setColor(color);
 
@@ -817,9 +817,9 @@ public class Widget {
          int adjust = boxPixelSize < 20 ? 1 : 2;
 
          for(int i = 0; i <= boxPixelSize / 6; ++i) {
-            drawChevron(g, x + adjust, y + adjust, boxPixelSize - 2 * adjust - 1, i);
+            drawCheckMarkStroke(g, x + adjust, y + adjust, boxPixelSize - 2 * adjust - 1, i);
             if (i > 0) {
-               drawChevron(g, x + adjust, y + adjust, boxPixelSize - 2 * adjust - 1, -i);
+               drawCheckMarkStroke(g, x + adjust, y + adjust, boxPixelSize - 2 * adjust - 1, -i);
             }
          }
       } finally {
@@ -994,7 +994,7 @@ public class Widget {
       this.layoutDirty = true;
    }
 
-   public void setScrollBarWidth(int scrollBarWidth) {
+   public void setFrameStyle(int scrollBarWidth) {
       this.scrollBar.setStyle(scrollBarWidth);
       this.layoutDirty = true;
    }
@@ -1054,7 +1054,7 @@ public class Widget {
 
    public static String truncateKeepSuffix(String text, TextMetrics renderer, int width) {
       String suffix = "";
-      int suffixStart = findArgStart(text);
+      int suffixStart = findCountSuffixStart(text);
       if (suffixStart > 0) {
          suffix = text.substring(suffixStart, text.length());
       }
@@ -1079,7 +1079,7 @@ public class Widget {
       return !Config.simpleMode ? getRowHeight() : 0;
    }
 
-   public static int findArgStart(String name) {
+   public static int findCountSuffixStart(String name) {
       return name.endsWith(")") ? name.lastIndexOf(32, name.lastIndexOf(40)) : -1;
    }
 
@@ -1181,7 +1181,7 @@ public class Widget {
       drawCorners(g, cornerColor, x1, x2, y1, y2);
    }
 
-   private static void drawChevron(DrawSurface g, int x, int y, int size, int offset) {
+   private static void drawCheckMarkStroke(DrawSurface g, int x, int y, int size, int offset) {
       int w = -size / 8;
       int h = -size / 4;
       int y1 = y + size;
@@ -1193,7 +1193,7 @@ public class Widget {
       g.drawLine(midX + w, y1 + h - offset, x + size / 4 + w, y3 + h - offset);
    }
 
-   public static int drawSpinner(DrawSurface g, int x, int y, int size, boolean selected, boolean front) {
+   public static int drawCheckBox(DrawSurface g, int x, int y, int size, boolean selected, boolean front) {
       g.setColor(16777215);
       g.fillRect(x, y, size, size);
       int range = size * 3 / 2;
@@ -1207,7 +1207,7 @@ public class Widget {
       }
 
       if (selected) {
-         drawRing(g, x, y, size, front ? 3892131 : 9211020);
+         drawCheckMark(g, x, y, size, front ? 3892131 : 9211020);
       }
 
       g.setColor(11776947);
@@ -1219,7 +1219,7 @@ public class Widget {
       return size;
    }
 
-   public static void measureSegment(DrawSurface g, TextMetrics renderer, String segment, int x, int y, int[] tmpInt, Config platform) {
+   public static void drawOrMeasureSegment(DrawSurface g, TextMetrics renderer, String segment, int x, int y, int[] tmpInt, Config platform) {
       int startIter = 0;
       int height = renderer.getFontHeight();
       int totalWidth = 0;
@@ -1456,7 +1456,7 @@ public class Widget {
    public void onItemChanged(int oldItem, LabelWidget newItem) {
    }
 
-   public void onActivate() {
+   public void prepareMenu() {
    }
 
    public final void markDirty() {
@@ -1496,11 +1496,11 @@ public class Widget {
       this.fixedWidth = isFixedWidth;
    }
 
-   public static int drawBox(DrawSurface g, int x, int y, int size, boolean focused) {
-      return drawSpinner(g, x, y, size, focused, true);
+   public static int drawCheckBox(DrawSurface g, int x, int y, int size, boolean focused) {
+      return drawCheckBox(g, x, y, size, focused, true);
    }
 
-   public static void addItemAt(Widget menu, int x, int y) {
+   public static void addSpacer(Widget menu, int x, int y) {
       menu.addItem(new LabelWidget(x, y));
    }
 
