@@ -27,7 +27,7 @@
  *  - contacts list: v=cl -> count, count x (contact id, name, e-mail), one row per e-mail address.
  *  - attachment: view=att -> "I" + the image bytes (PNG, JPEG when j=1) or "X" + the text as UTF-8 bytes.
  *  - send: the tagline sln= is appended to the body; reply (haot=qt) and forward (haot=ft) quote the message rm=.
- *  - all strings are DataOutput.writeUTF, a leading "b" doubled (UiUtils.withPrefix); contact values likewise.
+ *  - all strings are DataOutput.writeUTF, a leading "b" doubled (UiUtils.escapeMarker); contact values likewise.
  */
 import java.awt.BasicStroke;
 import java.awt.Color;

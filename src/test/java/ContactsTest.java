@@ -187,7 +187,7 @@ public class ContactsTest {
         MenuItem call = GmailMidlet.buildContactMenuItem("Bob Builder", entries, new String[] {"m", "p"}, 0, "Call {{PERSON}}",
             true, source, Phone.canvas());
         assertEquals("Call Bob", call.text);
-        assertSame(mobile, call.image);
+        assertSame(mobile, call.contactEntry);
         assertNull(GmailMidlet.buildContactMenuItem("Bob Builder", entries, new String[] {"f"}, 0, "Fax {{PERSON}}", true,
             source, Phone.canvas()));
     }

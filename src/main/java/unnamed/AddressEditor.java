@@ -29,7 +29,7 @@ public final class AddressEditor extends TextInputField {
         if (DrawSurface.getHost().getDisplay().getCurrent() instanceof TextBox) {
             boolean isClear = Labels.commandCancel.equals(label);
             if (isClear) {
-                setText3("");
+                setFieldText("");
             } else {
                 super.commandAction(cmd, displayable);
                 address = getText();

@@ -56,7 +56,7 @@ public final class AttachmentPicker extends BaseScreen implements CommandListene
             AddressEditor editor = new AddressEditor(this);
             if (CHANGE_LABEL.equals(item.text)) {
                 editing = (ContactItem) getFocusedWidget();
-                editor.setText3(editing.contact.key);
+                editor.setFieldText(editing.contact.key);
             }
             editor.edit();
         }

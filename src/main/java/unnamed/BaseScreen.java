@@ -262,7 +262,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
             final MenuItem equal = BaseScreen.createMenuItem(upgradeLabel, false);
             final DrawSurface labelImage = UiUtils.getIcon(7);
             if (labelImage != null) {
-                equal.subMenu = labelImage;
+                equal.icon = labelImage;
             }
             result.addElement(equal);
         }
@@ -290,7 +290,7 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         } catch (OutOfMemoryError e) {
             UiUtils.stopBusy(DrawSurface.getHost());
         } catch (Throwable t) {
-            UiUtils.showError(DrawSurface.getHost(), UiUtils.loadingText, t);
+            UiUtils.showError(DrawSurface.getHost(), UiUtils.commandErrorTitle, t);
         }
     }
 

@@ -4,7 +4,7 @@ public final class CheckBox extends LabelWidget
 implements ItemListener {
 
 	public final boolean isFocusable() {
-		boolean flag = checked;
+		boolean flag = editable;
 		return flag;
 	}
 
@@ -16,9 +16,9 @@ implements ItemListener {
 		layout();
 	}
 
-	public final void setChecked(boolean checked2) {
-		checked = checked2;
-		color = !checked ? 0x8c8c8c : 0;
+	public final void setEditable(boolean canEdit) {
+		editable = canEdit;
+		color = !editable ? 0x8c8c8c : 0;
 	}
 
 	public final void setMaxWidth(int i) {
@@ -58,12 +58,12 @@ implements ItemListener {
 
 	public CheckBox(String text, int c) {
 		this(text, c, false);
-		checked = true;
+		editable = true;
 	}
 
 	public CheckBox(String text) {
 		this(text, false);
-		checked = true;
+		editable = true;
 	}
 
 	private void layout() {
@@ -88,7 +88,7 @@ implements ItemListener {
 						: labelFont.getFontHeight();
 				int boxY = j + (rowHeight - boxSize) / 2 - 1;
 				Widget.drawCheckBox(g, i + 1, boxY + 1,
-						boxSize, pressed, checked);
+						boxSize, pressed, editable);
 				if (hasFocus) {
 					g.setColor(0x5691f0);
 					g.drawRect(i + 1, boxY + 1, boxSize,
@@ -151,7 +151,7 @@ implements ItemListener {
 
 	public TextMetrics labelFont = Palette.getBodyFont();
 
-	public boolean checked;
+	public boolean editable;
 
 	public int color = 0;
 

@@ -391,7 +391,7 @@ public final class Config implements Storage {
         }
         if (writer != null) {
             try {
-                writer.writeUTF(UiUtils.withPrefix(replacement != null ? replacement : s));
+                writer.writeUTF(UiUtils.escapeMarker(replacement != null ? replacement : s));
             } catch (IOException e) {
                 throw sneakyThrow(e);
             }
@@ -546,7 +546,7 @@ public final class Config implements Storage {
             } catch (IOException e) {
             }
         }
-        Palette.setLightMode(!largeText);
+        Palette.setSmallText(!largeText);
     }
 
     public void save(boolean flush) {
@@ -571,7 +571,7 @@ public final class Config implements Storage {
             }
         } catch (IOException e) {
         }
-        Palette.setLightMode(!largeText);
+        Palette.setSmallText(!largeText);
     }
 
     // (G) in-memory storage: preferences and files in two tables

@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 
 public final class DrawSurface implements CommandListener, TextMetrics, FontFactory {
 
-	private Command leftCommand;
-	public Command rightCommand;
+	private Command rightCommand;
+	public Command leftCommand;
 	private Font font;
 	private TextMetrics renderer;
 	public String label;
 	public char mnemonic;
-	public int scrollOffset;
+	public int promptId;
 	private String[] lines;
 	private int[] lineWidths;
 	private boolean truncated;
@@ -33,7 +33,7 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 
 	public boolean hasNoCommands()
 	{
-		if (leftCommand == null && rightCommand == null)
+		if (rightCommand == null && leftCommand == null)
 			return true;
 		else
 			return false;
@@ -92,7 +92,7 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 		return graphics.getClipHeight();
 	}
 
-	public int getFontAscent()
+	public int getTextColor()
 	{
 		return width;
 	}
@@ -230,15 +230,15 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 		this(false);
 	}
 
-	public DrawSurface(BaseScreen owner, String s, Command cmdRight, Command cmdLeft, CommandListener listener)
+	public DrawSurface(BaseScreen owner, String s, Command leftCommand, Command rightCommand, CommandListener listener)
 	{
-		this(owner, s, cmdRight, cmdLeft, null, '\0');
+		this(owner, s, leftCommand, rightCommand, null, '\0');
 		setCommandListener(listener);
 	}
 
-	private DrawSurface(BaseScreen owner, String s, Command cmdRight, Command cmdLeft, String label, char mnemonic)
+	private DrawSurface(BaseScreen owner, String s, Command leftCommand, Command rightCommand, String label, char mnemonic)
 	{
-		this(owner, s, cmdRight, cmdLeft, label, mnemonic, false, false);
+		this(owner, s, leftCommand, rightCommand, label, mnemonic, false, false);
 	}
 	
 	public static final void setHost(GmailMidlet host)
@@ -304,7 +304,7 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 	
 	public void commandAction(Command command, Displayable displayable)
 	{
-		boolean key = command == leftCommand;
+		boolean key = command == rightCommand;
 		boolean softKey;
 		
 		if (label == null)
@@ -347,9 +347,9 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 		g.drawString(str, x, y, 20);
 	}
 
-	private void setCommand(Command command, boolean right)
+	private void setCommand(Command command, boolean left)
 	{
-		if (!right)
+		if (!left)
 			((Widget) owner).rightCommand = command;
 		else
 			((Widget) owner).leftCommand = command;
@@ -447,10 +447,10 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 
 	}
 	
-	public DrawSurface(BaseScreen owner, String s, Command cmdRight, Command cmdLeft, String label, char mnemonic, 
+	public DrawSurface(BaseScreen owner, String s, Command leftCommand, Command rightCommand, String label, char mnemonic, 
 		boolean truncated, boolean showSoftKeys)
 	{
-		scrollOffset = -1;
+		promptId = -1;
 		width = DrawSurface.getHost().mainView.getWidth() - 1;
 		this.truncated = truncated;
 		if (this.truncated)
@@ -461,8 +461,8 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 		lines = Widget.wrapText(Palette.getBodyFont(), s, width - 20, -1, BaseScreen.getKeyImages());
 		lineWidths = Widget.drawOrMeasureLines(null, Palette.getBodyFont(), lines, 0, 0, BaseScreen.getKeyImages());
 		this.owner = owner;
-		this.rightCommand = cmdRight;
-		this.leftCommand = cmdLeft;
+		this.leftCommand = leftCommand;
+		this.rightCommand = rightCommand;
 		savedLeftCommand = ((Widget) owner).leftCommand;
 		savedRightCommand = ((Widget) owner).rightCommand;
 		savedTicker = ((Widget) owner).overlay;
@@ -473,8 +473,8 @@ public final class DrawSurface implements CommandListener, TextMetrics, FontFact
 		c.clearCommands();
 		this.owner.setSubMenu((MenuScreen) null);
 		this.owner.setOverlay((MenuScreen) null);
-		setCommand(cmdRight, true);
-		setCommand(cmdLeft, false);
+		setCommand(leftCommand, true);
+		setCommand(rightCommand, false);
 		setCommandListener(this);
 		this.label = label;
 		this.mnemonic = mnemonic;

@@ -10,6 +10,6 @@ public interface FontFactory {
 	 * 
 	 * @return the created font
 	 */
-	TextMetrics create(int size, boolean bold, boolean italic, int justDescent, boolean strikethrough);
+	TextMetrics create(int size, boolean bold, boolean underlined, int color, boolean useColor);
 
 }

@@ -231,7 +231,7 @@ public final class GmailMidlet {
         } 
         catch (Throwable ex) {
             // Report the error using the UI.
-            UiUtils.showError(this, UiUtils.retryText, ex);
+            UiUtils.showError(this, UiUtils.loadErrorTitle, ex);
         }
     }
 
@@ -1083,7 +1083,7 @@ public final class GmailMidlet {
     public String getSubjectOrDefault() {
         
         if (UiUtils.isBlank(channel)) {
-            return UiUtils.networkErrorText;
+            return UiUtils.noSubjectText;
         } 
         else {
             return channel;
@@ -1093,7 +1093,7 @@ public final class GmailMidlet {
     public String getListSubjectOrDefault() {
 
         if (platformId == null || platformId.equals("")) {
-            return UiUtils.networkErrorText;
+            return UiUtils.noSubjectText;
         } 
         else {
             return platformId;

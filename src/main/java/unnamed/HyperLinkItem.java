@@ -2,7 +2,7 @@ package unnamed;
 
 public final class HyperLinkItem extends LabelWidget {
     private String[] lines;
-    private Config font2;
+    private Config iconStrip;
     private char mnemonic = '\u0000';
 
     public String url;
@@ -12,11 +12,11 @@ public final class HyperLinkItem extends LabelWidget {
     }
 
     private int getIconWidth() {
-        return font2 == null || !font2.hasIcon(mnemonic) ? 0 : font2.getIconWidth(mnemonic) + 2;
+        return iconStrip == null || !iconStrip.hasIcon(mnemonic) ? 0 : iconStrip.getIconWidth(mnemonic) + 2;
     }
 
-    private int getTextWidth() {
-        return font2 == null || !font2.hasIcon(mnemonic) ? 0 : font2.getIconHeight(mnemonic);
+    private int getIconHeight() {
+        return iconStrip == null || !iconStrip.hasIcon(mnemonic) ? 0 : iconStrip.getIconHeight(mnemonic);
     }
 
     public final int getUnderlineHeight() {
@@ -28,7 +28,7 @@ public final class HyperLinkItem extends LabelWidget {
     }
 
     public final int getHeight() {
-        return Math.max(getLineHeight(), getTextWidth());
+        return Math.max(getTextHeight(), getIconHeight());
     }
 
     public final boolean handleEvent(int eventType, int delta) {
@@ -41,7 +41,7 @@ public final class HyperLinkItem extends LabelWidget {
         lines[0] = text;
     }
 
-    private int getLineHeight() {
+    private int getTextHeight() {
         int count = 0;
         for (int i = 0; i < 2; i++) {
             if (lines[i] != null) {
@@ -65,7 +65,7 @@ public final class HyperLinkItem extends LabelWidget {
     public HyperLinkItem(String text, TextMetrics font, int spacing, Config font2, char mnemonic) {
         this(text, font, spacing);
         if (font2 != null && font2.hasIcon(mnemonic)) {
-            this.font2 = font2;
+            this.iconStrip = font2;
             this.mnemonic = mnemonic;
             width += getIconWidth();
         }
@@ -74,7 +74,7 @@ public final class HyperLinkItem extends LabelWidget {
     public final void paint(DrawSurface ctx, int x, int y, int width, int height, LabelWidget selected) {
         ctx.setRenderer(font);
         int iconWidth = getIconWidth();
-        int textWidth = getTextWidth();
+        int textWidth = getIconHeight();
         int maxTextWidth = width - iconWidth - 2;
         int tx = x + 1;
         boolean highlight = selected == this;
@@ -85,15 +85,15 @@ public final class HyperLinkItem extends LabelWidget {
         }
         if (textWidth > 0) {
             tx += iconWidth;
-            font2.drawIcon(mnemonic, ctx, x, y + (height - getTextWidth()) / 2);
+            iconStrip.drawIcon(mnemonic, ctx, x, y + (height - getIconHeight()) / 2);
         }
-        int ty = y + (height - getLineHeight()) / 2;
+        int ty = y + (height - getTextHeight()) / 2;
         for (int i = 0; i < lines.length; i++) {
             String line = i == 0 ? first : lines[i];
             if (line != null) {
                 ctx.setColor(204);
                 int lw = Widget.measureText(font, line);
-                if (font2 == null) {
+                if (iconStrip == null) {
                     if (alignment == 1) {
                         tx = x + (width - lw) / 2;
                     } else if (alignment == 8) {

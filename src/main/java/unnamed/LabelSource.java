@@ -215,8 +215,8 @@ public final class LabelSource extends BaseScreen implements CommandListener, It
 
     public void onItemCommand(MenuScreen sc, MenuItem item) {
         LabelWidget focused = getFocusedWidget();
-        if (item.image != null) {
-            GmailMidlet.composeTo(UiUtils.extractLinkText(item.image.title), canvas);
+        if (item.contactEntry != null) {
+            GmailMidlet.composeTo(UiUtils.extractLinkText(item.contactEntry.title), canvas);
         } else if (focused instanceof ContactItem) {
             ((DetailsScreen) canvas.getScreen(13)).showContact(((ContactItem) focused).contact);
         }

@@ -24,6 +24,6 @@ public final class LinkItem extends LinkList {
     public LinkItem(BaseScreen canvas, String text, int width) {
         super(canvas, width);
         this.width = width;
-        setText2(text);
+        setContent(text);
     }
 }

@@ -309,7 +309,7 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
         }
     }
 
-    public final void setText2(String content) {
+    public final void setContent(String content) {
         TextMetrics fg = Palette.getBodyFont();
         int lineHeight = fg.getFontHeight();
         int available = width - 12;

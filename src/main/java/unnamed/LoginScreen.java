@@ -265,7 +265,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
                                                    fw, emailLabel.substring(0, emailLabel.length() - 1),
                                                    controller, DrawSurface.getHost().getDisplay());
         emailField.setListener(true, this);
-        emailField.setText3(email);
+        emailField.setFieldText(email);
         emailField.relayout();
         addWidget(emailField, fMargin);
 
@@ -282,7 +282,7 @@ public final class LoginScreen extends BaseScreen implements CommandListener {
         passwordField.setListener(true, this);
         DrawSurface.getHost();
         passwordField.setInputMode(65536, Config.getBoolean("UseClearTextForPasswordFields", false));
-        passwordField.setText3(password);
+        passwordField.setFieldText(password);
         passwordField.relayout();
         addWidget(passwordField, fMargin);
 

@@ -135,7 +135,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     for (int i = 0; i < folderKeys.length; i++) {
       if (defaultVisibility[i]) {
         folderCheckBox = new CheckBox(folderKeys[i]);
-        folderCheckBox.setChecked(false);
+        folderCheckBox.setEditable(false);
         folderCheckBox.pressed = true;
         addItem(folderCheckBox);
       } else {
@@ -170,7 +170,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     if (Labels.labelStarred.equals(labelName) && numUnreadMessages == null) {
       final DrawSurface emailIcon = UiUtils.getIcon(1);
       if (emailIcon != null) {
-        menuItem.subMenu = emailIcon;
+        menuItem.icon = emailIcon;
       }
     }
     if (showUnread) {
@@ -197,7 +197,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         LabelWidget menuItem = getItem(idx);
         if (menuItem instanceof CheckBox) {
           CheckBox checkboxItem = (CheckBox) menuItem;
-          if (checkboxItem.pressed && checkboxItem.checked) {
+          if (checkboxItem.pressed && checkboxItem.editable) {
             selectedFolders.addElement(checkboxItem.text);
           }
         }

@@ -6,11 +6,11 @@ public class MenuItem extends LabelWidget {
     private final char mnemonic;
     private final Config config;
     public MenuScreen accessory;
-    public boolean selected = false;
-    public boolean hasArrow = false;
+    public boolean dimmed = false;
+    public boolean checked = false;
     public int separatorColor = 0;
-    public DrawSurface subMenu;
-    public WordBreaker image;
+    public DrawSurface icon;
+    public WordBreaker contactEntry;
     private int backgroundColor = 16777215;
 
     public final void setWidth(int newWidth) {
@@ -39,12 +39,12 @@ public class MenuItem extends LabelWidget {
         this(text, -1);
     }
 
-    public MenuItem(String text, int indent, WordBreaker loader) {
+    public MenuItem(String text, int indent, WordBreaker contactEntry) {
         this(text, indent);
-        this.image = loader;
+        this.contactEntry = contactEntry;
     }
 
-    private int getArrowSize() {
+    private int getCheckSize() {
         return font.getFontHeight() - 4;
     }
 
@@ -77,8 +77,8 @@ public class MenuItem extends LabelWidget {
         // items labelled "\u0001-" are separators
         if (!"\u0001-".equals(this.text)) {
             int iconH = Math.max(this.font.getFontHeight() + 2, getIconWidth());
-            if (subMenu != null) {
-                return Math.max(iconH, subMenu.getImageHeight() + 2);
+            if (icon != null) {
+                return Math.max(iconH, icon.getImageHeight() + 2);
             }
             return iconH;
         }
@@ -88,7 +88,7 @@ public class MenuItem extends LabelWidget {
     public final void paint(DrawSurface g, int x, int y, int w, int h, LabelWidget selectedItem) {
         int bg;
         if (selectedItem == this) {
-            if (!selected) {
+            if (!dimmed) {
                 bg = 5673456;
             } else {
                 bg = 9286898;
@@ -104,7 +104,7 @@ public class MenuItem extends LabelWidget {
             g.setRenderer(this.font);
             int fg;
             if (selectedItem != this) {
-                if (!selected && enabled)
+                if (!dimmed && enabled)
                     fg = this.separatorColor;
                 else
                     fg = 9079434;
@@ -118,8 +118,8 @@ public class MenuItem extends LabelWidget {
                 config.drawGlyph(mnemonic, g, (x + w - 5) - config.charWidth(mnemonic),
                         y + ((rowH - config.charHeight(mnemonic)) / 2));
             } else if (accessory == null) {
-                if (hasArrow) {
-                    int ringSize = getArrowSize();
+                if (checked) {
+                    int ringSize = getCheckSize();
                     int ringColor;
                     if (selectedItem != this)
                         ringColor = 3892131;
@@ -138,20 +138,20 @@ public class MenuItem extends LabelWidget {
                 int availW = w - 10;
                 if (mnemonic != '\u0000' || accessory != null) {
                     availW -= getIconWidth();
-                } else if (hasArrow) {
-                    availW -= getArrowSize();
+                } else if (checked) {
+                    availW -= getCheckSize();
                 }
-                if (subMenu != null) {
-                    availW -= subMenu.getImageWidth();
+                if (icon != null) {
+                    availW -= icon.getImageWidth();
                 }
                 if (availW < Widget.measureText(this.font, label))
                     label = Widget.truncateKeepSuffix(label, this.font, availW);
                 Widget.drawString(g, label, labelX, y + ((rowH - this.font.getFontHeight()) / 2));
                 labelX += Widget.measureText(this.font, label) + 5;
             }
-            if (subMenu != null) {
-                Widget.drawImage(g, subMenu, labelX, y + ((rowH - subMenu.getImageHeight()) / 2));
-                subMenu.getImageWidth();
+            if (icon != null) {
+                Widget.drawImage(g, icon, labelX, y + ((rowH - icon.getImageHeight()) / 2));
+                icon.getImageWidth();
             }
             return;
         }

@@ -62,12 +62,12 @@ public final class MenuScreen extends Widget {
 		}
 	}
 
-	private int getItemHeight()
+	private int getMenuWidth()
 	{
         return popup ? width2 * 5 / 7 : width2 * 6 / 7;
     }
 
-    private void attachTo(MenuScreen menuscreen, MenuItem menuitem)
+    private void fireItemCommand(MenuScreen menuscreen, MenuItem menuitem)
     {
         if(listener != null && menuitem != null && menuscreen != null)
             listener.onItemCommand(menuscreen, menuitem);
@@ -76,17 +76,17 @@ public final class MenuScreen extends Widget {
 
     private void paintContent(DrawSurface g, int dy)
 	{
-		// update all selected states
+		// dim the items while a sub-menu is open
 		boolean bool = subMenu2 == null ? false : true;
 		for(int i = 0; i < size(); i++) {
 			LabelWidget plaintextdisplay = getItem(i);
 			if(plaintextdisplay instanceof MenuItem) {
 			   	MenuItem menuitem = (MenuItem) plaintextdisplay;
-				menuitem.selected = bool;
+				menuitem.dimmed = bool;
 			}
 		}
 
-		int j = (0 + width2) - getItemHeight();
+		int j = (0 + width2) - getMenuWidth();
 		if(popup)
 			j -= 5;
 		if(Config.menuOnLeft)
@@ -129,7 +129,7 @@ public final class MenuScreen extends Widget {
 		{
 			if(null != subMenu2 && j != 5)
 			{
-				attachTo(subMenu2, subMenu2.getSelected());
+				fireItemCommand(subMenu2, subMenu2.getSelected());
 				return true;
 			}
 			int k = focusIndex;
@@ -143,7 +143,7 @@ public final class MenuScreen extends Widget {
 				}
 				if(null == subMenu2 && j != 5)
 				{
-					attachTo(this, getSelected());
+					fireItemCommand(this, getSelected());
 				} else
 				if(null != subMenu2 && j != 5)
 				{
@@ -205,7 +205,7 @@ public final class MenuScreen extends Widget {
         for(int i = 0; i < vector.size(); i++)
              addItem((LabelWidget) vector.elementAt(i));
 		bounds = computeContentArea();
-		bounds.width = getItemHeight();
+		bounds.width = getMenuWidth();
 		setFixedDimensions(false, false);
 		clearItems();
         for(int i = 0; i < vector.size(); i++)

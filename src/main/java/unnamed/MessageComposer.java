@@ -581,7 +581,7 @@ public final class MessageComposer extends BaseScreen
             }
             String detail;
             if (SettingsScreen.isTagline()) {
-                detail = UiUtils.getAppName();
+                detail = UiUtils.getTagline();
                 if (preview != null) {
                     detail = preview + "\n\n" + detail;
                 }
@@ -613,7 +613,7 @@ public final class MessageComposer extends BaseScreen
             storage.flush();
             DrawSurface dialog = new DrawSurface(this, Config.getString(42),
                     null, AppCanvas.getCommand(4), this);
-            dialog.scrollOffset = 0;
+            dialog.promptId = 0;
             showDialog(dialog);
         } else if (hasStored("draft") && !isCurrentDraft()) {
             DrawSurface dialog = new DrawSurface(this, Config.getString(62),
@@ -660,7 +660,7 @@ public final class MessageComposer extends BaseScreen
             if (Labels.labelDiscard.equals(commandLabel)) {
                 discardAndClose();
             } else if (Labels.commandOk.equals(commandLabel)) {
-                int response = dialog.scrollOffset;
+                int response = dialog.promptId;
                 if (response == 1) {
                     focusWidget(toField.asComponent());
                 } else if (response == 0) {
@@ -773,7 +773,7 @@ public final class MessageComposer extends BaseScreen
         if (UiUtils.isBlank(to) && UiUtils.isBlank(cc) && UiUtils.isBlank(bcc)) {
             DrawSurface dialog = new DrawSurface(this, Config.getString(61),
                     null, AppCanvas.getCommand(4), this);
-            dialog.scrollOffset = 1;
+            dialog.promptId = 1;
             showDialog(dialog);
             return;
         }
@@ -802,7 +802,7 @@ public final class MessageComposer extends BaseScreen
                 .append("&body=").append(WebUtil.urlEncode(body))
                 .append("&bu=sfc").append(attachParams);
         if (SettingsScreen.isTagline()) {
-            buffer.append("&sln=").append(WebUtil.urlEncode(UiUtils.getTaglineCode()));
+            buffer.append("&sln=").append(WebUtil.urlEncode(UiUtils.getTaglineWithUrl()));
         }
         String request = buffer.toString();
         AppCanvas.setDialog(new DrawSurface(this, Config.getString(48), null, null, null, '\0', true, false));

@@ -784,7 +784,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 DrawSurface s = new DrawSurface();
                 boolean extra = (k != (char)0);
                 if (Labels.labelArchive.equals(label)) {
-                    s.rightCommand
+                    s.leftCommand
                         = AppCanvas.getCommand(9);
                     
                     s.label =
@@ -792,7 +792,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                             ? Config.getString(193)
                             : Config.getString(187);
                 } else if (Labels.labelDelete.equals(label)) {
-                    s.rightCommand
+                    s.leftCommand
                         = AppCanvas.getCommand(10);
                     
                     s.label =
@@ -800,7 +800,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                           ? Config.getString(194)
                           : Config.getString(188);
                 } else if (Labels.labelReportSpam.equals(label)) {
-                    s.rightCommand
+                    s.leftCommand
                         = AppCanvas.getCommand(8);
                     
                     s.label =
@@ -808,7 +808,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                           ? Config.getString(198)
                           : Config.getString(192);
                 } else if (Labels.labelMute.equals(label)) {
-                    s.rightCommand
+                    s.leftCommand
                         = AppCanvas.getCommand(16);
                     
                     s.label =
@@ -831,7 +831,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                                 "PHONE_KEY");
                 }
                 s = new DrawSurface(caller, s.label,
-                          AppCanvas.getCommand(2), s.rightCommand,
+                          AppCanvas.getCommand(2), s.leftCommand,
                           label, k, false, mark);
                 
                 AppCanvas.showPrompt(s);

@@ -40,7 +40,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                     MenuItem personItem = new MenuItem(personKey);
                     DrawSurface icon = UiUtils.getIcon(8);
                     if (icon != null) {
-                        personItem.subMenu = icon;
+                        personItem.icon = icon;
                     }
                     v2.addElement(personItem);
                 }
@@ -371,7 +371,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         markDirty();
         super.canvas.repaint();
         if (loadFailed) {
-            UiUtils.showMessage(DrawSurface.getHost(), UiUtils.retryText, Config.getText(92));
+            UiUtils.showMessage(DrawSurface.getHost(), UiUtils.loadErrorTitle, Config.getText(92));
         }
     }
 

@@ -274,7 +274,7 @@ public final class MessageRow extends LinkList {
 
 		}
 		rowIndex = l;
-		setText2(mailMessage.shortName);
+		setContent(mailMessage.shortName);
 	}
 
 	public final int getHeight() {

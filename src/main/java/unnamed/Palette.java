@@ -7,13 +7,13 @@ public final class Palette {
     private static final TextMetrics largeBoldFont;
 
     public static TextMetrics getHeadingFont() {
-        if (!lightMode)
+        if (!smallText)
             return largeBoldFont;
         return boldFont;
     }
 
     public static TextMetrics getBodyFont() {
-        if (lightMode)
+        if (smallText)
             return plainFont;
         return largeFont;
     }
@@ -23,7 +23,7 @@ public final class Palette {
     }
 
     private static final TextMetrics largeFont;
-    private static boolean lightMode = true;
+    private static boolean smallText = true;
 
     static {
         TextMetrics created = createFont(1, false);
@@ -37,8 +37,8 @@ public final class Palette {
         createFont(2, true);
     }
 
-    public static void setLightMode(boolean useLightMode) {
-        lightMode = useLightMode;
+    public static void setSmallText(boolean useLightMode) {
+        smallText = useLightMode;
     }
 
     private static TextMetrics createFont(int size, boolean bold) {

@@ -125,7 +125,7 @@ public class ScrollBar implements Task, Runnable {
 	 * 
 	 * @return the content width of the scrolled widget
 	 */
-	public final int getHeight() {
+	public final int getContentWidth() {
 		return model.getContentWidth(); 
 	}
 
@@ -200,7 +200,7 @@ public class ScrollBar implements Task, Runnable {
 		// at the right edge inside the horizontal insets.
 		int length = model.getContentHeight() - getInset(16) - getInset(32) - 1;
 		int width = SCROLL_WIDTH;
-		int left = getHeight() - width - getInset(8) - getInset(4);
+		int left = getContentWidth() - width - getInset(8) - getInset(4);
 
 		// Scale the thumb's start and end percentages to the track length.
 		start = (start * length) / 100;

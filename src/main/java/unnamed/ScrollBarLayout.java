@@ -6,7 +6,7 @@ public final class ScrollBarLayout extends ScrollBar {
         return 0;
     }
 
-    public final int getHeight2() {
+    public final int getViewportHeight() {
         return model.getViewportHeight();
     }
 
@@ -31,7 +31,7 @@ public final class ScrollBarLayout extends ScrollBar {
 
     public final void paintThumb(DrawSurface g, int up, int down) {
         int arrowSize = ScrollBar.SCROLL_WIDTH;
-        int indicatorHeight = getHeight() - super.getInset(4) - super.getInset(8);
+        int indicatorHeight = getContentWidth() - super.getInset(4) - super.getInset(8);
         int buttonHeight = arrowSize + 1;
 
         if (up > 0) {
@@ -43,9 +43,9 @@ public final class ScrollBarLayout extends ScrollBar {
 
         if (down < 100) {
             g.setColor(15133941);
-            g.fillRect(0, getHeight2(), indicatorHeight, buttonHeight);
+            g.fillRect(0, getViewportHeight(), indicatorHeight, buttonHeight);
             Widget.drawArrow(g, indicatorHeight / 2,
-                    getHeight2() + arrowSize / 2 + 1, arrowSize, 0, 6);
+                    getViewportHeight() + arrowSize / 2 + 1, arrowSize, 0, 6);
         }
     }
 }

@@ -100,7 +100,7 @@ public final class SettingsScreen extends BaseScreen implements CommandListener 
             addItem(backupItem);
         }
 
-        taglineItem= new CheckBox(UiUtils.replacePlaceholder(Config.getString(249), UiUtils.getAppName(), "STRAPLINE"));
+        taglineItem= new CheckBox(UiUtils.replacePlaceholder(Config.getString(249), UiUtils.getTagline(), "STRAPLINE"));
         taglineItem.setMaxWidth(w);
         taglineItem.pressed = settings.tagline;
         addItem(taglineItem);

@@ -30,7 +30,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
     private Command okCommand;
     public Command cancelCommand;
     public boolean highlighted = false;
-    private boolean enabled2 = false;
+    private boolean autoGrow = false;
 
     public final TextMetrics getFont() {
         return this.font4;
@@ -47,7 +47,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
     public final void relayout() {
         // Recalculate text layout after changing text or width
         this.layoutLines(super.width);
-        if(this.enabled2 && this.listener != null) {
+        if(this.autoGrow && this.listener != null) {
            this.listener.markDirty();
         }
     }
@@ -67,7 +67,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
 
     public final int getHeight() {
         int rows = this.maxRows;
-        if(this.enabled2 && this.lines.length + this.extraLineCount() > this.maxRows) {
+        if(this.autoGrow && this.lines.length + this.extraLineCount() > this.maxRows) {
             rows = this.lines.length + this.extraLineCount();
         }
         return this.font4.getFontHeight() * Math.max(1, rows) + 10;
@@ -167,8 +167,8 @@ public class TextInputField extends LabelWidget implements CommandListener {
         this.cancelCommand = new Command(Config.getString(25), Command.CANCEL, 2);
     }
 
-    public final void setListener(boolean enabled, Widget component) {
-        this.enabled2 = enabled;
+    public final void setListener(boolean autoGrow, Widget component) {
+        this.autoGrow = autoGrow;
         this.listener = component;
     }
 
@@ -179,12 +179,12 @@ public class TextInputField extends LabelWidget implements CommandListener {
         }
     }
 
-    public final void setText3(String text) {
+    public final void setFieldText(String text) {
         this.text2 = text;
         this.relayout();
     }
 
-    public final void setText(String text) { setText3(text); }
+    public final void setText(String text) { setFieldText(text); }
 
     public final void paint(DrawSurface surface, int x, int y, int width, int height, LabelWidget focused) {
         if(width != this.layoutWidth) {
@@ -238,7 +238,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
         int lineY = y + 5;
         surface.setRenderer(this.font4);
         int visibleRows = height / this.font4.getFontHeight();
-        if(!this.enabled2) {
+        if(!this.autoGrow) {
             visibleRows = Math.min(this.maxRows, visibleRows);
         }
 

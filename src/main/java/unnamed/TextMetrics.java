@@ -9,7 +9,7 @@ public interface TextMetrics {
 
   int getFontHeight();
 
-  int getFontAscent();
+  int getTextColor();
 
   int getFontBaseline();
 }

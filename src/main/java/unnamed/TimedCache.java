@@ -306,7 +306,7 @@ public class TimedCache implements TextMetrics {
         DrawSurface image = Config.getInstance().getImageFactory().createImage(width, height);
         DrawSurface surface = image.getImageGraphics();
         surface.setRenderer(backend);
-        surface.setColor(backend.getFontAscent() ^ 0xffffff);
+        surface.setColor(backend.getTextColor() ^ 0xffffff);
         surface.fillRect(0, 0, width, height);
         final int x = 3;
         final int y = 10;
@@ -318,7 +318,7 @@ public class TimedCache implements TextMetrics {
         int row = 0;
         int top = 127;
 
-        surface.setColor(backend.getFontAscent());
+        surface.setColor(backend.getTextColor());
         surface.drawText(sample, x, y);
 
         // Finds the first and last pixel rows that differ from the background.
@@ -346,8 +346,8 @@ public class TimedCache implements TextMetrics {
         return slack + hits + extra;
     }
 
-    public int getFontAscent() {
-        return backend.getFontAscent();
+    public int getTextColor() {
+        return backend.getTextColor();
     }
 
     public int getFontBaseline() {

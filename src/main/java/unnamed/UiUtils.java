@@ -63,23 +63,23 @@ public final class UiUtils {
     }
   }
 
-  public static String getAppNameUrlText() {
+  public static String getTaglineWithUrlText() {
     return replacePlaceholder(
         replacePlaceholder(Config.getString(58), DrawSurface.getHost().getAppName(), "APP_NAME"),
         "mobile.google.com",
         "URL");
   }
 
-  public static String getAppNameText() {
+  public static String getTaglineText() {
     return replacePlaceholder(Config.getString(59), DrawSurface.getHost().getAppName(), "APP_NAME");
   }
 
-  public static String getAppName() {
-    return getAppNameText();
+  public static String getTagline() {
+    return getTaglineText();
   }
 
-  public static String getTaglineCode() {
-    return getAppNameUrlText();
+  public static String getTaglineWithUrl() {
+    return getTaglineWithUrlText();
   }
 
   public static final String title = Config.getString(108);
@@ -99,13 +99,13 @@ public final class UiUtils {
     showMessage(midlet, title, errorMessage);
   }
 
-  public static final String loadingText = Config.getString(103);
+  public static final String commandErrorTitle = Config.getString(103);
 
-  public static final String retryText = Config.getString(104);
+  public static final String loadErrorTitle = Config.getString(104);
 
   public static final String outOfMemoryText = Config.getString(150);
 
-  public static final String networkErrorText = Config.getString(232);
+  public static final String noSubjectText = Config.getString(232);
 
   public static String replacePlaceholder(String haystack, String substitute, String placeholder) {
     placeholder = "{{" + placeholder + "}}";
@@ -144,7 +144,7 @@ public final class UiUtils {
 
   private static final String MARKER = "b";
 
-  public static String withPrefix(String text) {
+  public static String escapeMarker(String text) {
     if (text.startsWith(MARKER)) {
       return MARKER + text;
     }
