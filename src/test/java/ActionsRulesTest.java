@@ -51,7 +51,7 @@ public class ActionsRulesTest {
         Phone.key('9');
         Phone.key('m');
         ActionsTest.idle();
-        assertTrue(Phone.screen() instanceof MessageListScreen2);
+        assertTrue(Phone.screen() instanceof ConversationScreen);
         assertTrue(Phone.conv("Lunch on Friday?").labels.contains("Inbox"));
         assertFalse(Phone.conv("Lunch on Friday?").muted);
         Phone.key(Phone.SOFT_LEFT);
@@ -91,7 +91,7 @@ public class ActionsRulesTest {
         Phone.key('#');
         Phone.key('4');
         ActionsTest.idle();
-        assertTrue(Phone.screen() instanceof MessageListScreen2);
+        assertTrue(Phone.screen() instanceof ConversationScreen);
         assertTrue(Phone.conv("Book club: next meeting").msgs.get(3).starred);
         assertFalse(Phone.conv("Book club: next meeting").msgs.get(0).starred);
         Phone.key(Phone.SOFT_LEFT);

@@ -253,7 +253,7 @@ public class ActionsTest {
         assertEquals("Report \"Car service\" as spam?", prompt());
         Phone.key(Phone.SOFT_LEFT);                                  // Cancel
         assertNull(prompt());
-        assertTrue(Phone.screen() instanceof MessageListScreen2);
+        assertTrue(Phone.screen() instanceof ConversationScreen);
         assertFalse(Phone.conv("Car service").spam);
         Phone.key('8');
         Phone.key(Phone.SOFT_RIGHT);
@@ -285,7 +285,7 @@ public class ActionsTest {
         inbox();
         focus("Book club: next meeting");
         Phone.key('#');
-        assertEquals("Book club: next meeting", Phone.waitScreen(MessageListScreen2.class).getItem(0).text);
+        assertEquals("Book club: next meeting", Phone.waitScreen(ConversationScreen.class).getItem(0).text);
 
         // conversation: 4 Reply, 5 Reply to all, 6 Forward, 2 Compose, # Show details, 1 Refresh, 0 Inbox
         String[][] keys = {{"4", "Reply"}, {"5", "Reply to all"}, {"6", "Forward"}, {"2", "Compose"}};
@@ -294,27 +294,27 @@ public class ActionsTest {
             MessageComposer byKey = Phone.waitScreen(MessageComposer.class);
             String[] fields = {byKey.getTitle(), byKey.toField.getText(), byKey.subjectField.getText()};
             Phone.key(Phone.SOFT_LEFT);
-            Phone.waitScreen(MessageListScreen2.class);
+            Phone.waitScreen(ConversationScreen.class);
             if (k[1].equals("Compose")) Phone.menu("Compose"); else Phone.menu(k[1]);
             MessageComposer byMenu = Phone.waitScreen(MessageComposer.class);
             assertEquals(k[1], fields[0]);
             assertArrayEquals(k[1], fields, new String[] {byMenu.getTitle(), byMenu.toField.getText(), byMenu.subjectField.getText()});
             Phone.key(Phone.SOFT_LEFT);
-            Phone.waitScreen(MessageListScreen2.class);
+            Phone.waitScreen(ConversationScreen.class);
         }
         Phone.key('#');
         Phone.waitScreen(InfoForm.class);
         String details = Phone.screenText();
         assertTrue(details, details.contains("From: Carol Jones <carol@gmail.com>"));
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         Phone.menu("Message actions", "Show details");
         Phone.waitScreen(InfoForm.class);
         assertEquals(details, Phone.screenText());
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         Phone.key('1');
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         Phone.server.deliver(ME, "Bob Builder <bob@example.com>", "Bike bell", "Ring ring.");
         Phone.key('0');
         inbox();
@@ -381,7 +381,7 @@ public class ActionsTest {
     static void open(String subject) throws Exception {
         focus(subject);
         Phone.key(Phone.FIRE);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
     }
 
     /** The text of the confirmation shown now, or null. */

@@ -38,7 +38,7 @@ public class ComposeRulesTest {
         MailServer.Conv lunch = conv(alice, "Lunch on Friday?");
         MailServer.Msg last = lunch.msgs.get(2);
         ComposeTest.alice = alice;
-        MessageListScreen2 conv = ComposeTest.open("Lunch on Friday?");
+        ConversationScreen conv = ComposeTest.open("Lunch on Friday?");
         String[] items = {"Reply", "Reply to all", "Forward"};
         String[] haot = {"qt", "qt", "ft"};
         for (int i = 0; i < 3; i++) {
@@ -50,7 +50,7 @@ public class ComposeRulesTest {
             assertEquals(i + 1, Phone.field(c, "messageType"));
             assertEquals(i < 2 ? "Re: Lunch on Friday?" : "Fwd: Lunch on Friday?", c.subjectField.getText());
             Phone.key(Phone.SOFT_LEFT);
-            Phone.waitScreen(MessageListScreen2.class);
+            Phone.waitScreen(ConversationScreen.class);
         }
 
         // a forward with attachments, Cc and Bcc saved as the draft: the record, then resumed and sent as it was
@@ -74,7 +74,7 @@ public class ComposeRulesTest {
         Phone.menu("Save draft");
         assertNotNull(AppCanvas.getCurrentDialog());            // the first draft's notice
         Phone.key(Phone.SOFT_RIGHT);
-        assertSame(conv, Phone.waitScreen(MessageListScreen2.class));
+        assertSame(conv, Phone.waitScreen(ConversationScreen.class));
 
         Record draft = MessageComposer.getDraft("draft");
         assertEquals("Fwd: Project plan and budget", draft.getString("subj", null));
@@ -108,7 +108,7 @@ public class ComposeRulesTest {
         assertEquals(detail, c.bodyField.getDetail());
         assertEquals("plan.txt,\nbudget.pdf,\nchart.png", c.infoLabel.text);
         Phone.menu("Send");
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         MailServer.Msg sent = plan.msgs.get(1);
         assertEquals("dave@example.org", sent.cc);
         assertEquals("bob@example.com", sent.bcc);

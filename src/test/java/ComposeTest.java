@@ -183,7 +183,7 @@ public class ComposeTest {
 
     @Test
     public void d_replyReplyAllAndForwardFromAConversation() throws Exception {
-        MessageListScreen2 conv = open("Lunch on Friday?");
+        ConversationScreen conv = open("Lunch on Friday?");
         assertTrue(Phone.screen().getTitle(), Phone.screen().getTitle().startsWith("Message 3 of 3"));
         Phone.menu("Reply to all");
         MessageComposer c = Phone.waitScreen(MessageComposer.class);
@@ -195,7 +195,7 @@ public class ComposeTest {
         assertSame(c.bodyField, c.getFocusedWidget());
         fill(c.bodyField, "Great, see you both there.");
         Phone.menu("Send");                                     // back to the conversation, on the new message
-        assertSame(conv, Phone.waitScreen(MessageListScreen2.class));
+        assertSame(conv, Phone.waitScreen(ConversationScreen.class));
         MailServer.Conv lunch = Phone.conv("Lunch on Friday?");
         assertEquals(4, lunch.msgs.size());
         MailServer.Msg m = lunch.msgs.get(3);
@@ -215,12 +215,12 @@ public class ComposeTest {
         assertEquals("Re: Lunch on Friday?", c.subjectField.getText());
         Phone.key(Phone.SOFT_LEFT);                             // an untouched reply: nothing to lose, it closes
         assertNull(AppCanvas.getCurrentDialog());
-        assertSame(conv, Phone.waitScreen(MessageListScreen2.class));
+        assertSame(conv, Phone.waitScreen(ConversationScreen.class));
         Phone.menu("Reply");
         Phone.waitScreen(MessageComposer.class);
         fill(c.bodyField, "Yes, 12:30.");
         Phone.menu("Send");
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         m = lunch.msgs.get(4);
         assertEquals("Bob Builder <bob@example.com>", m.to);
         assertTrue(m.body, m.body.startsWith("Yes, 12:30.\n\nOn ") && m.body.contains("> 12:30 works."));
@@ -249,7 +249,7 @@ public class ComposeTest {
         pick("carol@gmail.com");
         fill(c.bodyField, "For the meeting.");
         Phone.menu("Send");
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         m = Phone.conv("Project plan and budget").msgs.get(1);
         assertEquals("carol@gmail.com", m.to);
         assertEquals("Fwd: Project plan and budget", m.subject);
@@ -343,11 +343,11 @@ public class ComposeTest {
         Phone.key(Phone.SOFT_RIGHT);
         Phone.waitScreen(MessageListScreen.class);
 
-        MessageListScreen2 conv = open("Lunch on Friday?");     // a reply draft, then 4 on the older messages' row
+        ConversationScreen conv = open("Lunch on Friday?");     // a reply draft, then 4 on the older messages' row
         Phone.key('4');
         fill(Phone.waitScreen(MessageComposer.class).bodyField, "Later");
         Phone.menu("Save draft");
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         for (int i = 0; ((MessageRow) conv.getFocusedWidget()).message != null; i++) {
             if (i > 20) throw new AssertionError("no row of older messages");
             Phone.key(Phone.UP);
@@ -453,7 +453,7 @@ public class ComposeTest {
     }
 
     /** Opens the conversation of this subject from the list shown. */
-    static MessageListScreen2 open(String subject) throws Exception {
+    static ConversationScreen open(String subject) throws Exception {
         BaseScreen list = Phone.screen();
         String id = Phone.conv(subject).id;
         int k = list.size() - 1;
@@ -464,11 +464,11 @@ public class ComposeTest {
             Phone.key(list.focusIndex < k ? Phone.DOWN : Phone.UP);
         }
         Phone.key(Phone.FIRE);
-        return Phone.waitScreen(MessageListScreen2.class);
+        return Phone.waitScreen(ConversationScreen.class);
     }
 
     /** Moves the focus to the first message of this sender in the conversation shown. */
-    static void focusMessage(MessageListScreen2 conv, String sender) throws Exception {
+    static void focusMessage(ConversationScreen conv, String sender) throws Exception {
         for (int i = 0; !(conv.getFocusedWidget() instanceof MessageRow
                 && ((MessageRow) conv.getFocusedWidget()).message != null
                 && sender.equals(((MessageRow) conv.getFocusedWidget()).message.label)); i++) {

@@ -103,7 +103,7 @@ public class InboxRulesTest {
     public void d_incrementalRefreshSendsTheNewestCachedTimeAndKeepsAnUnchangedList() throws Exception {
         InboxTest.focus("New one");
         Phone.key(Phone.FIRE);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         Phone.key(Phone.SOFT_LEFT);
         InboxTest.list(0);
         long newest = Phone.conv("New one").version();

@@ -84,7 +84,7 @@ public class InboxTest {
         setting("Fetch only new mail", true);
         focus("Your order has shipped");
         Phone.key(Phone.FIRE);                                         // opening it caches its newest time
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         Phone.key(Phone.SOFT_LEFT);
         list(0);
         Object first = Phone.screen().getItem(0);
@@ -157,7 +157,7 @@ public class InboxTest {
         Phone.server.pageSize = 8;
         int before = Phone.server.requests.size();
         Phone.key(Phone.FIRE);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         String open = Phone.server.requests.get(before);
         assertTrue(open, open.contains("s=[q]") && open.contains("q=[Bob]"));
         Phone.key(Phone.SOFT_LEFT);

@@ -113,11 +113,11 @@ public class ReadRulesTest {
         Phone.waitScreen(MessageListScreen.class);
 
         int before = Phone.server.requests.size();
-        MessageListScreen2 c = ReadTest.open("Lunch on Friday?");
+        ConversationScreen c = ReadTest.open("Lunch on Friday?");
         assertEquals(before + 1, Phone.server.requests.size());
         assertEquals("Message 4 of 4", c.getTitle());
         List<MessageRow> rows = ReadTest.rows();
-        assertEquals(3, rows.get(0).index);
+        assertEquals(3, rows.get(0).collapsedCount);
         assertEquals("See you there.", rows.get(1).getTextPreview(500));
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
@@ -125,13 +125,13 @@ public class ReadRulesTest {
         Phone.key(Phone.DOWN);
         assertEquals(third, ((MessageRow) c.getFocusedWidget()).message.channel);
         Phone.key(Phone.FIRE);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         assertTrue(ReadTest.rows().get(2).getTextPreview(500).startsWith("12:30 works."));
         assertEquals(before + 1, Phone.server.requests.size());
 
         Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         assertEquals("{th=[" + lunch.id + "], v=[c], msg=[" + lunch.msgs.get(1).id + "], xmsg=[" + third + "."
             + lunch.msgs.get(3).id + "]}", ReadTest.last());
         assertTrue(ReadTest.rows().get(1).getTextPreview(500).startsWith("Sounds good."));

@@ -37,13 +37,13 @@ public class ReadTest {
         MailServer.Conv lunch = Phone.conv("Lunch on Friday?");
         assertFalse(lunch.read());
         int before = Phone.server.requests.size();
-        MessageListScreen2 c = open("Lunch on Friday?");
+        ConversationScreen c = open("Lunch on Friday?");
         assertEquals("Message 3 of 3", c.getTitle());
         assertEquals("Lunch on Friday?", c.getItem(0).text);
         List<MessageRow> rows = rows();
         assertEquals(2, rows.size());
         assertNull(rows.get(0).message);
-        assertEquals(2, rows.get(0).index);
+        assertEquals(2, rows.get(0).collapsedCount);
         MessageRow last = rows.get(1);
         assertEquals("Bob Builder", last.message.label);
         assertEquals("Dec 9", last.message.priority);
@@ -70,7 +70,7 @@ public class ReadTest {
     @Test
     public void b_collapsedRunOpensAndMessageIsFetchedAlone() throws Exception {
         MailServer.Conv club = Phone.conv("Book club: next meeting");
-        MessageListScreen2 c = open("Book club: next meeting");
+        ConversationScreen c = open("Book club: next meeting");
         Phone.key(Phone.UP);
         assertEquals("Messages 1-3 of 4", c.getTitle());
         int before = Phone.server.requests.size();
@@ -85,7 +85,7 @@ public class ReadTest {
         assertEquals(before, Phone.server.requests.size());
 
         Phone.key(Phone.FIRE);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         String first = club.msgs.get(0).id, fourth = club.msgs.get(3).id;
         assertEquals(List.of("{th=[" + club.id + "], v=[c], msg=[" + first + "], xmsg=[" + fourth + "]}"),
             Phone.server.requests.subList(before, Phone.server.requests.size()));
@@ -105,14 +105,14 @@ public class ReadTest {
     @Test
     public void c_fetchAllLoadsTruncatedBodyInFull() throws Exception {
         MailServer.Conv news = Phone.conv("Newsletter: winter edition");
-        MessageListScreen2 c = open("Newsletter: winter edition");
+        ConversationScreen c = open("Newsletter: winter edition");
         MessageRow row = rows().get(0);
         assertEquals("fetchall", links(row).lastElement());
         assertFalse(row.getTextPreview(5000).contains("stay warm"));
         select("fetchall");
         int before = Phone.server.requests.size();
         Phone.key(Phone.FIRE);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         assertEquals(List.of("{th=[" + news.id + "], v=[c], trc=[0], xmsg=[]}"),
             Phone.server.requests.subList(before, Phone.server.requests.size()));
         row = rows().get(0);
@@ -132,22 +132,22 @@ public class ReadTest {
         assertEquals("Lunch on Friday?", subjectAt(list.focusIndex));
         Phone.key('j');
         Phone.key('o');
-        assertEquals("Project plan and budget", header(Phone.waitScreen(MessageListScreen2.class)));
+        assertEquals("Project plan and budget", header(Phone.waitScreen(ConversationScreen.class)));
         Phone.key('j');
-        assertEquals("Photos from the trip", header(Phone.waitScreen(MessageListScreen2.class)));
+        assertEquals("Photos from the trip", header(Phone.waitScreen(ConversationScreen.class)));
         Phone.key('j');
-        assertEquals("Your order has shipped", header(Phone.waitScreen(MessageListScreen2.class)));
+        assertEquals("Your order has shipped", header(Phone.waitScreen(ConversationScreen.class)));
         Phone.key('k');
-        assertEquals("Photos from the trip", header(Phone.waitScreen(MessageListScreen2.class)));
+        assertEquals("Photos from the trip", header(Phone.waitScreen(ConversationScreen.class)));
         Phone.key('u');
         Phone.waitScreen(MessageListScreen.class);
         assertEquals("Photos from the trip", subjectAt(list.focusIndex));
         Phone.key('e');
-        assertEquals("Photos from the trip", header(Phone.waitScreen(MessageListScreen2.class)));
+        assertEquals("Photos from the trip", header(Phone.waitScreen(ConversationScreen.class)));
         Phone.key(27);
         Phone.waitScreen(MessageListScreen.class);
 
-        MessageListScreen2 c = open("Book club: next meeting");
+        ConversationScreen c = open("Book club: next meeting");
         assertEquals("Messages 1-3 of 4", titleAfter(Phone.UP));
         Phone.key('o');
         assertEquals("Message 1 of 4", c.getTitle());
@@ -157,7 +157,7 @@ public class ReadTest {
         assertEquals("Message 4 of 4", titleAfter('b'));
         assertEquals("Message 1 of 4", titleAfter('t'));
         Phone.key('o');
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
         assertFalse(c.isCollapsed(rows().get(0).message.channel));
         Phone.key('u');
         Phone.waitScreen(MessageListScreen.class);
@@ -176,7 +176,7 @@ public class ReadTest {
         assertTrue(text, text.contains("Date: Wed, Dec 9, 2026 at 9:15 AM"));
         assertTrue(text, text.contains("Subject: Lunch on Friday?"));
         Phone.key(Phone.SOFT_LEFT);
-        Phone.waitScreen(MessageListScreen2.class);
+        Phone.waitScreen(ConversationScreen.class);
 
         Phone.menu("Message actions", "Show details");
         Phone.waitScreen(InfoForm.class);
@@ -265,7 +265,7 @@ public class ReadTest {
         select("http:");
         Phone.key(Phone.FIRE);
         Phone.waitFor("the browser", () -> asked.contains("http://shop.example/track?id=1234"));
-        assertTrue(Phone.screen() instanceof MessageListScreen2);
+        assertTrue(Phone.screen() instanceof ConversationScreen);
         toList();
         open("Photos from the trip");
         select("mailto:");
@@ -310,14 +310,14 @@ public class ReadTest {
     }
 
     /** Opens the conversation with this subject from the list shown, moving the focus to its row. */
-    static MessageListScreen2 open(String subject) throws Exception {
+    static ConversationScreen open(String subject) throws Exception {
         MessageListScreen l = Phone.waitScreen(MessageListScreen.class);
         int i = 0;
         while (!(l.getItem(i) instanceof AccountRow) || !subjectAt(i).equals(subject)) i++;
         while (l.focusIndex < i) Phone.key(Phone.DOWN);
         while (l.focusIndex > i) Phone.key(Phone.UP);
         Phone.key(Phone.FIRE);
-        return Phone.waitScreen(MessageListScreen2.class);
+        return Phone.waitScreen(ConversationScreen.class);
     }
 
     static void toList() throws Exception {

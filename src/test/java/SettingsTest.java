@@ -175,7 +175,7 @@ public class SettingsTest {
     @Test
     public void d_savedSettingsRecord() throws Exception {
         Config live = SettingsScreen.settings;
-        java.util.Vector<String> folders = MailboxScreen.openDraftMenu();
+        java.util.Vector<String> folders = MailboxScreen.getSelectedFolders();
         try {
             // Every field and the folders chosen for the menu come back as saved; the text size follows at once.
             Config saved = new Config(true, false, true, true);
@@ -189,7 +189,7 @@ public class SettingsTest {
             read.load(true);
             assertEquals("true false true true false false", read.signOutOnExit + " " + read.fetchOnlyNewMail + " "
                 + read.largeText + " " + read.confirmActions + " " + read.tagline + " " + read.showLogoInTitle);
-            assertEquals(Arrays.asList("Inbox", "Work"), MailboxScreen.openDraftMenu());
+            assertEquals(Arrays.asList("Inbox", "Work"), MailboxScreen.getSelectedFolders());
 
             saved.largeText = false;
             saved.tagline = true;
@@ -301,7 +301,7 @@ public class SettingsTest {
                 System.out.println("FONT " + Palette.getBodyFont().getFontHeight());
             } else if (step.equals("open")) {
                 Phone.key(Phone.FIRE);
-                Phone.waitScreen(unnamed.MessageListScreen2.class);
+                Phone.waitScreen(unnamed.ConversationScreen.class);
                 Phone.key(Phone.SOFT_LEFT);
                 Phone.waitScreen(MessageListScreen.class);
             } else if (step.equals("exit")) {

@@ -179,7 +179,7 @@ public final class AppCanvas extends Canvas implements CommandListener {
             label = label.substring(0, i);
         }
         MessageListScreen s = new MessageListScreen(label, false);
-        s.isSelectable(type);
+        s.setTheme(type);
         openList(s, "l=" + WebUtil.urlEncode(MailboxScreen.keyToLabel(label)));
     }
 

@@ -27,7 +27,7 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
                         i++;
                         continue;
                     }
-                    messageRow.resetSelection(i);
+                    messageRow.openAttachment(i);
                     found = true;
                     break;
                 }

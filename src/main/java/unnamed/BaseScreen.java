@@ -315,8 +315,8 @@ public abstract class BaseScreen extends Widget implements CommandListener, Resp
         } else if (label.equals(Labels.labelSearchMail) && 0x000000==item.separatorColor) {
             appCanvas.openSearch();
         } else {
-            type = MailboxScreen.isSpecialPrefix(label) ? 2
-                    : (MailboxScreen.isStrPrefix(label) ? 2
+            type = MailboxScreen.isSpamFolder(label) ? 2
+                    : (MailboxScreen.isTrashFolder(label) ? 2
                     : (MailboxScreen.isStandardFolder(label) ? 0
                     : 1));
             appCanvas.openScreen(label, type);

@@ -559,7 +559,7 @@ public final class Config implements Storage {
             out.writeBoolean(confirmActions);
             out.writeBoolean(tagline);
             out.writeBoolean(showLogoInTitle);
-            Vector folders = MailboxScreen.openDraftMenu();
+            Vector folders = MailboxScreen.getSelectedFolders();
             out.writeInt(folders == null ? -1 : folders.size());
             for (int i = 0; folders != null && i < folders.size(); i++) {
                 out.writeUTF((String) folders.elementAt(i));

@@ -10,7 +10,7 @@ public final class LinkItem extends LinkList {
     }
 
     public final void performAction() {
-        MessageListScreen2 screen = (MessageListScreen2) DrawSurface.getHost().mainView.getScreen(6);
+        ConversationScreen screen = (ConversationScreen) DrawSurface.getHost().mainView.getScreen(6);
         MessageRow row = (MessageRow) screen.getFocusedWidget();
         if (row != null) {
             row.openSelectedAttachment(true);

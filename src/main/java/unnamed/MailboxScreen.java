@@ -31,14 +31,14 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
 
   private static Vector selectedFolders;
 
-  public static Vector openDraftMenu() {
+  public static Vector getSelectedFolders() {
     return selectedFolders;
   }
 
-  private static Vector items2 = new Vector();
+  private static Vector folderMenuItems = new Vector();
 
-  public static Vector clampViewport() {
-    return items2;
+  public static Vector getFolderMenuItems() {
+    return folderMenuItems;
   }
 
   public static String keyToLabel(String key) {
@@ -70,7 +70,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     return false;
   }
 
-  public static boolean isSpecialPrefix(String key) {
+  public static boolean isSpamFolder(String key) {
     if (key != null) {
       if (key.startsWith(Labels.labelSpam)) {
         return true;
@@ -79,7 +79,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     return false;
   }
 
-  public static boolean isStrPrefix(String key) {
+  public static boolean isTrashFolder(String key) {
     if (key != null) {
       if (key.startsWith(Labels.labelTrash)) {
         return true;
@@ -88,7 +88,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     return false;
   }
 
-  private void isSelectable(int i) {
+  private void refreshScreenMenus(int i) {
     if (AppCanvas.hasScreen(i)) {
       super.canvas.getScreen(i).refreshMenus();
     }
@@ -186,7 +186,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         menuItem.setFont(Palette.getHeadingFont());
       }
     }
-    items2.addElement(menuItem);
+    folderMenuItems.addElement(menuItem);
   }
 
   public final void commandAction(Command widget, Displayable displayable) {
@@ -203,10 +203,10 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         }
       }
       SettingsScreen.saveSettings(true);
-      refreshAfterAction();
-      isSelectable(0);
-      isSelectable(6);
-      isSelectable(3);
+      rebuildFolderMenu();
+      refreshScreenMenus(0);
+      refreshScreenMenus(6);
+      refreshScreenMenus(3);
       super.canvas.closeCurrent();
       super.canvas.releaseScreen(7);
       return;
@@ -215,8 +215,8 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
     super.canvas.releaseScreen(7);
   }
 
-  public static void refreshAfterAction() {
-    items2.removeAllElements();
+  public static void rebuildFolderMenu() {
+    folderMenuItems.removeAllElements();
     if (selectedFolders == null) {
       selectedFolders = new Vector();
       for (int i = 0; i < folderKeys.length; i++) {
@@ -256,7 +256,7 @@ public final class MailboxScreen extends BaseScreen implements CommandListener {
         }
       }
     }
-    items2.addElement(new MenuItem(Labels.labelSearchMail, '/', BaseScreen.getKeyImages(), false));
+    folderMenuItems.addElement(new MenuItem(Labels.labelSearchMail, '/', BaseScreen.getKeyImages(), false));
     {
       for (int i = 0; i < extraLabels.length; i++) {
         addFolderEntry(extraLabels[i], null, false);

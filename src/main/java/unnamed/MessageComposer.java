@@ -690,7 +690,7 @@ public final class MessageComposer extends BaseScreen
                     deleteStored("draft");
                 }
                 if (!UiUtils.isBlank(msg) && msg.equals("C")) {
-                    MessageListScreen2 contactsScreen = (MessageListScreen2)
+                    ConversationScreen contactsScreen = (ConversationScreen)
                             canvas.getScreen(6);
                     contactsScreen.loadData((Object) http);
                     contactsScreen.setFocusIndex(contactsScreen.size() - 1);

@@ -16,7 +16,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
     private int pageCount;
     private int totalPages;
     public static Vector pageKeys;
-    private int hits;
+    private int unreadCount;
     public static Hashtable pageCounts;
     public String savedState;
     public String key;
@@ -24,7 +24,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
     private boolean hasNew = false;
     private MenuScreen leftMenu;
     
-    private MenuScreen mainMenu2;
+    private MenuScreen menu;
 
     public static Vector getPageKeys() {
         return pageKeys;
@@ -53,7 +53,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                     && !key.equals(Labels.labelInbox)) {
                 return title;
             }
-            return title + (hits > 0 ? (" (" + hits + ")") : "");
+            return title + (unreadCount > 0 ? (" (" + unreadCount + ")") : "");
         } else {
             return "\"" + alias + "\" " +
             ((totalPages != 0) ? (" (" + totalPages + ")") : "");
@@ -79,7 +79,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         }
     }
 
-    public final boolean refreshAfterAction() {
+    public final boolean openPreviousConversation() {
         // Select the nearest message row above the focused one and open it.
         int index = focusIndex;
         boolean b = -1 != index;
@@ -101,7 +101,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         return false;
     }
 
-    public final boolean clampViewport() {
+    public final boolean openNextConversation() {
         int index = focusIndex;
         boolean b = -1 != index;
         int nextIndex = -1;
@@ -229,12 +229,12 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         int height = canvas.getContentHeight();
         int width = canvas.getContentWidth();
         
-        mainMenu.resize(MailboxScreen.clampViewport(), width, height);
+        mainMenu.resize(MailboxScreen.getFolderMenuItems(), width, height);
         leftMenu.resize(buildMenu(), width, height);
         
         LabelWidget item = getFocusedWidget();
         boolean setDefault = !(item != null && item instanceof AccountRow);
-        mainMenu2.resize(buildMenu(leftMenu, mainMenu, setDefault), width, height);
+        menu.resize(buildMenu(leftMenu, mainMenu, setDefault), width, height);
     }
     public MessageListScreen(String s, boolean inbox) {
         super(s);
@@ -247,10 +247,10 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         int height = canvas.getContentHeight();
         int width = canvas.getContentWidth();
         leftMenu = new MenuScreen("", buildMenu(), width, height, this, true, canvas.getMenuStyle());
-        mainMenu = new MenuScreen("", MailboxScreen.clampViewport(), width, height, this, true, canvas.getMenuStyle());
-        mainMenu2 = new MenuScreen(Labels.labelMenu, buildMenu(leftMenu, mainMenu, false), 
+        mainMenu = new MenuScreen("", MailboxScreen.getFolderMenuItems(), width, height, this, true, canvas.getMenuStyle());
+        menu = new MenuScreen(Labels.labelMenu, buildMenu(leftMenu, mainMenu, false), 
                 width, height, this, canvas.getMenuStyle());
-        super.setSubMenu(mainMenu2);
+        super.setSubMenu(menu);
     }
 
     private void showEmptyMessage() {
@@ -294,12 +294,12 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         return highlightColor == 9234072;
     }
 
-    public final boolean hasContent() {
-        return ! MailboxScreen.isSpecialPrefix(key);
+    public final boolean canReportSpam() {
+        return ! MailboxScreen.isSpamFolder(key);
     }
 
-    public final boolean isEditable() {
-        return ! MailboxScreen.isStrPrefix(key);
+    public final boolean canDelete() {
+        return ! MailboxScreen.isTrashFolder(key);
     }
 
     private static boolean isStatusAction(String label) {
@@ -318,17 +318,17 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         return (key != null && key.indexOf("&sz") > -1);
     }
 
-    private void addHits(int delta) {
-        hits += delta;
+    private void addUnreadCount(int delta) {
+        unreadCount += delta;
         if (pageCounts != null) {
             if (pageCounts.containsKey(key)) {
-                pageCounts.put(key, new Integer(hits));
-                MailboxScreen.refreshAfterAction();
+                pageCounts.put(key, new Integer(unreadCount));
+                MailboxScreen.rebuildFolderMenu();
             }
         }
     }
 
-    public final void isSelectable(int p) {
+    public final void setTheme(int p) {
         if (p == 1) {
             setColors(
                 9234072,
@@ -373,7 +373,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         }
     }
 
-    public final void setSelected(GmailMidlet account, boolean selected) {
+    public final void setRead(GmailMidlet account, boolean selected) {
         if (account.selected != selected) {
             int hd = (! selected) ? 1 : -1;
 
@@ -383,7 +383,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         }
     }
 
-    public final void setRead(GmailMidlet account, boolean loaded) {
+    public final void setStarred(GmailMidlet account, boolean loaded) {
         if (account.loaded != loaded) {
             GmailMidlet.removeRecord(account.token);
             account.loaded = loaded;
@@ -409,17 +409,17 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         openFocused();
     }
 
-    public final void openDraftMenu() {
+    public final void clearList() {
         focusItem(-1);
         clearItems();
-        hits = totalPages = pageCount = offset = 0;
+        unreadCount = totalPages = pageCount = offset = 0;
         savedState = null;
     }
 
     /**
      * Truncates the list to the given number of rows.
      */
-    public final void scroll(int offset) {
+    public final void truncateTo(int offset) {
         if (size() > offset) {
             setItemCount(offset);
             focusItem(-1);
@@ -436,7 +436,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
             if (! ((AccountRow) item).account
                         .selected
             ) {
-                addHits(-1);
+                addUnreadCount(-1);
             }
             removeItem(index);
             showEmptyMessage();
@@ -477,16 +477,16 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                             .getListSubjectOrDefault();
                     }
                 }
-                openDraftMenu();
+                clearList();
             }
 
             pageCount = Config.parseNumber(s.readString());
             totalPages = Config.parseNumber(s.readString());
             
             oldOffset = Config.parseNumber(s.readString());
-            hasNew = (offset > 0 && oldOffset > hits
+            hasNew = (offset > 0 && oldOffset > unreadCount
                 && key.equals(Labels.labelInbox));
-            hits = oldOffset;
+            unreadCount = oldOffset;
             for (index = 0; index < pageCount; ++index) {
                 boolean flag = Config.parseFlag(s
                         .readString());
@@ -545,7 +545,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 Integer total = (Integer)
                         pageCounts.get(key);
                 if (total != null) {
-                    hits = total.intValue();
+                    unreadCount = total.intValue();
                 }
             }
             if (EventLog.canLog()) {
@@ -556,7 +556,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                            ? 1 : 0);
             }
             fromGagTime = System.currentTimeMillis();
-            MailboxScreen.refreshAfterAction();
+            MailboxScreen.rebuildFolderMenu();
             if (EventLog.canLog()) {
                 EventLog.logEventWithInts("gt",
                         System.currentTimeMillis() - fromGagTime,
@@ -616,11 +616,11 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 ? Labels.labelAddStar
                 : Labels.labelRemoveStar));
         menu.addElement(createMenuItem(
-                Labels.labelReportSpam, !hasContent()));
+                Labels.labelReportSpam, !canReportSpam()));
         menu.addElement(MenuItem
                 .separator(14540253));
         menu.addElement(createMenuItem(
-                Labels.labelDelete, ! isEditable()));
+                Labels.labelDelete, ! canDelete()));
         
         return menu;
     }
@@ -667,7 +667,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         GmailMidlet account = currentAccount();
         if (account != null && !account.hasZeroId()) {
             EventLog.startTimer("oc");
-            MessageListScreen2 s = new MessageListScreen2(account, 
+            ConversationScreen s = new ConversationScreen(account, 
                 this, color);
             account.touchConversationRecord();
             if (s.openMessage(null)) {
@@ -742,7 +742,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                             .token.equals(account.token)
                     ) {
                         if (!remove) {
-                            addHits(delta);
+                            addUnreadCount(delta);
                             ar.account = account;
                         } else {
                             removeAt(i);
@@ -766,8 +766,8 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
         GmailMidlet acc;
         if (isStatusAction(label)
                 && !isLocal()
-                || Labels.labelDelete.equals(label) && !isEditable()
-                || Labels.labelReportSpam.equals(label) && !hasContent()) {
+                || Labels.labelDelete.equals(label) && !canDelete()
+                || Labels.labelReportSpam.equals(label) && !canReportSpam()) {
             return false;
         }
         acc = currentAccount();
@@ -884,7 +884,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 ? "rd" : "ur";
             if (account.sendRequest(
                     suffix, this)) {
-                setSelected(account, selected);
+                setRead(account, selected);
                 
                 return true;
             }
@@ -900,7 +900,7 @@ public final class MessageListScreen extends BaseScreen implements ItemCommandLi
                 ? "st" : "xst";
             if (account.sendRequest(
                     suffix, this)) {
-                setRead(account, loaded);
+                setStarred(account, loaded);
                 
                 return true;
             }

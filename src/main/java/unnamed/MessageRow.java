@@ -5,12 +5,12 @@ public final class MessageRow extends LinkList {
 	public final void performAction() {
 		GmailMidlet m = message;
 		GmailMidlet c = DrawSurface.getHost();
-		((MessageListScreen2)c.mainView
+		((ConversationScreen)c.mainView
 				.getScreen(6)).loadMessage(m, true);
 	}
 
 	// Number of attachment rows: one summary row when there are more than two parts
-	private int hasNext() {
+	private int attachmentRowCount() {
 		if (message != null && message.offline) {
 			if (message.getPartCount() <= 2)
 				return message.getPartCount();
@@ -21,7 +21,7 @@ public final class MessageRow extends LinkList {
 	}
 
 	// A thread that is not loaded always counts as collapsed
-	private boolean isThreadExpanded() {
+	private boolean isCollapsed() {
 		if (message != null) {
 			boolean collapsed = mailView.isCollapsed(message.channel);
 			if (!collapsed && !message.loaded)
@@ -40,7 +40,7 @@ public final class MessageRow extends LinkList {
 
 	public final void update() {
 		super.update();
-		if (!isThreadExpanded()
+		if (!isCollapsed()
 				&& message != null)
 			message.touchMessageRecord();
 	}
@@ -58,7 +58,7 @@ public final class MessageRow extends LinkList {
 	}
 
 	public final boolean handleEvent(int x, int x2) {
-		if (isThreadExpanded() || !super.handleEvent(x, x2)) {
+		if (isCollapsed() || !super.handleEvent(x, x2)) {
 			if (!Config.getInstance().handleKey(
 					DrawSurface.getHost().mainView,
 					x))
@@ -71,7 +71,7 @@ public final class MessageRow extends LinkList {
 	}
 
 	public final HyperLinkItem getRenderer(int i) {
-		if (i >= hasNext())
+		if (i >= attachmentRowCount())
 			return super.getRenderer(i);
 		else
 			return attachments[i];
@@ -85,7 +85,7 @@ public final class MessageRow extends LinkList {
 			showAttachment(shownAttachment, isVideo);
 	}
 
-	public final void resetSelection(int i) {
+	public final void openAttachment(int i) {
 		showAttachment(i, false);
 	}
 
@@ -150,8 +150,8 @@ public final class MessageRow extends LinkList {
 	public final void activateSelected() {
 		if (!isValidAttachment(getSelectedIndex())) {
 			boolean index = getSelectedIndex() >= 0
-					&& getSelectedIndex() < hasNext()
-					&& hasNext() == 1 ? message.getPartCount() != 1 : false;
+					&& getSelectedIndex() < attachmentRowCount()
+					&& attachmentRowCount() == 1 ? message.getPartCount() != 1 : false;
 			if (index) {
 				GmailMidlet client = DrawSurface.getHost();
 				AppCanvas canvas = client.mainView;
@@ -159,30 +159,30 @@ public final class MessageRow extends LinkList {
 				canvas.showScreen(10);
 				canvas.repaint();
 			} else {
-				activate(getSelectedIndex() - hasNext());
+				activate(getSelectedIndex() - attachmentRowCount());
 			}
 		} else {
-			resetSelection(getSelectedIndex());
+			openAttachment(getSelectedIndex());
 		}
 	}
 
 	public final int getLinkOffset() {
-		return hasNext();
+		return attachmentRowCount();
 	}
 
 	public final int getItemCount() {
-		return hasNext() + super.getItemCount();
+		return attachmentRowCount() + super.getItemCount();
 	}
 
 	private boolean isValidAttachment(int i) {
-		if (i >= 0 && i < hasNext() && (hasNext() != 1 || message.getPartCount() == 1))
+		if (i >= 0 && i < attachmentRowCount() && (attachmentRowCount() != 1 || message.getPartCount() == 1))
 			return true;
 		else
 			return false;
 	}
 
 	public final boolean toggleExpanded() {
-		if (mailView.refreshAfterAction() != this) {
+		if (mailView.getLastRow() != this) {
 			if (message != null) {
 				String channel = message.channel;
 				if (message.loaded) {
@@ -196,7 +196,7 @@ public final class MessageRow extends LinkList {
 					message.touchMessageRecord();
 				}
 			} else {
-				mailView.clampViewport();
+				mailView.showOlderMessages();
 			}
 			mailView.refreshList();
 			return true;
@@ -206,12 +206,12 @@ public final class MessageRow extends LinkList {
 	}
 
 	public MessageRow(int i,
-			int j, MessageListScreen2 mailview, int k) {
+			int j, ConversationScreen mailview, int k) {
 		super(mailview, j);
 		font3 = Palette.getBodyFont();
 		rowIndex = 0;
 		attachmentTop = -1;
-		index = i;
+		collapsedCount = i;
 		mailView = mailview;
 		textColor = 0x666666;
 		rowIndex = k;
@@ -244,7 +244,7 @@ public final class MessageRow extends LinkList {
 	}
 
 	public MessageRow(GmailMidlet mailMessage,
-			int i, MessageListScreen2 mailview, int k, int l) {
+			int i, ConversationScreen mailview, int k, int l) {
 		super(mailview, i);
 		font3 = Palette.getBodyFont();
 		rowIndex = 0;
@@ -261,8 +261,8 @@ public final class MessageRow extends LinkList {
 		wrappedText = Widget.truncateEllipsis(strEmail,
 				font3, strWidth);
 		if (message.offline) {
-			attachments = new HyperLinkItem[hasNext()];
-			for (int i1 = 0; i1 < hasNext(); i1++) {
+			attachments = new HyperLinkItem[attachmentRowCount()];
+			for (int i1 = 0; i1 < attachmentRowCount(); i1++) {
 				attachments[i1] = new HyperLinkItem(
 						attachmentName(i1), font3, 3,
 						GmailMidlet.getAttachmentIcons(),
@@ -286,7 +286,7 @@ public final class MessageRow extends LinkList {
 			rowHeight = Math.max(icon.getImageHeight(),
 					rowHeight);
 		}
-		if (!isThreadExpanded()) {
+		if (!isCollapsed()) {
 			rowHeight += font3.getFontHeight()
 					+ getContentHeight()
 					+ font3.getFontHeight() + 12;
@@ -298,7 +298,7 @@ public final class MessageRow extends LinkList {
 			}
 		}
 		rowHeight += 6;
-		if (index > 0)
+		if (collapsedCount > 0)
 			rowHeight += 6;
 		return rowHeight;
 	}
@@ -306,7 +306,7 @@ public final class MessageRow extends LinkList {
 	public final void paint(DrawSurface g, int startX,
 			int startY, int width, int height,
 			LabelWidget focus) {
-		boolean hasExpandedView = isThreadExpanded();
+		boolean hasExpandedView = isCollapsed();
 		height = !hasExpandedView ? height
 				: height * 3;
 		boolean hasExpandedAbove = false;
@@ -316,7 +316,7 @@ public final class MessageRow extends LinkList {
 			LabelWidget focusWidget = focus;
 			if ((focusWidget instanceof MessageRow)
 					&& ((MessageRow) focusWidget)
-					.isThreadExpanded())
+					.isCollapsed())
 				hasExpandedAbove = true;
 		}		
 		int startX0 = startX - 1;
@@ -424,7 +424,7 @@ public final class MessageRow extends LinkList {
 						Config.getString(91),
 						(new StringBuffer())
 						.append("").append(
-								index).toString(),
+								collapsedCount).toString(),
 						"NUM") : message.label;
 		int rowTextWidth = width - 12 - 6;
 		int reservedWidth = 0;
@@ -526,9 +526,9 @@ public final class MessageRow extends LinkList {
 		}
 	}
 
-	private MessageListScreen2 mailView;
+	private ConversationScreen mailView;
 
-	public int index = -1;
+	public int collapsedCount = -1;
 
 	public GmailMidlet message;
 

@@ -10,21 +10,21 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
-public final class MessageListScreen2 extends BaseScreen implements CommandListener, ItemCommandListener {
+public final class ConversationScreen extends BaseScreen implements CommandListener, ItemCommandListener {
 
     private String personKey;
     private Hashtable colorByKey;
     private int colorIndex;
-    private Hashtable collapsedKeys;
+    private Hashtable expandedKeys;
     private MessageListScreen viewState;
     private boolean firstLoad;
     private GmailMidlet currentFolder;
     private MenuScreen toolbarList;
-    private MenuScreen mainMenu3;
+    private MenuScreen menu;
     private static final Object PRESENT_MARKER = new Object();
     private TextBlock headerBar;
 
-    private Vector openDraftMenu() {
+    private Vector buildMenuItems() {
         int v = 0;
         Vector v2 = new Vector();
         LabelWidget cp = getFocusedWidget();
@@ -141,11 +141,11 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
         String subject = GmailMidlet.stripReplyPrefix(currentFolder.channel);
         subject = (new StringBuffer()).append(subjectPrefix).append(" ").append(subject).toString();
-        String draft2 = (new StringBuffer()).append("rmns=").append(WebUtil.urlEncode(currentFolder.channel)).append("&").append("rm=").append(msgRow.message.channel).append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getAtToken()).append("&").append("haot=").append(composeAction).append("&").append("st=").append(viewState.offset).append(timestampSuffix(false)).toString();
+        String replyQuery = (new StringBuffer()).append("rmns=").append(WebUtil.urlEncode(currentFolder.channel)).append("&").append("rm=").append(msgRow.message.channel).append("&").append("th=").append(currentFolder.token).append("&").append("at=").append(HttpClient.getAtToken()).append("&").append("haot=").append(composeAction).append("&").append("st=").append(viewState.offset).append(timestampSuffix(false)).toString();
         MessageComposer mc = MessageComposer.forScreen(super.canvas);
         mc.setMessage(
             GmailMidlet.copyWithType(
-                    draft2,
+                    replyQuery,
                     to,
                     null,
                     null,
@@ -180,13 +180,13 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         label = selected ? Labels.labelRemoveStar : Labels.labelAddStar;
         vA.addElement(createMenuItem(label, noMessage));
         vA.addElement(createMenuItem(Labels.labelShowDetails, noMessage));
-        vA.addElement(createMenuItem(Labels.labelReportSpam, !viewState.hasContent()));
+        vA.addElement(createMenuItem(Labels.labelReportSpam, !viewState.canReportSpam()));
         vA.addElement(MenuItem.separator(0xdddddd));
-        vA.addElement(createMenuItem(Labels.labelDelete, !viewState.isEditable()));
+        vA.addElement(createMenuItem(Labels.labelDelete, !viewState.canDelete()));
         return vA;
     }
 
-    private synchronized boolean toggleFlagged() {
+    private synchronized boolean toggleStar() {
         GmailMidlet mi = null;
         LabelWidget cp = getFocusedWidget();
         if ((cp instanceof MessageRow)) {
@@ -214,7 +214,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                         break;
                     }
                 }
-                viewState.setRead(currentFolder, hasUnselected);
+                viewState.setStarred(currentFolder, hasUnselected);
                 return true;
             }
         }
@@ -241,7 +241,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                 }
                 if (!currentFolder.selected) {
                     currentFolder.sendRequest("rd", this);
-                    saveState();
+                    markRead();
                 }
                 long l = EventLog.stopTimer("oc");
                 if (l != -1L && EventLog.canLog()) {
@@ -291,7 +291,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                     EventLog.logEventWithInts("oc", l, "nt", 1, "sz", bytes.length);
                 }
             }
-            saveState();
+            markRead();
         }
     }
 
@@ -334,7 +334,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         boolean loadFailed = false;
         try {
             Config config = new Config(msgStream);
-            currentFolder = GmailMidlet.restore(config, msgStream instanceof HttpClient, currentFolder, collapsedKeys);
+            currentFolder = GmailMidlet.restore(config, msgStream instanceof HttpClient, currentFolder, expandedKeys);
         } catch (EOFException e) {
             loadFailed = true;
         }
@@ -375,12 +375,12 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
     }
 
-    public MessageListScreen2(GmailMidlet mi, MessageListScreen s, int i) {
+    public ConversationScreen(GmailMidlet mi, MessageListScreen s, int i) {
         super("");
         personKey = "";
         colorByKey = new Hashtable();
         colorIndex = 0;
-        collapsedKeys = new Hashtable();
+        expandedKeys = new Hashtable();
 
         firstLoad = true;
 
@@ -396,9 +396,9 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         int k = appCanvas.getCanvasWidth();
 
         toolbarList = new MenuScreen("", buildActionMenu(), k, j, this, true, appCanvas);
-        BaseScreen.mainMenu = new MenuScreen("", MailboxScreen.clampViewport(), k, j, this, true, appCanvas);
-        mainMenu3 = new MenuScreen(Labels.labelMenu, openDraftMenu(), k, j, this, appCanvas);
-        setSubMenu(mainMenu3);
+        BaseScreen.mainMenu = new MenuScreen("", MailboxScreen.getFolderMenuItems(), k, j, this, true, appCanvas);
+        menu = new MenuScreen(Labels.labelMenu, buildMenuItems(), k, j, this, appCanvas);
+        setSubMenu(menu);
 
         super.leftCommand = AppCanvas.getCommand(1);
         super.commandListener = this;
@@ -433,12 +433,12 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         int j = super.canvas.getCanvasHeight();
         int k = super.canvas.getCanvasWidth();
         toolbarList.resize(buildActionMenu(), k, j);
-        BaseScreen.mainMenu.resize(MailboxScreen.clampViewport(), k, j);
-        mainMenu3.resize(openDraftMenu(), k, j);
+        BaseScreen.mainMenu.resize(MailboxScreen.getFolderMenuItems(), k, j);
+        menu.resize(buildMenuItems(), k, j);
     }
 
-    private void saveState() {
-        viewState.setSelected(currentFolder, true);
+    private void markRead() {
+        viewState.setRead(currentFolder, true);
     }
 
     public final void performAction(String target, char symbol) {
@@ -454,7 +454,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
     }
 
     public final boolean onToggleStar() {
-        return toggleFlagged();
+        return toggleStar();
     }
 
     public final boolean onToggleRead() {
@@ -466,7 +466,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
     }
 
     public final boolean isCollapsed(String s) {
-        return collapsedKeys.get(s) == null;
+        return expandedKeys.get(s) == null;
     }
 
     private boolean addItem(String targetMsgId, boolean hasTarget, int index, boolean targetFound, int y) {
@@ -497,7 +497,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
             int totalCount = ((MessageRow) getItem(size() - 1)).rowIndex + 1;
             boolean isMuted = ((MessageRow) cp).message == null;
             if (isMuted) {
-                s = (new StringBuffer()).append(s).append("-").append(((MessageRow) cp).index + ((MessageRow) cp).rowIndex).toString();
+                s = (new StringBuffer()).append(s).append("-").append(((MessageRow) cp).collapsedCount + ((MessageRow) cp).rowIndex).toString();
             }
             String title1 = buildLabel(true, isMuted, s, totalCount);
             int labelWidth = Widget.measureText(getFont(), title1);
@@ -510,9 +510,9 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
 
     public final void setCollapsed(String s, boolean collapsed) {
         if (collapsed) {
-            collapsedKeys.remove(s);
+            expandedKeys.remove(s);
         } else {
-            collapsedKeys.put(s, PRESENT_MARKER);
+            expandedKeys.put(s, PRESENT_MARKER);
         }
     }
 
@@ -526,7 +526,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
     }
 
-    public final MessageRow refreshAfterAction() {
+    public final MessageRow getLastRow() {
         if (size() > 0) {
             LabelWidget cp = getItem(size() - 1);
             if ((cp instanceof MessageRow)) {
@@ -549,7 +549,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
     }
 
-    private void openLink() {
+    private void callSender() {
         LabelWidget msgRow = getFocusedWidget();
         if (msgRow == null || !(msgRow instanceof MessageRow)) {
             return;
@@ -564,7 +564,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         }
     }
 
-    public final void clampViewport() {
+    public final void showOlderMessages() {
         int i = -1;
         LabelWidget cp = getFocusedWidget();
         if ((cp instanceof MessageRow)) {
@@ -593,7 +593,7 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                 refreshMenus();
             } else if (k == Config.callKey && Config.callKey != -9999) {
                 handled = true;
-                openLink();
+                callSender();
             } else {
                 switch (action) {
                     case 20:
@@ -619,13 +619,13 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
                         handled = true;
                         break;
                     case 13:
-                        if (!viewState.clampViewport()) {
+                        if (!viewState.openNextConversation()) {
                             super.canvas.goBack();
                         }
                         handled = true;
                         break;
                     case 12:
-                        if (!viewState.refreshAfterAction()) {
+                        if (!viewState.openPreviousConversation()) {
                             super.canvas.goBack();
                         }
                         handled = true;
@@ -661,11 +661,11 @@ public final class MessageListScreen2 extends BaseScreen implements CommandListe
         } else if (MessageListScreen.isMarkAction(s)) {
             performAction(s, '\0');
         } else if (Labels.labelRemoveStar.equals(s) || Labels.labelAddStar.equals(s)) {
-            toggleFlagged();
+            toggleStar();
         } else if (Labels.labelMarkAsUnread.equals(s)) {
             onToggleRead();
         } else if (!UiUtils.isBlank(s) && s.equals(personKey)) {
-            openLink();
+            callSender();
         } else if (Labels.labelShowDetails.equals(s)) {
             openFocused();
         } else {
