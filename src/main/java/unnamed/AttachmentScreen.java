@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -41,16 +42,16 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
 
     public AttachmentScreen() {
         super("");
-        ((Widget) this).color = 16777215;
+        color = 16777215;
         setPadding(4);
-        ((Widget) this).topMargin = 4;
-        ((Widget) this).scrollOnKeys = true;
-        ((Widget) this).leftCommand = AppCanvas.getCommand(1);
-        ((Widget) this).commandListener = this;
+        topMargin = 4;
+        scrollOnKeys = true;
+        leftCommand = AppCanvas.getCommand(1);
+        commandListener = this;
     }
 
     public final void onItemClicked(LabelWidget focused, int x, int y) {
-        handleKeyEvent(Config.KEY_SELECT, 8);
+        handleKeyEvent(Config.KEY_SELECT, Canvas.FIRE);
     }
 
     public final void loadAttachments(MessageRow row) {
@@ -61,7 +62,7 @@ public final class AttachmentScreen extends BaseScreen implements CommandListene
         for (int i = 0; i < partCount; i++) {
             LabelWidget[] items = links;
             HyperLinkItem link = new HyperLinkItem(row.message.attachmentNames[i], Palette.getBodyFont(), 3, GmailMidlet.getAttachmentIcons(), row.message.getMimeCode(i));
-            link.wrapToWidth(super.canvas.getWidth() - ((Widget) this).scrollBar.getScrollWidth() - 8);
+            link.wrapToWidth(super.canvas.getWidth() - scrollBar.getScrollWidth() - 8);
             addItem(link);
             items[i] = link;
         }

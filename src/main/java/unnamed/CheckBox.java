@@ -4,8 +4,7 @@ public final class CheckBox extends LabelWidget
 implements ItemListener {
 
 	public final boolean isFocusable() {
-		boolean flag = editable;
-		return flag;
+		return editable;
 	}
 
 	public final void update() {

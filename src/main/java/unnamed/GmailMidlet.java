@@ -457,7 +457,7 @@ public final class GmailMidlet {
         Hashtable ht = new Hashtable();
 
         for (int i = 0; i < keys.size(); i++) {
-            ht.put((String) keys.elementAt(i), new Boolean(true));
+            ht.put(keys.elementAt(i), new Boolean(true));
         }
 
         // Determine which rows were checked in the list.

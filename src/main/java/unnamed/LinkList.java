@@ -15,11 +15,11 @@ public abstract class LinkList extends LabelWidget implements ItemListener {
     public int scrollY = 0;
 
     private boolean hasPrevious() {
-        return owner.isTopInView(owner.getItemLayout(((Widget) owner).focusIndex));
+        return owner.isTopInView(owner.getItemLayout(owner.focusIndex));
     }
 
     private boolean hasNext() {
-        return owner.isBottomInView(owner.getItemLayout(((Widget) owner).focusIndex));
+        return owner.isBottomInView(owner.getItemLayout(owner.focusIndex));
     }
 
     public boolean handleEvent(int key, int modifiers) {

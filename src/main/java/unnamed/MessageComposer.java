@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -455,7 +456,7 @@ public final class MessageComposer extends BaseScreen
     
     // treat a click on an item as a select key press
     public final void onItemClicked(LabelWidget item, int x, int y) {
-        handleKeyEvent(Config.KEY_SELECT, 8);
+        handleKeyEvent(Config.KEY_SELECT, Canvas.FIRE);
     }
     
     // stop the autosave timer, then save or discard the autosave slot
@@ -692,7 +693,7 @@ public final class MessageComposer extends BaseScreen
                 if (!UiUtils.isBlank(msg) && msg.equals("C")) {
                     ConversationScreen contactsScreen = (ConversationScreen)
                             canvas.getScreen(6);
-                    contactsScreen.loadData((Object) http);
+                    contactsScreen.loadData(http);
                     contactsScreen.setFocusIndex(contactsScreen.size() - 1);
                     msg = UiUtils.readString(http);
                 }

@@ -6,6 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 public class TextInputField extends LabelWidget implements CommandListener {
 
@@ -116,7 +117,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
         String text = this.text2;
         int maxChars = this.maxChars;
         int inputMode2;
-        if(this.inputMode == 65536 && this.secret) {
+        if(this.inputMode == TextField.PASSWORD && this.secret) {
             inputMode2 = 0;
         } else {
             inputMode2 = this.inputMode;
@@ -174,7 +175,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
 
     public final void setInputMode(int inputMode, boolean secret) {
         this.inputMode = inputMode;
-        if(inputMode == 65536) {
+        if(inputMode == TextField.PASSWORD) {
             this.secret = secret;
         }
     }
@@ -256,7 +257,7 @@ public class TextInputField extends LabelWidget implements CommandListener {
                 surface.setColor(!this.highlighted ? 0 : 0x8c8c8c);
             }
 
-            if(this.inputMode == 65536 && row < this.lines.length) {
+            if(this.inputMode == TextField.PASSWORD && row < this.lines.length) {
                 StringBuffer masked = new StringBuffer();
 
                 for(int index = 0; index < line.length(); index += 1) {

@@ -39,13 +39,13 @@ public final class WaitThread extends Thread {
                 } catch (Exception e) {}
 
                 // Is the screen still shown and bound to this thread?
-                AppCanvas sdw = ((BaseScreen) owner).canvas;
+                AppCanvas sdw = owner.canvas;
                 if (sdw.getCurrentScreen() == current && current.waitThread == this) {
                     // Yes; update it unless an overlay is shown.
                     if (AppCanvas.getOverlay() == null) {
                         current.updateProgress();
-                        sdw.repaint(0, messageY, ((Widget) owner).width,
-                                ((BaseScreen) owner).extraHeight);
+                        sdw.repaint(0, messageY, owner.width,
+                                owner.extraHeight);
                     }
                 } else {
                     // No; get out.
