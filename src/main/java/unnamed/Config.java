@@ -20,7 +20,7 @@ import javax.microedition.midlet.MIDlet;
 /** Platform singleton, text table and helpers; also token reader, icon strip, settings and in-memory storage. */
 public final class Config implements Storage {
 
-    // (A) platform: key codes and device flags
+    // platform: key codes and device flags
     public static int softLeft = -6, softRight = -7;
     public static int softKey1 = -6, softKey2 = -7, keyPrev = -6, keyNext = -7, firstMenuKey = -6, secondMenuKey = -7;
     public static int backKey = -6, okKey = -7, closeKey = -7;
@@ -142,7 +142,7 @@ public final class Config implements Storage {
         return (i < 0 ? locale : locale.substring(0, i)).toLowerCase();
     }
 
-    // (A) key classification; game actions as in Canvas (1 up, 2 left, 5 right, 6 down, 8 fire)
+    // key classification; game actions as in Canvas (1 up, 2 left, 5 right, 6 down, 8 fire)
     public int getKeyType(Canvas canvas, int key) {
         if (key == KEY_SELECT) {
             return Canvas.FIRE;
@@ -198,7 +198,7 @@ public final class Config implements Storage {
         return isNavigationKey(key);
     }
 
-    // (B) the text table: /text.txt, UTF-8, one "index=text" a line ("\n" and "\\" escaped)
+    // the text table: /text.txt, UTF-8, one "index=text" a line ("\n" and "\\" escaped)
     public static String getString(int id) {
         String[] t = table();
         return id >= 0 && id < t.length && t[id] != null ? t[id] : "";
@@ -273,7 +273,7 @@ public final class Config implements Storage {
         return b.toString();
     }
 
-    // (C) static helpers
+    // static helpers
     public static int parseInt(String s) {
         try {
             return s == null ? 0 : Integer.parseInt(s.trim());
@@ -328,7 +328,7 @@ public final class Config implements Storage {
         closeQuietly(s);
     }
 
-    // (D) token reader over an HttpClient (which keeps the look-ahead) or a DataInput
+    // token reader over an HttpClient (which keeps the look-ahead) or a DataInput
     private Object source;
     private String peeked;
     private boolean hasPeek;
@@ -439,7 +439,7 @@ public final class Config implements Storage {
         replacement = null;
     }
 
-    // (E) icon strip: one PNG with an equal-width cell for each character of chars
+    // icon strip: one PNG with an equal-width cell for each character of chars
     private String path;
     private String chars;
     private DrawSurface strip;
@@ -512,7 +512,7 @@ public final class Config implements Storage {
         drawIcon(c, g, x, y);
     }
 
-    // (F) settings model, kept in the preferences under "SettingsStore" with the folders chosen for the menu
+    // settings model, kept in the preferences under "SettingsStore" with the folders chosen for the menu
     public boolean signOutOnExit, fetchOnlyNewMail, largeText, confirmActions, tagline, showLogoInTitle = true;
 
     public Config(boolean signOutOnExit, boolean fetchOnlyNewMail, boolean largeText, boolean confirmActions) {
@@ -574,7 +574,7 @@ public final class Config implements Storage {
         Palette.setSmallText(!largeText);
     }
 
-    // (G) in-memory storage: preferences and files in two tables
+    // in-memory storage: preferences and files in two tables
     private Hashtable prefs, files;
 
     public Config(boolean a, boolean b, boolean c) {
